@@ -1,0 +1,10 @@
+package com.ex.base.interfaces;
+
+import java.io.Serializable;
+
+/**
+ * 可序列化的数据结构标记接口
+ */
+public interface Bean extends Serializable {
+
+}
