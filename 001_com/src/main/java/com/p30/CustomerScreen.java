@@ -98,7 +98,7 @@ public class CustomerScreen implements BaseCustomerScreen {
         for (String line: lines) {
             String gbkMessage = "";
             try {
-                gbkMessage = new String(line.getBytes(StandardCharsets.UTF_8), "");
+                gbkMessage = new String(line.getBytes(StandardCharsets.UTF_8), "GBK");
             } catch (Exception e) {
                 Logger.instance().w(TAG, String.format("Failed convert '%s' to GBK charsetName", line));
                 continue;
@@ -113,7 +113,7 @@ public class CustomerScreen implements BaseCustomerScreen {
         String gbkMessage = "";
 
         try {
-            gbkMessage = new String(text.getBytes(StandardCharsets.UTF_8), "");
+            gbkMessage = new String(text.getBytes(StandardCharsets.UTF_8), "GBK");
         } catch (Exception e) {
             Logger.instance().w(TAG, String.format("Failed convert '%s' to GBK charsetName", text));
             return;

@@ -108,7 +108,7 @@ public class Crypto {
 	 */
 	public static int SslGenCSR_Api(String subject, int rsaBit, long rsaE, int version, byte[] p10Out, byte[] p10LenInOut_int) {
 		try {
-			byte[] subarr = subject.getBytes("");
+			byte[] subarr = subject.getBytes("GBK");
 			byte[] subIn = new byte[subarr.length + 1];// 增加0结束符
 			ByteUtils.memset(subIn, 0, subIn.length);
 			ByteUtils.memcpy(subIn, subarr);
@@ -133,7 +133,7 @@ public class Crypto {
 	 */
 	public static int SslSignPKCS7_Api(String snnum, byte[] indata, int inlen, byte[] outdata, byte[] outlen_int) {
 		try {
-			byte[] subarr = snnum.getBytes("");
+			byte[] subarr = snnum.getBytes("GBK");
 			byte[] subIn = new byte[subarr.length + 1];// 增加0结束符
 			ByteUtils.memset(subIn, 0, subIn.length);
 			ByteUtils.memcpy(subIn, subarr);
@@ -152,7 +152,7 @@ public class Crypto {
 
 	public static int SslSaveCertS_Api(String snNum) {
 		try {
-			byte[] subarr = snNum.getBytes("");
+			byte[] subarr = snNum.getBytes("GBK");
 			byte[] subIn = new byte[subarr.length + 1];// 增加0结束符
 			ByteUtils.memset(subIn, 0, subIn.length);
 			ByteUtils.memcpy(subIn, subarr);
