@@ -1,0 +1,4 @@
+package com.sdk.common.rkl.exception;
+
+public class KDMCertificateNotExistsException extends Exception {
+}

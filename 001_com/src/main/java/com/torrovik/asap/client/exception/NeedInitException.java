@@ -1,0 +1,6 @@
+package com.torrovik.asap.client.exception;
+
+import com.torrovik.asap.exception.ASAPException;
+
+public class NeedInitException extends ASAPException {
+}

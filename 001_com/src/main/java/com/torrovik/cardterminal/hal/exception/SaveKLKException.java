@@ -1,0 +1,4 @@
+package com.torrovik.cardterminal.hal.exception;
+
+public class SaveKLKException extends Exception {
+}

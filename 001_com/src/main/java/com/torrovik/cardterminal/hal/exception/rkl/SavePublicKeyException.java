@@ -1,0 +1,4 @@
+package com.torrovik.cardterminal.hal.exception.rkl;
+
+public class SavePublicKeyException extends Exception {
+}
