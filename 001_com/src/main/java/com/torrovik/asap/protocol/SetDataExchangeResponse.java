@@ -1,0 +1,7 @@
+package com.torrovik.asap.protocol;
+
+/**
+ * SETDATAEXCHANGE answer: carries no fields.
+ */
+public class SetDataExchangeResponse {
+}
