@@ -71,7 +71,7 @@ public class CashboxService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        Logger.instance(getContext());
+        Logger.instance(getApplicationContext());
         Logger.instance().i(TAG, "onCreate");
         isLauncher = AbstractLogic.getIsLauncher();
         CashboxService.setContext(getApplicationContext());

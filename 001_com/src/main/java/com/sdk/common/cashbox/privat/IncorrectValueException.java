@@ -1,0 +1,7 @@
+package com.sdk.common.cashbox.privat;
+
+public class IncorrectValueException extends Exception {
+    public IncorrectValueException(String message) {
+        super(message);
+    }
+}

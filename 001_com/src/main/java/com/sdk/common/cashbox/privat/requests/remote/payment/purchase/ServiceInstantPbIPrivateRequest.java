@@ -1,0 +1,4 @@
+package com.sdk.common.cashbox.privat.requests.remote.payment.purchase;
+
+public class ServiceInstantPbIPrivateRequest extends PurchasePrivateRequest {
+}

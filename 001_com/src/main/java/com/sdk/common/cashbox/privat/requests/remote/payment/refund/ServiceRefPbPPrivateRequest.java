@@ -1,0 +1,4 @@
+package com.sdk.common.cashbox.privat.requests.remote.payment.refund;
+
+public class ServiceRefPbPPrivateRequest extends RefundPrivateRequest {
+}
