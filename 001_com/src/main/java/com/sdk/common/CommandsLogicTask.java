@@ -80,7 +80,7 @@ public class CommandsLogicTask implements Runnable {
     public static CommandsLogicTask INSTANCE(Context context, Activity activity){
         if (commandsLogicTask == null) {
             commandsLogicTask = new CommandsLogicTask(context, activity);
-        } else if (commandsLogicTask.getContext().get() == null || commandsLogicTask.getActivity() == null){
+        } else if (commandsLogicTask.getContext().get() == null || commandsLogicTask.getActivity().get() == null){
             commandsLogicTask.stop(true);
             commandsLogicTask = new CommandsLogicTask(context, activity);
         }
@@ -339,11 +339,11 @@ public class CommandsLogicTask implements Runnable {
         }
 
         for (Command command: responseMessage.getCommandsList()){
-            Logger.instance().i(TAG, "BEGIN Proccess " + command.getCommand());
-
             if (command == null || command instanceof ReinitCommand){
                 break;
             }
+
+            Logger.instance().i(TAG, "BEGIN Proccess " + command.getCommand());
 
             // The salt comes from the last SendCertMessage result; it is empty until one has been
             // seen.

@@ -53,7 +53,7 @@ public class EcrResultCommand extends Command<EcrResultCommandDetails> {
   public Message execute(Context context) {
     AbstractLogic.getInstance().setCurrentCommandState(getCommand(), true);
     EcrResultMessage ecrResultMessage = new EcrResultMessage();
-    ecrResultMessage.setCommandId(details.getCommandId());
+    ecrResultMessage.setCommandId(details != null ? details.getCommandId() : null);
     ecrResultMessage.setTerminalSN(AbstractTerminal.getInstance().getSN());
     ecrResultMessage.setErrorCode(ErrorCode.CommonErrors.ERROR_OK.code());
     if (details != null && details.getErrorCode() != null) {

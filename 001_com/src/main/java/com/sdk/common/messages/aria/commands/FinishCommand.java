@@ -53,6 +53,6 @@ public class FinishCommand extends Command<FinishCommandDetails> {
         finishMessage.setCommandId(details.getCommandId());
         finishMessage.setTerminalSN(AbstractTerminal.getInstance().getSN());
         AbstractLogic.getInstance().setCurrentCommandState(getCommand(), false);
-        return null;
+        return finishMessage;
     }
 }
