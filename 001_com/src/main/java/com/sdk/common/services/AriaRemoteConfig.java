@@ -10,13 +10,13 @@ public class AriaRemoteConfig extends RemoteConfig {
 
     private static final long READ_TIMEOUT = 60l;
 
-    private static final Protocol DEFAULT_PROTOCOL = "http".equals("https") ? Protocol.HTTP : Protocol.HTTPS;
+    private static final Protocol DEFAULT_PROTOCOL = "http".equals("https") ? Protocol.HTTPS : Protocol.HTTP;
 
     private static final String DEFAULT_IP = "config-demo.example";
 
     private static final String DEFAULT_PORT = "5443";
 
-    private static final AddressType DEFAULT_ADDRESS_TYPE = "ip".equals("dns") ? AddressType.IP : AddressType.DNS;
+    private static final AddressType DEFAULT_ADDRESS_TYPE = "ip".equals("dns") ? AddressType.DNS : AddressType.IP;
 
     private static final boolean USE_AS_DEFAULT = false;
 

@@ -54,7 +54,7 @@ public class T2PCommandService extends BaseCurlRemoteService {
         RemoteResult result = execute("aria-web/message", json, Destination.ARIA);
         // Checked before checkResponse, so the integrity flag is written even though the call then
         // throws.
-        if (isFailSSLVerification(result.httpCode)) {
+        if (isFailSSLVerification(result.errorCurlCode)) {
             new IntegrityFailureHandler().writeValue(8, (byte)0x80);
         }
         return checkResponse(result, new JsonResponseParser<ResponseMessage>() {
