@@ -88,6 +88,7 @@ public class UsbCamera extends BaseCamera implements
 
     public UsbCamera(Context context, CameraSettings settings) {
         this.cameraSettings = settings;
+        this.cameraView = new UVCCameraTextureView(context);
         this.cameraView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(          View v,

@@ -388,10 +388,9 @@ public class P2000LTerminal extends AbstractTerminal implements TamperStatus {
     }
 
     private void createCryptoDevice(Context context, Waiter waiter) throws Exception {
+        BaseCryptoDevice cryptoDevice = new CryptoDevice(ServiceManager.getInstence().getPinpad(),
+                getPreferences(), context);
         try{
-            BaseCryptoDevice cryptoDevice = new CryptoDevice(ServiceManager.getInstence().getPinpad(),
-                    getPreferences(), context);
-
             PinPadP30 pinPad = new PinPadP30(cryptoDevice, getPreferences(), context);
 
             // The open result is delivered through a callback, so the device set may arrive
@@ -410,8 +409,8 @@ public class P2000LTerminal extends AbstractTerminal implements TamperStatus {
                 }
             });
         }catch (CryptoDeviceException e){
-            // A failure building the internal crypto device still completes init with built-in
-            // peripherals.
+            // The external pinpad could not be opened: init still completes with the internal
+            // crypto device and the built-in peripherals.
             Logger.instance().e(TAG, "Can't opened internal pinpad");
             waiter.devicesWasInit(new PinPadEmpty(), cryptoDevice, new CardReader(),
                     new Buzzer(ServiceManager.getInstence().getBeeper()),

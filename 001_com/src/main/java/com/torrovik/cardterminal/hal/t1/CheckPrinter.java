@@ -174,7 +174,7 @@ public class CheckPrinter implements BaseCheckPrinter {
             }
             curLen++;
             prevState = currState;
-            if (curLen == MAX_LINES || (curLen < MAX_LINES && i == stringsList.size() - 1)) {
+            if (curLen == MAX_LINES || (curLen < MAX_LINES && i == stringsList.size())) {
                 PrintTemplate printTemplate = PrintTemplate.getInstance();
                 printTemplate.clear();
                 Typeface typeface;

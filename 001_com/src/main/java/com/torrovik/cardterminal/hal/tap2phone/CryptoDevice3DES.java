@@ -126,7 +126,7 @@ public class CryptoDevice3DES extends AndroidCryptoDevice {
         long pinAsLong = 0;
         for (int i = 0; i < pinLength; i++) {
             // Digits 1, 2, 3, 4 accumulate to pinAsLong 1234.
-            pinAsLong = pinAsLong * 10 + pinDigits.get(i).byteValue();
+            pinAsLong = pinAsLong * 10 + hdg.get(i).byteValue();
         }
 
         final byte[] bcdLength = ByteUtils.decimalToBcd(pinLength & 0xFF);

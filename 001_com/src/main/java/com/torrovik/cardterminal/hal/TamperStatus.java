@@ -1,0 +1,6 @@
+package com.torrovik.cardterminal.hal;
+
+public interface TamperStatus {
+
+	String getTamperMessage();
+}
