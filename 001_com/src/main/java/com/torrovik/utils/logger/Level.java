@@ -1,0 +1,9 @@
+package com.torrovik.utils.logger;
+
+public enum Level {
+    VERBOSE,
+    DEBUG,
+    INFO,
+    WARN,
+    ERROR
+}
