@@ -1,0 +1,166 @@
+package com.sdk.common.cashbox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sdk.common.CashboxSettings;
+import com.sdk.common.CashboxSettingsPreferences;
+import com.sdk.common.CommonConfig;
+import com.torrovik.cardterminal.CashboxService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * A cash register speaking the Private protocol to the service over a localhost TCP socket.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PrivateTcpCashboxTest {
+    private EcrTestLogic logic;
+    private ServiceController<CashboxService> service;
+    private Socket socket;
+
+    @Before
+    public void setUp() throws Exception {
+        logic = new EcrTestLogic();
+        CommonConfig.setClassActivity(Activity.class);
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        CashboxSettings.ECRSettings ecr = new CashboxSettings.ECRSettings();
+        ecr.setCashRegisterProtocol(CashboxSettings.ECRSettings.Protocol.PRIVAT);
+        ecr.setCommunicationType(CashboxSettings.ECRSettings.CommunicationType.ETHERNET);
+        CashboxSettings.EthernetSettings ethernet = new CashboxSettings.EthernetSettings();
+        ethernet.setTcpIpPort(Integer.toHexString(port));
+        CashboxSettings settings = new CashboxSettings();
+        settings.setEcrSettings(ecr);
+        settings.setEthernetSettings(ethernet);
+        CashboxSettingsPreferences.saveCashboxSettings(settings, RuntimeEnvironment.getApplication());
+
+        service = Robolectric.buildService(CashboxService.class).create();
+        for (int i = 0; socket == null; i++) {
+            try {
+                socket = new Socket("127.0.0.1", port);
+            } catch (IOException e) {
+                if (i == 100) throw e;
+                Thread.sleep(50);
+            }
+        }
+        socket.setSoTimeout(10000);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        socket.close();
+        service.destroy();
+    }
+
+    private void send(String json) throws IOException {
+        socket.getOutputStream().write((json + "\0").getBytes(StandardCharsets.UTF_8));
+    }
+
+    private JsonObject read() throws IOException {
+        InputStream in = socket.getInputStream();
+        ByteArrayOutputStream answer = new ByteArrayOutputStream();
+        for (int b = in.read(); b != 0; b = in.read()) {
+            if (b == -1) throw new IOException("closed");
+            answer.write(b);
+        }
+        return JsonParser.parseString(answer.toString("UTF-8")).getAsJsonObject();
+    }
+
+    private JsonObject call(String json) throws IOException {
+        send(json);
+        return read();
+    }
+
+    @Test
+    public void checkConnectionAndPingAreAnswered() throws Exception {
+        for (String method : new String[]{"CheckConnection", "PingDevice"}) {
+            JsonObject answer = call("{\"method\":\"" + method + "\",\"step\":3}");
+            assertEquals(method, answer.get("method").getAsString());
+            assertEquals(3, answer.get("step").getAsInt());
+            assertFalse(answer.get("error").getAsBoolean());
+            assertEquals("00", answer.getAsJsonObject("params").get("code").getAsString());
+            assertEquals("0000", answer.getAsJsonObject("params").get("responseCode").getAsString());
+        }
+        assertNull(logic.command);
+    }
+
+    @Test
+    public void paymentsRunThroughTheEcrLogic() throws Exception {
+        JsonObject sale = call("{\"method\":\"Purchase\",\"step\":0,\"params\":{\"amount\":\"12,50\",\"merchantId\":\"7\"}}");
+        assertEquals(1250L, (long) logic.command.getAmount());
+        assertEquals(1, logic.command.getOperation());
+        assertEquals("7", logic.command.getMerchantId());
+        assertEquals("Purchase", sale.get("method").getAsString());
+        assertFalse(sale.get("error").getAsBoolean());
+        JsonObject params = sale.getAsJsonObject("params");
+        assertEquals("0000", params.get("responseCode").getAsString());
+        assertEquals("12.50", params.get("amount").getAsString());
+        assertEquals("42", params.get("invoiceNumber").getAsString());
+        assertEquals("receipt", params.get("receipt").getAsString());
+
+        JsonObject refund = call("{\"method\":\"Refund\",\"step\":0,\"params\":{\"amount\":\"3,00\",\"rrn\":\"123456789012\"}}");
+        assertEquals(29, logic.command.getOperation());
+        assertEquals("123456789012", logic.command.getRrn());
+        assertEquals("3.00", refund.getAsJsonObject("params").get("amount").getAsString());
+
+        JsonObject balance = call("{\"method\":\"GetBalance\",\"step\":0,\"params\":{}}");
+        assertEquals(13, logic.command.getOperation());
+        assertEquals("GetBalance", balance.get("method").getAsString());
+        assertEquals("0000", balance.getAsJsonObject("params").get("responseCode").getAsString());
+    }
+
+    @Test
+    public void secondPaymentWhileOneRunsGetsTheBusyAnswer() throws Exception {
+        logic.hold = true;
+        send("{\"method\":\"Purchase\",\"step\":1,\"params\":{\"amount\":\"1,00\"}}");
+        for (int i = 0; logic.command == null && i < 200; i++) Thread.sleep(50);
+        JsonObject busy = call("{\"method\":\"Purchase\",\"step\":2,\"params\":{\"amount\":\"2,00\"}}");
+        assertEquals(2, busy.get("step").getAsInt());
+        assertFalse(busy.get("error").getAsBoolean());
+        assertEquals("deviceBusy", busy.getAsJsonObject("params").get("msgType").getAsString());
+        assertEquals(100L, (long) logic.command.getAmount());
+
+        logic.hold = false;
+        JsonObject sale = read();
+        assertEquals(1, sale.get("step").getAsInt());
+        assertEquals("1.00", sale.getAsJsonObject("params").get("amount").getAsString());
+    }
+
+    @Test
+    public void wrongAmountIsAnsweredWithErrorWithoutTheLogic() throws Exception {
+        JsonObject answer = call("{\"method\":\"Purchase\",\"step\":0,\"params\":{\"amount\":\"abc\"}}");
+        assertTrue(answer.get("error").getAsBoolean());
+        assertEquals("Оперція неможлива", answer.get("errorDescription").getAsString());
+        assertNull(logic.command);
+    }
+
+    @Test
+    public void unknownMethodGetsNoAnswerAndTheConnectionGoesOn() throws Exception {
+        send("{\"method\":\"Transfer\",\"step\":0}");
+        Thread.sleep(300);
+        assertEquals("PingDevice", call("{\"method\":\"PingDevice\",\"step\":0}").get("method").getAsString());
+    }
+}
