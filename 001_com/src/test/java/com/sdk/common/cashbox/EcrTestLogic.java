@@ -40,6 +40,9 @@ public class EcrTestLogic extends AbstractLogic {
             result.setTrxCode(String.valueOf(command.getOperation()));
             result.setInvoice("42");
             result.setReceipt("receipt");
+            result.setHash("hash");
+            result.setTrack1("%TRACK1%");
+            result.setTrack2("4111111111111111=2512");
         }
         return result;
     }

@@ -29,6 +29,7 @@ import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 /**
  * A cash register speaking the Private protocol to the service over a localhost TCP socket.
@@ -130,6 +131,17 @@ public class PrivateTcpCashboxTest {
         assertEquals(13, logic.command.getOperation());
         assertEquals("GetBalance", balance.get("method").getAsString());
         assertEquals("0000", balance.getAsJsonObject("params").get("responseCode").getAsString());
+    }
+
+    @Test
+    public void readCardBankRunsTheLocalLogicAndLeavesUnresolvedValuesOut() throws Exception {
+        JsonObject answer = call("{\"method\":\"ReadCardBank\",\"step\":0}");
+        assertTrue(logic.command.isLocalLogic());
+        assertEquals(Arrays.asList("LOCAL_READ_CARD", "ECR_RESULT"), logic.command.getCommandsOfLocalLogic());
+        JsonObject params = answer.getAsJsonObject("params");
+        assertEquals("hash", params.get("hash").getAsString());
+        assertEquals("", params.get("track1").getAsString());
+        assertEquals("4111111111111111=2512", params.get("track2").getAsString());
     }
 
     @Test
