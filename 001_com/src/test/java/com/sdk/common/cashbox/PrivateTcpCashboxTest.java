@@ -4,15 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.Looper;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sdk.common.CashboxSettings;
 import com.sdk.common.CashboxSettingsPreferences;
 import com.sdk.common.CommonConfig;
+import com.sdk.pos.TerminalFactory;
+import com.topwise.cloudpos.aidl.AidlDeviceService;
 import com.torrovik.cardterminal.CashboxService;
+import com.torrovik.cardterminal.hal.AbstractTerminal;
+import com.torrovik.cardterminal.hal.InitCallback;
+import com.torrovik.cardterminal.hal.t1.DeviceServiceManager;
+import com.torrovik.common.preferences.EncryptPreferences;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBuild;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -30,6 +41,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * A cash register speaking the Private protocol to the service over a localhost TCP socket.
@@ -106,6 +119,33 @@ public class PrivateTcpCashboxTest {
             assertEquals("0000", answer.getAsJsonObject("params").get("responseCode").getAsString());
         }
         assertNull(logic.command);
+    }
+
+    @Test
+    public void terminalInfoAndIdentifyComeFromTheTerminal() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(DeviceServiceManager.SERVICE_PACKAGE, DeviceServiceManager.SERVICE_CLASS),
+                new AidlDeviceService());
+        ShadowBuild.setManufacturer("Topwise");
+        ShadowBuild.setModel("T1");
+        AbstractTerminal.clearTerminal();
+        TerminalFactory.getInstance();
+        CountDownLatch init = new CountDownLatch(1);
+        AbstractTerminal.getInstance().init(app, null, new EncryptPreferences(), new InitCallback() {
+            @Override public void wasInit() { init.countDown(); }
+            @Override public void wasNotInit(Throwable throwable) { }
+        });
+        for (int i = 0; i < 500 && !init.await(10, TimeUnit.MILLISECONDS); i++) shadowOf(Looper.getMainLooper()).idle();
+
+        JsonObject info = call("{\"method\":\"GetTerminalInfo\",\"step\":0}");
+        assertFalse(info.get("error").getAsBoolean());
+        assertEquals("stand-in security driver", info.getAsJsonObject("params").get("version").getAsString());
+
+        JsonObject identify = call("{\"method\":\"ServiceMessage\",\"step\":0,\"params\":{\"msgType\":\"identify\"}}");
+        assertEquals("ServiceMessage", identify.get("method").getAsString());
+        assertEquals("identify", identify.getAsJsonObject("params").get("msgType").getAsString());
+        assertEquals("T1_2", identify.getAsJsonObject("params").get("model").getAsString());
     }
 
     @Test
