@@ -186,7 +186,7 @@ public class ExecFlowDatabase {
                 // next step.
                 for (int i = 0; i < lastCommand.getActions().size(); i++) {
 
-                    CommandAction commandAction = lastCommand.getActions().get(i);
+                    CommandAction commandAction = (CommandAction) lastCommand.getActions().get(i);
                     if (!CalculateConditionLogic.calculateCondition(commandAction.getCondition(), lastMessage, lastCommand.getSetVars())) {
                         continue;
                     }
