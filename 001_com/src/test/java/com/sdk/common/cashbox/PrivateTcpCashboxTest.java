@@ -23,6 +23,7 @@ import com.torrovik.cardterminal.hal.AbstractTerminal;
 import com.torrovik.cardterminal.hal.InitCallback;
 import com.torrovik.cardterminal.hal.t1.DeviceServiceManager;
 import com.torrovik.common.preferences.EncryptPreferences;
+import com.torrovik.utils.logger.Logger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -106,6 +107,12 @@ public class PrivateTcpCashboxTest {
     private JsonObject call(String json) throws IOException {
         send(json);
         return read();
+    }
+
+    @Test
+    public void serviceHandsItsContextToTheLogger() {
+        // Saving logger settings goes through the context that onCreate handed to the Logger.
+        Logger.instance().getLoggerSettings().setToLogcat(true);
     }
 
     @Test
