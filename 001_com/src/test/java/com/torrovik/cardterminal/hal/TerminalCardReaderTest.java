@@ -1,0 +1,88 @@
+package com.torrovik.cardterminal.hal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.sdk.stubs.devices.TestCard;
+import com.torrovik.common.APDUCommand;
+import com.torrovik.common.utils.ByteUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+/** Job 2: chip, contactless and magnetic stripe cards are seen and read on each terminal; removal is seen. */
+@RunWith(RobolectricTestRunner.class)
+public class TerminalCardReaderTest {
+
+    private static final String FCI = "6F1E840E315041592E5359532E4444463031A50CBF0C0961074F05A000000003";
+
+    @Test
+    public void t1() throws Exception {
+        readCards(TestTerminals.start(TestTerminals.T1).getCardReader(), true);
+    }
+
+    @Test
+    public void p2000l() throws Exception {
+        readCards(TestTerminals.start(TestTerminals.P2000L).getCardReader(), true);
+    }
+
+    @Test
+    public void sunmiP2() throws Exception {
+        // this reader keeps reporting a found card until it is enabled again
+        readCards(TestTerminals.start(TestTerminals.SUNMI_P2).getCardReader(), false);
+    }
+
+    private void readCards(BaseCardReader reader, boolean seesRemoval) throws Exception {
+        Context context = TestTerminals.context();
+
+        TestCard.inserted = true;
+        reader.enable(context, true, true, true);
+        assertTrue(reader.cardInserted());
+        selectPse(reader);
+        TestCard.inserted = false;
+        if (seesRemoval) {
+            assertFalse(reader.cardInside());
+        }
+        reader.disable();
+        reader.enable(context, true, true, true);
+        assertFalse(reader.cardInserted());
+        reader.disable();
+
+        TestCard.tapped = true;
+        reader.enable(context, false, true, true);
+        assertTrue(reader.ctlsCardTapped());
+        selectPse(reader);
+        reader.disable();
+        TestCard.tapped = false;
+
+        TestCard.swiped = true;
+        reader.enable(context, true, false, false);
+        assertTrue(reader.magneticCardSwiped());
+        BaseCardReader.MagneticCardInfo info = new BaseCardReader.MagneticCardInfo();
+        reader.readMagneticCard(info);
+        assertEquals(TestCard.track2, text(info.getTrack2()));
+        assertEquals(TestCard.track1, text(info.getTrack1()));
+        reader.disable();
+    }
+
+    private void selectPse(BaseCardReader reader) throws Exception {
+        byte[] aid = "1PAY.SYS.DDF01".getBytes();
+        APDUCommand select = new APDUCommand((byte) 0x00, (byte) 0xA4, (byte) 0x04, (byte) 0x00, aid, 0);
+        assertEquals(0, reader.exchangeAPDU(select));
+        assertEquals((byte) 0x90, select.getSwa());
+        assertEquals((byte) 0x00, select.getSwb());
+        assertEquals(FCI, ByteUtils.bytesToHexString(Arrays.copyOf(select.getDataOut(), select.getDataOutLen())).toUpperCase());
+    }
+
+    private static String text(byte[] track) {
+        int n = 0;
+        while (n < track.length && track[n] != 0) n++;
+        return new String(track, 0, n);
+    }
+}

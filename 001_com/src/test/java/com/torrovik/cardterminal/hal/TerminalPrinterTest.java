@@ -1,0 +1,45 @@
+package com.torrovik.cardterminal.hal;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.sdk.stubs.devices.Paper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 3: a receipt with the printer marks (bold '!', large '#', '&') reaches each printer's paper. */
+@RunWith(RobolectricTestRunner.class)
+public class TerminalPrinterTest {
+
+    private static final String RECEIPT = "!SHOP 1\r\nCard 476173******0010\r\n&APPROVED\r\n#TOTAL 12,50";
+
+    @Test
+    public void t1() throws Exception {
+        // the last line is printed too (it was dropped when the flush waited for the line before it)
+        printReceipt(TestTerminals.start(TestTerminals.T1));
+    }
+
+    @Test
+    public void p2000l() throws Exception {
+        printReceipt(TestTerminals.start(TestTerminals.P2000L));
+    }
+
+    @Test
+    public void sunmiP2() throws Exception {
+        printReceipt(TestTerminals.start(TestTerminals.SUNMI_P2));
+    }
+
+    private void printReceipt(AbstractTerminal terminal) throws Exception {
+        BaseCheckPrinter printer = terminal.getPrinter();
+        printer.open();
+        printer.print(TestTerminals.context(), RECEIPT);
+        String paper = Paper.text();
+        for (String line : new String[]{"SHOP 1", "Card 476173******0010", "APPROVED", "TOTAL 12,50"}) {
+            assertTrue(line + " in\n" + paper, paper.contains(line));
+        }
+        assertFalse(paper.contains("!SHOP") || paper.contains("#TOTAL") || paper.contains("&APPROVED"));
+        assertFalse(printer.printInProgress());
+    }
+}
