@@ -1,7 +1,7 @@
 // Stand-in for the P30 pinpad on the far side of its USB serial port: it answers the framed
 // commands of ExComm/ShadowJFun (state, serial number, version records, LEDs, screen, key loading,
 // 3DES and X9.19 MAC with the loaded keys, PIN entry from a scripted PIN, contact and contactless
-// test cards that answer SELECT by name).
+// test cards that answer SELECT by name, beeper; no card is ever swiped).
 package stubs.pinpad;
 
 import android.content.Context;
@@ -31,6 +31,14 @@ public class FakeP30 {
 
     public static final int VENDOR_ID = 0x0103;
     public static final int PRODUCT_ID = 0x6061;
+
+    // Commands that LcdExApi and MagCardExApi frame themselves.
+    private static final int CMD_BEEP = 0x35;
+    private static final int CMD_PINPAD_FACE = 0x36;
+    private static final int CMD_MAG_OPEN = 0x37;
+    private static final int CMD_MAG_CLOSE = 0x38;
+    private static final int CMD_MAG_SWIPED = 0x39;
+    private static final int CMD_MAG_READ = 0x3A;
 
     static volatile FakeP30 attached;
 
@@ -116,7 +124,14 @@ public class FakeP30 {
             case ExComConstants.PICCCLOSEEX_API:
             case ExComConstants.ICCPOWEROFFEX_API:
             case ShadowJFun.CMD_PRE_GET_PWD:
+            case CMD_BEEP:
+            case CMD_PINPAD_FACE:
+            case CMD_MAG_OPEN:
+            case CMD_MAG_CLOSE:
                 return ok();
+            case CMD_MAG_SWIPED:
+            case CMD_MAG_READ:
+                return status(1);
             case ShadowJFun.CMD_LED_ON:
                 leds |= p[0];
                 return ok();

@@ -6,6 +6,7 @@ import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
+import android.os.SystemClock;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -28,7 +29,12 @@ public class ShadowP30UsbConnection {
             p30.write(buffer, length);
             return length;
         }
-        return p30.read(buffer, length, timeout);
+        int n = p30.read(buffer, length, timeout);
+        if (n == 0) {
+            // the read waited its timeout: let Robolectric's paused clock move on too
+            SystemClock.sleep(timeout);
+        }
+        return n;
     }
 
     @Implementation
