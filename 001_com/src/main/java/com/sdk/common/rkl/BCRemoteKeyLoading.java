@@ -144,7 +144,7 @@ public class BCRemoteKeyLoading implements BaseCryptoDevice.RemoteKeyLoading {
         PKCS10CertificationRequestBuilder p10Builder = new PKCS10CertificationRequestBuilder(
                 new X500Name(String.format("CN=%1$s, OU=TERMINALS, O=EXAMPLE, C=RU", AbstractTerminal.getInstance().getSN())),
                 publicKeyInfo);
-        AlgorithmIdentifier sigAlgId = new DefaultSignatureAlgorithmIdentifierFinder().find("");
+        AlgorithmIdentifier sigAlgId = new DefaultSignatureAlgorithmIdentifierFinder().find("SHA1withRSA");
         AlgorithmIdentifier digAlgId = new DefaultDigestAlgorithmIdentifierFinder().find(sigAlgId);
         BcContentSignerBuilder csBuilder = new BcRSAContentSignerBuilder(sigAlgId, digAlgId);
 

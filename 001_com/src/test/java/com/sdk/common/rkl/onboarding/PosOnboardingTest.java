@@ -1,0 +1,217 @@
+package com.sdk.common.rkl.onboarding;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.os.Looper;
+
+import com.sdk.common.entities.CertificateInfo;
+import com.sdk.common.entities.CertificateStatus;
+import com.sdk.common.entities.CertificateType;
+import com.sdk.common.rkl.BCRemoteKeyLoading;
+import com.sdk.common.rkl.OnboardingException;
+import com.sdk.common.rkl.RKLErrors;
+import com.sdk.common.rkl.RKLUtils;
+import com.sdk.common.services.aria.CertificationAuthorityService;
+import com.sdk.pos.OnboardingFactory;
+import com.sdk.pos.TerminalFactory;
+import com.sdk.stubs.ca.CertificationAuthorityServer;
+import com.topwise.cloudpos.aidl.AidlDeviceService;
+import com.torrovik.cardterminal.hal.AbstractTerminal;
+import com.torrovik.cardterminal.hal.InitCallback;
+import com.torrovik.cardterminal.hal.t1.DeviceServiceManager;
+import com.torrovik.common.AddressType;
+import com.torrovik.common.ErrorCode;
+import com.torrovik.common.Preferences;
+import com.torrovik.common.Protocol;
+import com.torrovik.common.preferences.EncryptPreferences;
+import com.torrovik.utils.logger.Logger;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
+
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+import stubs.natives.AndroidKeyStoreProvider;
+
+/**
+ * Job 3 (onboarding) on a POS terminal (T1) against the certification-authority stand-in: key pair,
+ * CSR, download of the chain and its verification, through OnboardingFactory as
+ * AriaPaymentSDK.startOnboarding / checkOnboarding call it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PosOnboardingTest {
+
+    private Application app;
+    private Activity activity;
+    private CertificationAuthorityServer ca;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Logger.instance(app);
+        AndroidKeyStoreProvider.install();
+        AbstractTerminal.clearTerminal();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(DeviceServiceManager.SERVICE_PACKAGE, DeviceServiceManager.SERVICE_CLASS),
+                new AidlDeviceService());
+        ShadowBuild.setManufacturer("Topwise");
+        ShadowBuild.setModel("T1");
+        TerminalFactory.getInstance();
+        CountDownLatch done = new CountDownLatch(1);
+        AtomicReference<Throwable> failure = new AtomicReference<>();
+        AbstractTerminal.getInstance().init(app, new MapPreferences(), new EncryptPreferences(), new InitCallback() {
+            @Override
+            public void wasInit() {
+                done.countDown();
+            }
+
+            @Override
+            public void wasNotInit(Throwable throwable) {
+                failure.set(throwable);
+                done.countDown();
+            }
+        });
+        idleUntil(done, 10000);
+        assertNull(failure.get());
+        // as PaymentLogic.init does
+        AbstractTerminal.getInstance().getCryptoDevice().setRKL(new BCRemoteKeyLoading());
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        if (ca != null) {
+            ca.close();
+        }
+    }
+
+    private void pointCaAt(String port) throws Exception {
+        CertificationAuthorityService.INSTANCE.reload(app, "127.0.0.1", AddressType.IP, port, Protocol.HTTP);
+    }
+
+    @Test
+    public void onboardingGetsChainSignedForItsCsrAndRejectsRootOffWhitelist() throws Exception {
+        ca = new CertificationAuthorityServer(false);
+        pointCaAt(String.valueOf(ca.getPort()));
+        assertFalse(checked(OnboardingFactory.getOnboarding(activity, new RecordingUpdater(), () -> false)));
+
+        RecordingUpdater updater = new RecordingUpdater();
+        Onboarding onboarding = OnboardingFactory.getOnboarding(activity, updater, () -> false);
+        assertTrue(onboarding instanceof PosOnboarding);
+        onboarding.loadCertificates();
+        idleUntil(updater.finished, 60000);
+
+        assertEquals(1, ca.getRequests());
+        // The chain arrives, parses and is checked; the stand-in's root is not the root whose
+        // SHA-1 the SDK pins (RKLUtils.WHITELIST_SHA1), so verification stops there.
+        assertEquals(Arrays.asList("beforeGenerateCSR", "keyPairGeneration", "csrGeneration",
+                "beforeDownloadCertificates", "certsReceivedSuccess", "certsAuth", "certsAuthError"), updater.steps);
+        assertEquals(RKLErrors.ERROR_VERIFY_CERT, updater.error);
+        // nothing of the rejected chain is stored
+        assertFalse(checked(onboarding));
+        for (CertificateType type : CertificateType.values()) {
+            CertificateInfo info = RKLUtils.createCertificationInfo(type, app);
+            assertEquals(type, info.getType());
+            assertEquals(CertificateStatus.MISSING, info.getStatus());
+        }
+    }
+
+    @Test
+    public void unreachableCaGivesDownloadResponseError() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        pointCaAt(String.valueOf(closedPort));
+        RecordingUpdater updater = new RecordingUpdater();
+        OnboardingFactory.getOnboarding(activity, updater, () -> false).loadCertificates();
+        idleUntil(updater.finished, 60000);
+        assertEquals("downloadResponseError", updater.steps.get(updater.steps.size() - 1));
+        assertFalse(RKLUtils.checkCertificatesAndKeys(app));
+    }
+
+    private static boolean checked(Onboarding onboarding) {
+        try {
+            onboarding.check();
+            return true;
+        } catch (OnboardingException e) {
+            return false;
+        }
+    }
+
+    private static void idleUntil(CountDownLatch latch, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!latch.await(10, TimeUnit.MILLISECONDS) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("finished in time", 0, latch.getCount());
+    }
+
+    static class RecordingUpdater implements StatusUpdater {
+        final List<String> steps = Collections.synchronizedList(new ArrayList<>());
+        final CountDownLatch finished = new CountDownLatch(1);
+        volatile ErrorCode error;
+
+        private void step(String name) {
+            steps.add(name);
+        }
+
+        private void end(String name, ErrorCode code) {
+            steps.add(name);
+            error = code;
+            finished.countDown();
+        }
+
+        @Override public void beforeGenerateCSR() { step("beforeGenerateCSR"); }
+        @Override public void keyPairGeneration() { step("keyPairGeneration"); }
+        @Override public void keyPairGenerationError() { end("keyPairGenerationError", null); }
+        @Override public void csrGeneration() { step("csrGeneration"); }
+        @Override public void csrGenerationError() { end("csrGenerationError", null); }
+        @Override public void beforeDownloadCertificates() { step("beforeDownloadCertificates"); }
+        @Override public void downloadLinkError(ErrorCode errorCode) { end("downloadLinkError", errorCode); }
+        @Override public void downloadResponseError(ErrorCode errorCode) { end("downloadResponseError", errorCode); }
+        @Override public void certsReceivedSuccess() { step("certsReceivedSuccess"); }
+        @Override public void certsReceiveError() { end("certsReceiveError", null); }
+        @Override public void certsAuth() { step("certsAuth"); }
+        @Override public void certsAuthError(ErrorCode errorCode) { end("certsAuthError", errorCode); }
+        @Override public void certsAuthSuccess() { step("certsAuthSuccess"); }
+        @Override public void certsAllSuccess() { end("certsAllSuccess", null); }
+    }
+
+    static class MapPreferences implements Preferences {
+        private final Map<String, String> data = new HashMap<>();
+
+        @Override
+        public void saveData(Context context, String key, String value) {
+            data.put(key, value);
+        }
+
+        @Override
+        public String getData(Context context, String key) {
+            return data.get(key);
+        }
+    }
+}
