@@ -209,10 +209,15 @@ public class PrivateTcpCashboxTest {
     }
 
     @Test
-    public void wrongAmountIsAnsweredWithErrorWithoutTheLogic() throws Exception {
+    public void paymentErrorsAreAnsweredWithoutTheLogic() throws Exception {
         JsonObject answer = call("{\"method\":\"Purchase\",\"step\":0,\"params\":{\"amount\":\"abc\"}}");
         assertTrue(answer.get("error").getAsBoolean());
         assertEquals("Оперція неможлива", answer.get("errorDescription").getAsString());
+
+        JsonObject noParams = call("{\"method\":\"GetBalance\",\"step\":5}");
+        assertEquals(5, noParams.get("step").getAsInt());
+        assertTrue(noParams.get("error").getAsBoolean());
+        assertEquals("Неизвестная ошибка.", noParams.get("errorDescription").getAsString());
         assertNull(logic.command);
     }
 

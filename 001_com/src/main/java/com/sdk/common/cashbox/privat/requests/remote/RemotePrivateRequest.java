@@ -16,18 +16,16 @@ public abstract class RemotePrivateRequest<T_PARAMS extends PrivateParams> exten
 
     @Override
     public byte[] handleRequest(CashboxService.CashboxListener listener) {
-        Request request = getAriaRequest(this);
-        if (isError() && !request.isError()) {
-            request.setError(true);
-            request.setErrorDescription("Неизвестная ошибка.");
-        }
+        // A request flagged as failed is answered with the error without building the logic's
+        // request again.
+        Request request = isError() ? null : getAriaRequest(this);
         PrivateResponse response;
-        if (request.isError()) {
+        if (request == null || request.isError()) {
             response = PrivateResponse.newBuilder()
                     .setMethod(getMethod())
                     .setStep(getStep())
                     .setError(true)
-                    .setErrorDescription(request.getErrorDescription())
+                    .setErrorDescription(request == null ? "Неизвестная ошибка." : request.getErrorDescription())
                     .build();
         } else {
             response = getResponse(listener.execute(request), this);
