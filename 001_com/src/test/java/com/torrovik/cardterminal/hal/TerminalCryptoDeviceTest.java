@@ -37,29 +37,45 @@ public class TerminalCryptoDeviceTest {
 
     @Test
     public void t1() throws Exception {
-        keysMacDataPin(TestTerminals.start(TestTerminals.T1).getCryptoDevice());
+        keysMacAndData(TestTerminals.start(TestTerminals.T1).getCryptoDevice());
+        pinBlockAndFormat(AbstractTerminal.getInstance().getCryptoDevice());
     }
 
     @Test
     public void p2000l() throws Exception {
-        keysMacDataPin(TestTerminals.start(TestTerminals.P2000L).getCryptoDevice());
+        keysMacAndData(TestTerminals.start(TestTerminals.P2000L).getCryptoDevice());
+        pinBlockAndFormat(AbstractTerminal.getInstance().getCryptoDevice());
     }
 
     @Test
     public void sunmiP2() throws Exception {
-        keysMacDataPin(TestTerminals.start(TestTerminals.SUNMI_P2).getCryptoDevice());
+        keysMacAndData(TestTerminals.start(TestTerminals.SUNMI_P2).getCryptoDevice());
+        pinBlockAndFormat(AbstractTerminal.getInstance().getCryptoDevice());
     }
 
-    private void keysMacDataPin(BaseCryptoDevice device) throws Exception {
+    @Test
+    public void tap2PhoneOnTheAndroidKeystore() throws Exception {
+        keysMacAndData(TestTerminals.start(TestTerminals.PHONE).getCryptoDevice());
+    }
+
+    private void keysMacAndData(BaseCryptoDevice device) throws Exception {
         device.saveKLK(KLK);
         device.saveMMAC(tdes(KLK, MMAC, true));
         device.saveMPIN(tdes(KLK, MPIN, true));
         device.saveSMAC(tdes(MMAC, SMAC, true));
         device.saveDK(tdes(MMAC, DK, true));
-        assertEquals(kcv(KLK), device.getKLKKcvStr().toUpperCase());
-        assertEquals(kcv(MMAC), device.getMMACKcvStr().toUpperCase());
-        assertEquals(kcv(MPIN), device.getMPINKcvStr().toUpperCase());
-        assertEquals(kcv(SMAC), device.getSMACKcvStr().toUpperCase());
+        if (device instanceof BaseTap2PhoneCryptoDevice) {
+            BaseTap2PhoneCryptoDevice phone = (BaseTap2PhoneCryptoDevice) device;
+            assertEquals(kcv(KLK), phone.getHexKCVForKLK().toUpperCase());
+            assertEquals(kcv(MMAC), phone.getHexKCVForMMAC().toUpperCase());
+            assertEquals(kcv(MPIN), phone.getHexKCVForMPIN().toUpperCase());
+            assertEquals(kcv(SMAC), phone.getHexKCVForSMAC().toUpperCase());
+        } else {
+            assertEquals(kcv(KLK), device.getKLKKcvStr().toUpperCase());
+            assertEquals(kcv(MMAC), device.getMMACKcvStr().toUpperCase());
+            assertEquals(kcv(MPIN), device.getMPINKcvStr().toUpperCase());
+            assertEquals(kcv(SMAC), device.getSMACKcvStr().toUpperCase());
+        }
 
         byte[] message = "{\"CMD_ID\":\"1\",\"MAC\":\"0000000000000000\"}".getBytes();
         ISO9797Alg3Mac x919 = new ISO9797Alg3Mac(new DESEngine());
@@ -71,8 +87,11 @@ public class TerminalCryptoDeviceTest {
 
         byte[] data = hex("00112233445566778899AABBCCDDEEFF");
         byte[] encrypted = device.encryptData(data);
-        assertArrayEquals(tdes(DK, data, true), encrypted);
+        assertArrayEquals(tdes(DK, data, true), Arrays.copyOf(encrypted, data.length));
         assertArrayEquals(data, device.decryptData(encrypted));
+    }
+
+    private void pinBlockAndFormat(BaseCryptoDevice device) throws Exception {
 
         // the customer types 1234 on the PIN pad: ISO 9564 format 0 under the SPIN
         assertEquals(0, device.startOnlinePinEntry(PAN, tdes(MPIN, SPIN, true)));
@@ -85,7 +104,7 @@ public class TerminalCryptoDeviceTest {
 
         assertTrue(device.format());
         try {
-            device.calcMAC(message);
+            device.calcMAC(new byte[8]);
             fail("MAC computed after format");
         } catch (CryptoDeviceException expected) {
         }

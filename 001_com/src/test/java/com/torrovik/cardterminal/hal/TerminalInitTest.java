@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 
+import com.p30.PinPadP30;
 import com.sdk.pos.Device;
 import com.sdk.pos.TerminalFactory;
 import com.torrovik.cardterminal.hal.p2000l.P2000LTerminal;
@@ -14,8 +15,12 @@ import com.torrovik.cardterminal.hal.tap2phone.Tap2PhoneTerminal;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
+
+import stubs.pinpad.FakeP30;
+import stubs.pinpad.ShadowP30UsbConnection;
 
 /** Job 1: the factory selects each terminal for its device, init calls wasInit and it answers. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +48,20 @@ public class TerminalInitTest {
         assertTrue(Arrays.asList(terminal.getPermissions()).contains("com.pos.permission.EMVCORE"));
         // without a P30 on USB the internal crypto device, not null, is used
         assertTrue(terminal.getCryptoDevice() instanceof com.torrovik.cardterminal.hal.p2000l.CryptoDevice);
+    }
+
+    @Test
+    @Config(shadows = ShadowP30UsbConnection.class)
+    public void p2000lWithP30OnUsb() throws Exception {
+        FakeP30 p30 = FakeP30.plugIn(TestTerminals.context());
+        AbstractTerminal terminal = TestTerminals.start(TestTerminals.P2000L);
+        assertTrue(terminal instanceof P2000LTerminal);
+        assertTrue(terminal.getPinPad() instanceof PinPadP30);
+        assertTrue(terminal.getCryptoDevice() instanceof com.p30.CryptoDevice);
+        assertEquals("P30-0000001", terminal.getPinPad().getExternalPinpadSerialNumber());
+        // job 5: the customer screen is the pinpad's display
+        terminal.getCustomerScreen().displayTextAtLine("12,50", 2);
+        assertEquals("12,50", p30.screen.get(2));
     }
 
     @Test

@@ -65,7 +65,9 @@ final class TestTerminals {
         AbstractTerminal terminal = AbstractTerminal.getInstance();
         CountDownLatch done = new CountDownLatch(1);
         AtomicReference<Throwable> failure = new AtomicReference<>();
-        terminal.init(app, new MapPreferences(), new EncryptPreferences(), new InitCallback() {
+        // as PaymentLogic does: with the lists of files kept unencrypted
+        terminal.init(app, new MapPreferences(), new EncryptPreferences(), new AbstractTerminal.NotEncryptFilesList(),
+                new AbstractTerminal.NotEncryptFilesList(), new InitCallback() {
             @Override
             public void wasInit() {
                 done.countDown();
