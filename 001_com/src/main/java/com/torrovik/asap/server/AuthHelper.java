@@ -95,7 +95,7 @@ class AuthHelper extends RequestProcessor {
         }
 
         if (!signer.verifyMD5(authRandom, wrapper.xmlBody(), wrapper.getTail().getSign()))
-            throw new ASAPException("Response sign incorrect");
+            throw new ASAPException(300);
     }
 
     private void checkControlValue(RequestWrapper<?> wrapper) throws ASAPException {
