@@ -4,7 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.nfc.tech.IsoDep;
+import android.nfc.tech.TagTechnology;
+import android.os.Bundle;
 
 import com.sdk.stubs.devices.TestCard;
 import com.torrovik.common.APDUCommand;
@@ -12,7 +21,11 @@ import com.torrovik.common.utils.ByteUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowIsoDep;
+import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
@@ -36,6 +49,31 @@ public class TerminalCardReaderTest {
     public void sunmiP2() throws Exception {
         // this reader keeps reporting a found card until it is enabled again
         readCards(TestTerminals.start(TestTerminals.SUNMI_P2).getCardReader(), false);
+    }
+
+    @Test
+    public void tap2PhoneContactlessOverNfc() throws Exception {
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(TestTerminals.context().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        AbstractTerminal terminal = TestTerminals.start(TestTerminals.PHONE);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        BaseCardReader reader = terminal.getCardReader();
+        reader.enable(activity, false, false, true);
+        assertFalse(reader.ctlsCardTapped());
+
+        Tag tag = Tag.createMockTag(new byte[]{1, 2, 3, 4}, new int[]{TagTechnology.ISO_DEP}, new Bundle[]{new Bundle()}, 0L);
+        shadowOf(NfcAdapter.getDefaultAdapter(activity)).dispatchTagDiscovered(tag);
+        assertTrue(reader.ctlsCardTapped());
+        IsoDep isoDep = ReflectionHelpers.getField(reader, "isoDep");
+        APDUCommand select = new APDUCommand((byte) 0x00, (byte) 0xA4, (byte) 0x04, (byte) 0x00, "2PAY.SYS.DDF01".getBytes(), 0);
+        ShadowIsoDep card = shadowOf(isoDep);
+        card.setTransceiveResponse(TestCard.exchange(select.buildArrayFromCommand(true)));
+        assertEquals(0, reader.exchangeAPDU(select));
+        assertEquals((byte) 0x90, select.getSwa());
+        assertEquals(FCI.replace("315041", "325041"), ByteUtils.bytesToHexString(Arrays.copyOf(select.getDataOut(), select.getDataOutLen())).toUpperCase());
+
+        reader.disable();
+        assertFalse(reader.ctlsCardTapped());
     }
 
     private void readCards(BaseCardReader reader, boolean seesRemoval) throws Exception {
