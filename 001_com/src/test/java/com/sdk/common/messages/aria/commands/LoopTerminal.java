@@ -8,8 +8,11 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.google.gson.GsonBuilder;
+import com.sdk.R;
 import com.sdk.common.messages.aria.common.Command;
+import com.sdk.common.rkl.BCRemoteKeyLoading;
 import com.sdk.common.services.aria.AriaDatabaseService;
+import com.sdk.common.utils.database.preferences.AppPreferences;
 import com.sdk.common.utils.json.CustomCommandDeserializer;
 import com.sdk.pos.TerminalFactory;
 import com.sdk.stubs.devices.SoftPed;
@@ -27,8 +30,6 @@ import org.robolectric.shadows.ShadowBuild;
 
 import java.lang.reflect.Method;
 
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
@@ -60,18 +61,24 @@ public final class LoopTerminal {
         ShadowBuild.setModel("T1");
         TerminalFactory.getInstance();
         CountDownLatch done = new CountDownLatch(1);
-        Map<String, String> prefs = new HashMap<>();
+        // As PaymentLogic.init starts it: the SDK's lists of files kept unencrypted, app preferences.
+        AbstractTerminal.NotEncryptFilesList appFiles = new AbstractTerminal.NotEncryptFilesList();
+        appFiles.setAbsolutePathArray(app.getResources().getStringArray(R.array.noEncFle_absPath_app));
+        appFiles.setRelativePathArray(app.getResources().getStringArray(R.array.noEncFle_rlvPath_app));
+        AbstractTerminal.NotEncryptFilesList t2pFiles = new AbstractTerminal.NotEncryptFilesList();
+        t2pFiles.setAbsolutePathArray(app.getResources().getStringArray(R.array.noEncFle_absPath_t2p));
+        t2pFiles.setRelativePathArray(app.getResources().getStringArray(R.array.noEncFle_rlvPath_t2p));
         AbstractTerminal.getInstance().init(app, new Preferences() {
             @Override
             public void saveData(Context context, String key, String data) {
-                prefs.put(key, data);
+                AppPreferences.saveData(context, key, data);
             }
 
             @Override
             public String getData(Context context, String key) {
-                return prefs.get(key);
+                return AppPreferences.getData(context, key);
             }
-        }, new EncryptPreferences(), new InitCallback() {
+        }, new EncryptPreferences(), appFiles, t2pFiles, new InitCallback() {
             @Override
             public void wasInit() {
                 done.countDown();
@@ -86,6 +93,7 @@ public final class LoopTerminal {
         while (!done.await(10, TimeUnit.MILLISECONDS) && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
         }
+        AbstractTerminal.getInstance().getCryptoDevice().setRKL(new BCRemoteKeyLoading());
         return app;
     }
 
