@@ -16,7 +16,8 @@ import org.robolectric.annotation.Implements;
 @Implements(value = X509Utils.class, isInAndroidSdk = false)
 public class ShadowX509Utils {
 
-    static String pinnedRootSha1;
+    /** Upper-case hex SHA-1 of the root that the tests trust (e.g. their own CA stand-in's root). */
+    public static String pinnedRootSha1;
 
     @Implementation
     protected static boolean checkCertificateFingerprint(Certificate certificate) throws Exception {
