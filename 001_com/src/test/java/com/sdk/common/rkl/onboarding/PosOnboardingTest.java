@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,12 +20,18 @@ import com.sdk.common.rkl.BCRemoteKeyLoading;
 import com.sdk.common.rkl.OnboardingException;
 import com.sdk.common.rkl.RKLErrors;
 import com.sdk.common.rkl.RKLUtils;
+import com.sdk.common.rkl.exception.CADCertificateSignatureException;
+import com.sdk.common.rkl.exception.TerminalCertificateSignatureException;
+import com.sdk.common.services.aria.CACertRequestMessage;
+import com.sdk.common.services.aria.CAResponseMessage;
 import com.sdk.common.services.aria.CertificationAuthorityService;
+import com.sdk.common.utils.AssetsUtils;
 import com.sdk.pos.OnboardingFactory;
 import com.sdk.pos.TerminalFactory;
 import com.sdk.stubs.ca.CertificationAuthorityServer;
 import com.topwise.cloudpos.aidl.AidlDeviceService;
 import com.torrovik.cardterminal.hal.AbstractTerminal;
+import com.torrovik.cardterminal.hal.BaseCryptoDevice;
 import com.torrovik.cardterminal.hal.InitCallback;
 import com.torrovik.cardterminal.hal.t1.DeviceServiceManager;
 import com.torrovik.common.AddressType;
@@ -42,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
+import org.bouncycastle.openssl.PEMKeyPair;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -82,7 +90,9 @@ public class PosOnboardingTest {
         TerminalFactory.getInstance();
         CountDownLatch done = new CountDownLatch(1);
         AtomicReference<Throwable> failure = new AtomicReference<>();
-        AbstractTerminal.getInstance().init(app, new MapPreferences(), new EncryptPreferences(), new InitCallback() {
+        // as PaymentLogic.init does, with its (empty) lists of files kept unencrypted
+        AbstractTerminal.getInstance().init(app, new MapPreferences(), new EncryptPreferences(),
+                new AbstractTerminal.NotEncryptFilesList(), new AbstractTerminal.NotEncryptFilesList(), new InitCallback() {
             @Override
             public void wasInit() {
                 done.countDown();
@@ -96,8 +106,9 @@ public class PosOnboardingTest {
         });
         idleUntil(done, 10000);
         assertNull(failure.get());
-        // as PaymentLogic.init does
+        // as PaymentLogic.init goes on: RKL, then the cert folder (rkl) the certificates are saved in
         AbstractTerminal.getInstance().getCryptoDevice().setRKL(new BCRemoteKeyLoading());
+        AssetsUtils.copyCertsToTerminal(app);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
@@ -151,6 +162,85 @@ public class PosOnboardingTest {
         idleUntil(updater.finished, 60000);
         assertEquals("downloadResponseError", updater.steps.get(updater.steps.size() - 1));
         assertFalse(RKLUtils.checkCertificatesAndKeys(app));
+    }
+
+    @Test
+    public void caOverHttpsIsReachedOnlyWithItsRootStored() throws Exception {
+        ca = new CertificationAuthorityServer(true);
+        String port = String.valueOf(ca.getPort());
+        CertificationAuthorityService.INSTANCE.reload(app, "127.0.0.1", AddressType.IP, port, Protocol.HTTPS);
+        RecordingUpdater updater = new RecordingUpdater();
+        OnboardingFactory.getOnboarding(activity, updater, () -> false).loadCertificates();
+        idleUntil(updater.finished, 60000);
+        assertEquals("downloadResponseError", updater.steps.get(updater.steps.size() - 1));
+        assertEquals(0, ca.getRequests());
+
+        // the TLS client trusts the stored root, which issued the server's certificate
+        RKLUtils.saveRootCertificate(app, ca.getRootPem());
+        CertificationAuthorityService.INSTANCE.reload(app, "127.0.0.1", AddressType.IP, port, Protocol.HTTPS);
+        updater = new RecordingUpdater();
+        OnboardingFactory.getOnboarding(activity, updater, () -> false).loadCertificates();
+        idleUntil(updater.finished, 60000);
+        assertEquals(1, ca.getRequests());
+        assertEquals("certsAuthError", updater.steps.get(updater.steps.size() - 1));
+    }
+
+    @Test
+    public void formatErasesStoredChainAndKeys() throws Exception {
+        ca = new CertificationAuthorityServer(false);
+        pointCaAt(String.valueOf(ca.getPort()));
+        BaseCryptoDevice.RemoteKeyLoading rkl = AbstractTerminal.getInstance().getCryptoDevice().getRKL();
+        PEMKeyPair keys = rkl.generateClearKeyPair();
+        CAResponseMessage.Cert chain = download(rkl.generateCSR(keys));
+        RKLUtils.saveRootCertificate(app, chain.getRootCertificate());
+        RKLUtils.saveCADCertificate(app, chain.getCadCertificate());
+        RKLUtils.saveTerminalCertificate(app, chain.getCertificate());
+        rkl.saveKeyPair(app, keys);
+        assertTrue(RKLUtils.checkKeyPair(app));
+        for (CertificateType type : CertificateType.values()) {
+            assertEquals(CertificateStatus.OK, RKLUtils.createCertificationInfo(type, app).getStatus());
+        }
+
+        assertTrue(RKLUtils.format(app));
+
+        for (CertificateType type : CertificateType.values()) {
+            assertEquals(CertificateStatus.MISSING, RKLUtils.createCertificationInfo(type, app).getStatus());
+        }
+        assertFalse(rkl.hasPrivateKey(app));
+        assertFalse(RKLUtils.checkKeyPair(app));
+    }
+
+    @Test
+    public void storedChainRejectsCertificatesOfAnotherCa() throws Exception {
+        ca = new CertificationAuthorityServer(false);
+        pointCaAt(String.valueOf(ca.getPort()));
+        BaseCryptoDevice.RemoteKeyLoading rkl = AbstractTerminal.getInstance().getCryptoDevice().getRKL();
+        String csr = rkl.generateCSR(rkl.generateClearKeyPair());
+        CAResponseMessage.Cert chain = download(csr);
+        RKLUtils.saveRootCertificate(app, chain.getRootCertificate());
+        RKLUtils.saveCADCertificate(app, chain.getCadCertificate());
+        try (CertificationAuthorityServer other = new CertificationAuthorityServer(false)) {
+            pointCaAt(String.valueOf(other.getPort()));
+            CAResponseMessage.Cert foreign = download(csr);
+            try {
+                RKLUtils.saveTerminalCertificate(app, foreign.getCertificate());
+                fail("terminal certificate of another CAD accepted");
+            } catch (TerminalCertificateSignatureException expected) {
+            }
+            try {
+                RKLUtils.saveCADCertificate(app, foreign.getCadCertificate());
+                fail("CAD certificate of another root accepted");
+            } catch (CADCertificateSignatureException expected) {
+            }
+        }
+    }
+
+    private static CAResponseMessage.Cert download(String csr) throws Exception {
+        CACertRequestMessage request = new CACertRequestMessage();
+        request.setCsr(csr);
+        CAResponseMessage answer = CertificationAuthorityService.INSTANCE.getCert(request);
+        assertTrue(answer.isSuccess());
+        return answer.getCert();
     }
 
     private static boolean checked(Onboarding onboarding) {

@@ -64,7 +64,7 @@ public class CertificationAuthorityServer implements Closeable {
     private final X509Certificate root;
     private final KeyPair cadKeys;
     private final X509Certificate cad;
-    private final AtomicLong serial = new AtomicLong(System.currentTimeMillis());
+    private final AtomicLong serial = new AtomicLong(new Date().getTime());
     private final HttpServer server;
     private volatile int requests;
 
@@ -138,7 +138,7 @@ public class CertificationAuthorityServer implements Closeable {
     }
 
     private X509Certificate issue(X500Name subject, PublicKey key, X500Name issuer, KeyPair issuerKeys, boolean ca) throws Exception {
-        long now = System.currentTimeMillis();
+        long now = new Date().getTime(); // not System.currentTimeMillis(): Robolectric fakes it in instrumented classes
         X509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(issuer,
                 BigInteger.valueOf(serial.incrementAndGet()), new Date(now - DAY), new Date(now + 365 * DAY), subject, key);
         builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(ca));
