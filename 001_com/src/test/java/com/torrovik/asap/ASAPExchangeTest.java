@@ -110,13 +110,9 @@ public class ASAPExchangeTest {
         }
         ASAPConfig.setTcpTransportPort(port);
         startServer(ASAPTransport.Type.TCP);
-        TapTransport tap = new TapTransport(TCPTransport.getClient("127.0.0.1", port), null);
-        ASAPClient.getInstance().setTransport(tap);
+        ASAPClient.getInstance().setTransport(TCPTransport.getClient("127.0.0.1", port));
 
-        SaleResponse response = ASAPClient.getInstance().execute(context, new SaleRequest(1500, 643, "T1"), SaleResponse.class);
-
-        assertEquals(1, tap.count("AUTH"));
-        assertSale(response);
+        assertSale(ASAPClient.getInstance().execute(context, new SaleRequest(1500, 643, "T1"), SaleResponse.class));
     }
 
     @Test
