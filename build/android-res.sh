@@ -29,6 +29,12 @@ for a in "$t"/test-aars/*.aar; do
   [ -e "$a" ] && unzip -p "$a" classes.jar > "$t/test-libs/$(basename "$a" .aar).jar"
 done
 [ -d "$mod/src/main/assets" ] && cp -r "$mod/src/main/assets/." "$out/assets/"
+# the forms package: layouts.apk, an asset under conffiles/ that the SDK copies to <filesDir>/conffiles
+if [ -d "$mod/src/main/forms/res" ]; then
+  mkdir -p "$out/assets/conffiles"
+  aapt package -f -M "$mod/src/main/forms/AndroidManifest.xml" -I "$fw" -S "$mod/src/main/forms/res" \
+    -F "$out/assets/conffiles/layouts.apk"
+fi
 mkdir -p "$mod/src/main/res"
 extras=$(IFS=:; echo "${extra[*]:-}")
 aapt package -f -m --auto-add-overlay --non-constant-id -M "$mod/src/main/AndroidManifest.xml" \
