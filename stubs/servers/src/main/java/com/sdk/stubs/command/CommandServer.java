@@ -54,8 +54,8 @@ import javax.net.ssl.SSLContext;
  * whose ECR_OP has a script queues that script (e.g. a sale: READ_CARD ... END_TRX). Each command
  * gets a CMD_ID and the MAC the terminal checks: its JSON with sorted keys and a zero MAC, hashed
  * and MACed by the terminal's crypto device (the keys the terminal holds). GET
- * {@code aria-web/getStopList?list=X} and {@code aria-web/getFile?name=X} serve the files put in
- * {@link #files}. Its TLS certificate is for localhost, issued by a root made at start
+ * {@code aria-web/getStopList?list=X}, {@code aria-web/getFile?name=X} and
+ * {@code aria-web/getSoftware?file=X} (whole file, no ranges) serve the files put in {@link #files}. Its TLS certificate is for localhost, issued by a root made at start
  * ({@link #getRootPem()}), which the terminal must hold as its root certificate.
  */
 public class CommandServer implements Closeable {
@@ -94,6 +94,7 @@ public class CommandServer implements Closeable {
         server.createContext("/aria-web/message", this::message);
         server.createContext("/aria-web/getStopList", exchange -> file(exchange, "list"));
         server.createContext("/aria-web/getFile", exchange -> file(exchange, "name"));
+        server.createContext("/aria-web/getSoftware", exchange -> file(exchange, "file"));
         server.start();
     }
 
