@@ -55,7 +55,8 @@ import javax.net.ssl.SSLContext;
  * gets a CMD_ID and the MAC the terminal checks: its JSON with sorted keys and a zero MAC, hashed
  * and MACed by the terminal's crypto device (the keys the terminal holds). GET
  * {@code aria-web/getStopList?list=X}, {@code aria-web/getFile?name=X} and
- * {@code aria-web/getSoftware?file=X} (whole file, no ranges) serve the files put in {@link #files}. Its TLS certificate is for localhost, issued by a root made at start
+ * {@code aria-web/getSoftware?file=X} (whole file, no ranges) serve the files put in
+ * {@link #files}. Its TLS certificate is for localhost, issued by a root made at start
  * ({@link #getRootPem()}), which the terminal must hold as its root certificate.
  */
 public class CommandServer implements Closeable {
