@@ -1,6 +1,7 @@
 package com.sdk.common.ui.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import com.sdk.common.messages.aria.commands.LoopTerminal;
 import com.sdk.common.ui.FormResult;
 import com.sdk.common.ui.resources.ApkResourcesWrapper;
 import com.sdk.common.utils.AssetsUtils;
+import com.sdk.common.utils.ErrorForm;
 import com.sdk.pos.AriaPaymentActivity;
 import com.torrovik.common.ErrorCode;
 
@@ -98,13 +100,26 @@ public class TerminalFragmentTest {
     }
 
     @Test
-    public void optionValuesAreShownAndAButtonGivesItsCode() throws Exception {
+    public void errorFormShowsTheOptionValues() throws Exception {
         AriaPaymentActivity activity = startHeld();
-        Future<FormResult> answer = show(105, Collections.singletonList(option("1", null, "AMOUNT", "12.50")));
-        await(() -> "105".equals(formId(activity)));
-        assertEquals("Amount 12.50", text(activity, "1"));
-        view(activity, "3").performClick();
-        assertEquals(ErrorCode.CommonErrors.ERROR_USER_CANCELLED.code(), result(answer).getErrorCode());
+        worker.submit(() -> new ErrorForm("1003", "Card blocked", 20000).show());
+        await(() -> "106".equals(formId(activity)));
+        assertEquals("1003", text(activity, "1"));
+        assertEquals("Card blocked", text(activity, "2"));
+        // its continue option has no control type: the button is hidden
+        assertEquals(View.INVISIBLE, view(activity, "3").getVisibility());
+        activity.onBackPressed();
+    }
+
+    @Test
+    public void aButtonGivesItsCode() throws Exception {
+        AriaPaymentActivity activity = startHeld();
+        // the network error form as the command loop shows it between retries
+        Future<FormResult> answer = show(303, Collections.singletonList(option("2", null, "1", "ERROR HTTP 500")));
+        await(() -> "303".equals(formId(activity)));
+        assertEquals("ERROR HTTP 500", text(activity, "2"));
+        view(activity, "4").performClick();
+        assertEquals(ErrorCode.CommonErrors.ERROR_USER_CANCELLED.getStringValue(), result(answer).getErrorCode());
     }
 
     @Test
@@ -131,7 +146,8 @@ public class TerminalFragmentTest {
         }
         view(activity, "pinpad_back").performClick();
         view(activity, "pinpad_success").performClick();
-        assertTrue(!answer.isDone());
+        // three digits are fewer than the mask's minimum: no answer yet
+        assertNull(AbstractLogic.getInstance().getResult());
         view(activity, "pinpad_4").performClick();
         view(activity, "pinpad_success").performClick();
         FormResult result = result(answer);
