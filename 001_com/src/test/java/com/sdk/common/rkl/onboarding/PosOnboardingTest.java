@@ -13,6 +13,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.os.Looper;
 
+import com.sdk.common.AbstractLogic;
+import com.sdk.common.Translator;
 import com.sdk.common.entities.CertificateInfo;
 import com.sdk.common.entities.CertificateStatus;
 import com.sdk.common.entities.CertificateType;
@@ -33,6 +35,8 @@ import com.topwise.cloudpos.aidl.AidlDeviceService;
 import com.torrovik.cardterminal.hal.AbstractTerminal;
 import com.torrovik.cardterminal.hal.BaseCryptoDevice;
 import com.torrovik.cardterminal.hal.InitCallback;
+import com.torrovik.cardterminal.hal.onboarding.OnboardingErrors;
+import com.torrovik.cardterminal.hal.onboarding.OnboardingFull;
 import com.torrovik.cardterminal.hal.t1.DeviceServiceManager;
 import com.torrovik.common.AddressType;
 import com.torrovik.common.ErrorCode;
@@ -81,12 +85,18 @@ public class PosOnboardingTest {
         app = RuntimeEnvironment.getApplication();
         Logger.instance(app);
         AndroidKeyStoreProvider.install();
+        startTerminal("Topwise", "T1");
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    /** Starts the terminal TerminalFactory picks for the device, as PaymentLogic.init does. */
+    private void startTerminal(String manufacturer, String model) throws Exception {
         AbstractTerminal.clearTerminal();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(DeviceServiceManager.SERVICE_PACKAGE, DeviceServiceManager.SERVICE_CLASS),
                 new AidlDeviceService());
-        ShadowBuild.setManufacturer("Topwise");
-        ShadowBuild.setModel("T1");
+        ShadowBuild.setManufacturer(manufacturer);
+        ShadowBuild.setModel(model);
         TerminalFactory.getInstance();
         CountDownLatch done = new CountDownLatch(1);
         AtomicReference<Throwable> failure = new AtomicReference<>();
@@ -109,7 +119,6 @@ public class PosOnboardingTest {
         // as PaymentLogic.init goes on: RKL, then the cert folder (rkl) the certificates are saved in
         AbstractTerminal.getInstance().getCryptoDevice().setRKL(new BCRemoteKeyLoading());
         AssetsUtils.copyCertsToTerminal(app);
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
     @After
@@ -232,6 +241,26 @@ public class PosOnboardingTest {
                 fail("CAD certificate of another root accepted");
             } catch (CADCertificateSignatureException expected) {
             }
+        }
+    }
+
+    @Test
+    public void tap2PhoneOnboardingStopsWithoutTheGenericCertificates() throws Exception {
+        startTerminal("Google", "Pixel 8");
+        Translator.getInstance().load(app);
+        AbstractLogic.setTap2Phone(true);
+        try {
+            Onboarding onboarding = OnboardingFactory.getOnboarding(activity, new RecordingUpdater(), () -> false);
+            assertTrue(onboarding instanceof OnboardingFull);
+            try {
+                onboarding.loadCertificates();
+                fail("onboarded without the generic certificates");
+            } catch (OnboardingException e) {
+                // the generic chain (assets/cert) that the first request carries is not in the project
+                assertEquals(OnboardingErrors.ROOT_CERT_NOT_EXISTS, e.getErrorCode());
+            }
+        } finally {
+            AbstractLogic.setTap2Phone(false);
         }
     }
 
