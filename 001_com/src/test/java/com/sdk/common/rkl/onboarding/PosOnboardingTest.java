@@ -28,7 +28,10 @@ import com.sdk.common.services.aria.CACertRequestMessage;
 import com.sdk.common.services.aria.CAResponseMessage;
 import com.sdk.common.services.aria.CertificationAuthorityService;
 import com.sdk.common.utils.AssetsUtils;
+import com.sdk.pos.AriaPaymentSDK;
 import com.sdk.pos.OnboardingFactory;
+import com.sdk.pos.SDKErrorCode;
+import com.sdk.pos.SDKException;
 import com.sdk.pos.TerminalFactory;
 import com.sdk.stubs.ca.CertificationAuthorityServer;
 import com.topwise.cloudpos.aidl.AidlDeviceService;
@@ -85,12 +88,12 @@ public class PosOnboardingTest {
         app = RuntimeEnvironment.getApplication();
         Logger.instance(app);
         AndroidKeyStoreProvider.install();
-        startTerminal("Topwise", "T1");
+        startTerminal(app, "Topwise", "T1");
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
     /** Starts the terminal TerminalFactory picks for the device, as PaymentLogic.init does. */
-    private void startTerminal(String manufacturer, String model) throws Exception {
+    static void startTerminal(Application app, String manufacturer, String model) throws Exception {
         AbstractTerminal.clearTerminal();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(DeviceServiceManager.SERVICE_PACKAGE, DeviceServiceManager.SERVICE_CLASS),
@@ -166,10 +169,10 @@ public class PosOnboardingTest {
             closedPort = socket.getLocalPort();
         }
         pointCaAt(String.valueOf(closedPort));
-        RecordingUpdater updater = new RecordingUpdater();
-        OnboardingFactory.getOnboarding(activity, updater, () -> false).loadCertificates();
-        idleUntil(updater.finished, 60000);
-        assertEquals("downloadResponseError", updater.steps.get(updater.steps.size() - 1));
+        AriaPaymentSDKOnboardingTest.Callback callback = new AriaPaymentSDKOnboardingTest.Callback();
+        AriaPaymentSDK.getInstance().startOnboarding(activity, callback);
+        idleUntil(callback.done, 60000);
+        assertEquals(SDKErrorCode.ONBOARDING_DOWNLOAD_RESPONSE, ((SDKException) callback.error).getErrorCode());
         assertFalse(RKLUtils.checkCertificatesAndKeys(app));
     }
 
@@ -246,7 +249,7 @@ public class PosOnboardingTest {
 
     @Test
     public void tap2PhoneOnboardingStopsWithoutTheGenericCertificates() throws Exception {
-        startTerminal("Google", "Pixel 8");
+        startTerminal(app, "Google", "Pixel 8");
         Translator.getInstance().load(app);
         AbstractLogic.setTap2Phone(true);
         try {
@@ -281,7 +284,7 @@ public class PosOnboardingTest {
         }
     }
 
-    private static void idleUntil(CountDownLatch latch, long millis) throws InterruptedException {
+    static void idleUntil(CountDownLatch latch, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (!latch.await(10, TimeUnit.MILLISECONDS) && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
