@@ -3,12 +3,8 @@ package com.sdk.common.services.aria;
 import com.sdk.common.dexprotector.loader.IntegrityFailureHandler;
 
 /**
- * Sets bits in one byte of the security token; the token is the one IntegrityFailureHandler
- * keeps (byte index, bit mask).
+ * Sets bits in one byte of the security token (byte index, bit mask): writeValue is the
+ * IntegrityFailureHandler's, which writes the token through NativeBridge.
  */
-public class SecurityTokenWriter {
-
-    public void writeValue(int index, byte value) {
-        new IntegrityFailureHandler().setTokenBit(index, value);
-    }
+public class SecurityTokenWriter extends IntegrityFailureHandler {
 }
