@@ -665,7 +665,7 @@ public class UsbTransport {
                     throw e;
                 }
             }
-            byte[] data = port.read(requiredTimeout, requiredLength);
+            byte[] data = port.read(requiredLength, requiredTimeout);
             // A short or null read is an error, so callers always get at least the requested
             // number of bytes.
             if (data != null && data.length >= requiredLength) {

@@ -97,9 +97,8 @@ public class PrivateSerialCashboxTest {
     private JsonObject call(String json) throws Exception {
         ecr.write((json + "\0").getBytes(StandardCharsets.UTF_8));
         ByteArrayOutputStream answer = new ByteArrayOutputStream();
-        long end = System.currentTimeMillis() + 10000;
-        while (answer.size() == 0 || answer.toByteArray()[answer.size() - 1] != 0) {
-            if (System.currentTimeMillis() > end) throw new IOException("no answer: " + answer);
+        for (int i = 0; answer.size() == 0 || answer.toByteArray()[answer.size() - 1] != 0; i++) {
+            if (i == 50) throw new IOException("no answer: " + answer);
             answer.write(ecr.read(1024, 200));
         }
         String text = answer.toString("UTF-8");

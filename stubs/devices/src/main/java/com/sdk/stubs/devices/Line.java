@@ -59,11 +59,11 @@ public final class Line {
 
         /** Waits up to timeoutMs for bytes from the port and returns up to max of them (none on a timeout). */
         public byte[] read(int max, long timeoutMs) throws InterruptedException {
-            long end = System.currentTimeMillis() + timeoutMs;
             synchronized (Line.class) {
                 ByteArrayOutputStream pending = farEnds.get(name);
-                for (long left = timeoutMs; pending.size() == 0 && left > 0; left = end - System.currentTimeMillis()) {
-                    Line.class.wait(left);
+                // counted in waits of 10 ms: Robolectric's clock stands still on other threads
+                for (long i = 0; pending.size() == 0 && i < timeoutMs / 10; i++) {
+                    Line.class.wait(10);
                 }
                 byte[] buffer = new byte[max];
                 int n = take(pending, buffer, max);
