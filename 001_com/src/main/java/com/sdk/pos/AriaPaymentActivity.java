@@ -98,8 +98,6 @@ public class AriaPaymentActivity extends AppCompatActivity {
                 Response res = null;
                 Class<? extends Response> resClass = null;
                 try {
-                    checkServerCertificates();
-
                     if (AriaPaymentActivity.this.getIntent().getExtras() == null) {
                         throw new Exception("Bad request. No extras");
                     }
@@ -165,6 +163,9 @@ public class AriaPaymentActivity extends AppCompatActivity {
                             break;
                     }
 
+                    // Checked once the response exists, so a refusal reaches the caller in it.
+                    checkServerCertificates();
+
                     res = ASAPClient.getInstance().execute(getApplicationContext(), req, resClass);
                 } catch (Exception ex) {
                     String message = ex.getMessage();
@@ -184,8 +185,8 @@ public class AriaPaymentActivity extends AppCompatActivity {
                     Logger.instance().w(TAG, String
                             .format("Get exception while proccess operation: %s\n%s", message, stack));
                 } finally {
-                    // If the failure happened before the switch (no extras, unknown operation,
-                    // certificates), res is still null and the intent carries no "response".
+                    // If the failure happened before the switch (no extras, unknown operation),
+                    // res is still null and the intent carries no "response".
                     if (res != null) {
                         resultIntent.putExtra("response", responseToBundle(res));
                     }

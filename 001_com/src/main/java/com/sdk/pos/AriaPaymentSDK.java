@@ -132,6 +132,7 @@ public class AriaPaymentSDK {
             ASAPClient.getInstance().disableLog(context);
         } catch (SDKException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

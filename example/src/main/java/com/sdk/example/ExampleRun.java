@@ -1,0 +1,101 @@
+package com.sdk.example;
+
+import android.content.Intent;
+
+import com.google.gson.Gson;
+import com.sdk.common.cashbox.response.Response;
+import com.sdk.common.cashbox.response.SaleResponse;
+import com.sdk.pos.AriaPaymentActivity;
+import com.sdk.pos.AriaPaymentSDK;
+import com.sdk.stubs.ca.CertificationAuthorityServer;
+import com.sdk.stubs.command.CommandServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayInputStream;
+import java.security.cert.CertificateFactory;
+import java.util.Arrays;
+
+/** The merchant app's session: init, onboarding, each payment operation, format, close. */
+@RunWith(RobolectricTestRunner.class)
+public class ExampleRun {
+
+    private static final Gson GSON = new Gson();
+
+    @Test
+    public void run() throws Exception {
+        Host host = new Host();
+        try (CertificationAuthorityServer ca = new CertificationAuthorityServer(false);
+             CommandServer aria = new CommandServer()) {
+            ShadowRootPin.rootSha1 = ShadowRootPin.sha1(CertificateFactory.getInstance("X.509")
+                    .generateCertificate(new ByteArrayInputStream(ca.getRootPem().getBytes())).getEncoded());
+            aria.script("1", CommandServer.sale("1250", "643"));
+            Intent start = new Intent(host.app, MerchantActivity.class)
+                    .putExtra(MerchantActivity.EXTRA_ARIA_PORT, String.valueOf(aria.getPort()))
+                    .putExtra(MerchantActivity.EXTRA_CA_PORT, String.valueOf(ca.getPort()));
+            MerchantActivity merchant = Robolectric.buildActivity(MerchantActivity.class, start).setup().get();
+            host.runUntil(() -> merchant.initState != null, 30000);
+            print("init", merchant.initState);
+
+            AriaPaymentSDK sdk = merchant.sdk;
+            String[] onboarding = new String[1];
+            sdk.startOnboarding(merchant, new AriaPaymentSDK.OnboardingCallback() {
+                @Override
+                public void success() {
+                    onboarding[0] = "success";
+                }
+
+                @Override
+                public void error(Throwable e) {
+                    onboarding[0] = "error " + e;
+                }
+            });
+            host.runUntil(() -> onboarding[0] != null, 60000);
+            print("onboarding", onboarding[0]);
+            print("checkOnboarding", sdk.checkOnboarding(merchant));
+            print("certificates", sdk.getCertificateInfo(merchant));
+            print("permissions", Arrays.asList(sdk.getPermissions()));
+
+            SaleResponse sale = (SaleResponse) pay(host, merchant, "sale", sdk.sale("1250", "643", null));
+            String trx = sale == null ? null : sale.getUniqTrxNumber();
+            pay(host, merchant, "cancel", sdk.cancel("1250", "643", trx, null));
+            pay(host, merchant, "refund", sdk.refund("1250", "643", trx, null));
+            pay(host, merchant, "balance", sdk.balance("643", null));
+            pay(host, merchant, "reconciliation", sdk.reconciliation(null));
+            pay(host, merchant, "log", sdk.log(trx));
+            pay(host, merchant, "report", sdk.report(trx, 0));
+
+            String[] format = new String[1];
+            sdk.format(merchant, new AriaPaymentSDK.FormatingCallback() {
+                @Override
+                public void success() {
+                    format[0] = "success";
+                }
+
+                @Override
+                public void failure() {
+                    format[0] = "failure";
+                }
+            });
+            host.runUntil(() -> format[0] != null, 30000);
+            print("format", format[0]);
+            print("checkOnboarding", sdk.checkOnboarding(merchant));
+            sdk.close(merchant);
+            print("close", "done");
+        }
+    }
+
+    private static Response pay(Host host, MerchantActivity merchant, String name, AriaPaymentActivity.Initable operation) throws Exception {
+        merchant.pay(operation, 1);
+        host.answer(merchant, 180000);
+        print(name, merchant.response);
+        return merchant.response;
+    }
+
+    private static void print(String name, Object value) {
+        System.out.println(name + ": " + (value instanceof String ? value : GSON.toJson(value)));
+    }
+}
