@@ -59,9 +59,14 @@ public class TerminalFragmentTest {
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
     private Field operations;
     private Object realOperations;
+    private Field logic;
 
     @Before
     public void setUp() throws Exception {
+        // the SDK's own logic (PaymentLogic), not one that an earlier test left in place
+        logic = AbstractLogic.class.getDeclaredField("ourInstance");
+        logic.setAccessible(true);
+        logic.set(null, null);
         context = LoopTerminal.start();
         CommonConfig.setApplicationId(context.getString(R.string.sdk_pos_application_id));
         // as PaymentLogic does once the terminal is up: the conf files (layouts.apk) reach conffiles
@@ -80,6 +85,8 @@ public class TerminalFragmentTest {
             ((ThreadPoolExecutor) held).shutdownNow();
             operations.set(null, realOperations);
         }
+        // nor leave this one, which holds this test's activity, to the next tests
+        logic.set(null, null);
     }
 
     @Test
