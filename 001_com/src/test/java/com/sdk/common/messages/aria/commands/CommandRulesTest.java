@@ -113,7 +113,7 @@ public class CommandRulesTest {
     public void execFormAnswersWithTheUsersChoice() throws Exception {
         ExecutorService worker = Executors.newSingleThreadExecutor();
         Future<Message> answer = worker.submit(() -> LoopTerminal.command(
-                "{\"CMD\":\"EXEC_FORM\",\"DETAILS\":{\"CMD_ID\":\"8\",\"FORM_ID\":\"120\",\"OP_TIMEOUT\":\"10\"}}").execute(context));
+                "{\"CMD\":\"EXEC_FORM\",\"DETAILS\":{\"CMD_ID\":\"8\",\"FORM_ID\":\"120\",\"OP_TIMEOUT\":\"3\"}}").execute(context));
         while (!answer.isDone()) {
             AbstractLogic.getInstance().setResult(new FormResult("2", "YES", "0"));
             Thread.sleep(50);

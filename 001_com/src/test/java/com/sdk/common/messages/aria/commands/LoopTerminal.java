@@ -15,6 +15,7 @@ import com.sdk.common.services.aria.AriaDatabaseService;
 import com.sdk.common.utils.database.preferences.AppPreferences;
 import com.sdk.common.utils.json.CustomCommandDeserializer;
 import com.sdk.pos.TerminalFactory;
+import com.sdk.stubs.devices.Paper;
 import com.sdk.stubs.devices.SoftPed;
 import com.sdk.stubs.devices.TestCard;
 import com.topwise.cloudpos.aidl.AidlDeviceService;
@@ -52,6 +53,7 @@ public final class LoopTerminal {
         AbstractTerminal.clearTerminal();
         AndroidKeyStoreProvider.install();
         TestCard.reset();
+        Paper.clear();
         SoftPed.clear();
         SoftPed.pin = "1234";
         shadowOf(app).setComponentNameAndServiceForBindService(
