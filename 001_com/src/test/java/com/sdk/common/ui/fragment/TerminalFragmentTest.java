@@ -39,6 +39,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -60,6 +61,7 @@ public class TerminalFragmentTest {
     private Field operations;
     private Object realOperations;
     private Field logic;
+    private final CountDownLatch release = new CountDownLatch(1);
 
     @Before
     public void setUp() throws Exception {
@@ -95,11 +97,9 @@ public class TerminalFragmentTest {
         Bundle operation = new Bundle();
         operation.putString("operation", "SALE");
         operation.putLong("amount", 1250);
-        controller = Robolectric.buildActivity(AriaPaymentActivity.class,
-                new Intent(context, AriaPaymentActivity.class).putExtra("bundle", operation)).setup();
-        AriaPaymentActivity activity = controller.get();
-        // the init screen first; the operation itself needs onboarding, which this terminal lacks
-        await(() -> "104".equals(formId(activity)) || "cert_expire".equals(formId(activity)));
+        AriaPaymentActivity activity = startHeld(new Intent(context, AriaPaymentActivity.class).putExtra("bundle", operation));
+        // the init screen is up; now the operation runs: it needs onboarding, which this terminal lacks
+        release.countDown();
         await(() -> "cert_expire".equals(formId(activity)));
         assertEquals("Invalid certificates. Do onboarding at first", text(activity, "cert_expire_msg"));
         await(activity::isFinishing);
@@ -178,16 +178,22 @@ public class TerminalFragmentTest {
         assertEquals(ErrorCode.CommonErrors.ERROR_USER_CANCELLED.code(), result(answer).getErrorCode());
     }
 
-    /** The activity with its operation held back (its pool keeps it queued), so forms can be shown. */
     private AriaPaymentActivity startHeld() throws Exception {
+        return startHeld(new Intent(context, AriaPaymentActivity.class));
+    }
+
+    /**
+     * The activity with its operation held back (its pool keeps it queued until release), so that
+     * forms can be shown first.
+     */
+    private AriaPaymentActivity startHeld(Intent intent) throws Exception {
         ThreadPoolExecutor held = new ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>());
         held.submit(() -> {
-            Thread.sleep(Long.MAX_VALUE);
+            release.await();
             return null;
         });
         operations.set(null, held);
-        controller = Robolectric.buildActivity(AriaPaymentActivity.class,
-                new Intent(context, AriaPaymentActivity.class)).setup();
+        controller = Robolectric.buildActivity(AriaPaymentActivity.class, intent).setup();
         AriaPaymentActivity activity = controller.get();
         await(() -> "104".equals(formId(activity)));
         return activity;
