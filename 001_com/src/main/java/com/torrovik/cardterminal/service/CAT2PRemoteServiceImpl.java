@@ -54,7 +54,7 @@ public abstract class CAT2PRemoteServiceImpl extends BaseCurlRemoteService {
         final RemoteResult result = execute("reg/init", json, BaseCurlRemoteService.Destination.CA);
 
         // Decided from the HTTP code alone. If the handler returns, parsing still goes ahead.
-        boolean isFailed = isFailSSLVerification(result.httpCode);
+        boolean isFailed = isFailSSLVerification(result.errorCurlCode);
         if (isFailed) {
             new IntegrityFailureHandler().handle((int) 8, (byte) ('@'));
         }
@@ -89,7 +89,7 @@ public abstract class CAT2PRemoteServiceImpl extends BaseCurlRemoteService {
         }
         final RemoteResult result = execute("reg/hello", json, BaseCurlRemoteService.Destination.CA);
 
-        boolean isFailed = isFailSSLVerification(result.httpCode);
+        boolean isFailed = isFailSSLVerification(result.errorCurlCode);
         if (isFailed) {
             new IntegrityFailureHandler().handle((int) 8, (byte) ('@'));
         }
