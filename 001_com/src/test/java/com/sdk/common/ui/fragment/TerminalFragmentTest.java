@@ -130,6 +130,16 @@ public class TerminalFragmentTest {
     }
 
     @Test
+    public void receiptFormShowsTheCheckOfItsFullIdOption() throws Exception {
+        AriaPaymentActivity activity = startHeld();
+        // as the stop list and offline log commands show a receipt: the option names the full id
+        show(189, Collections.singletonList(option("com.sdk:id/check", null, "CHECK_VALUE", "#STOP LISTS\r\nuploaded")));
+        await(() -> "189".equals(formId(activity)));
+        assertEquals("STOP LISTS\r\nuploaded\r\n", ((TextView) idView(activity, "check")).getText().toString());
+        activity.onBackPressed();
+    }
+
+    @Test
     public void enteredTextIsTheResultOfItsControl() throws Exception {
         AriaPaymentActivity activity = startHeld();
         Future<FormResult> answer = show(103, null);
@@ -231,8 +241,12 @@ public class TerminalFragmentTest {
     }
 
     private View view(AriaPaymentActivity activity, String control) {
+        return idView(activity, "control_" + control);
+    }
+
+    private View idView(AriaPaymentActivity activity, String name) {
         int id = ApkResourcesWrapper.getInstance(context).getResource(ApkResourcesWrapper.ResourcesType.LAYOUT)
-                .getIdentifier("control_" + control, "id", "com.sdk");
+                .getIdentifier(name, "id", "com.sdk");
         return activity.getSupportFragmentManager().findFragmentByTag("ROOT_FRAGMENT").requireView().findViewById(id);
     }
 
