@@ -1,6 +1,7 @@
 package com.sdk.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
@@ -16,8 +17,10 @@ import com.payneteasy.tlv.HexUtil;
 import com.sdk.common.entities.EcrData;
 import com.sdk.common.messages.aria.commands.EcrCommand;
 import com.sdk.common.messages.aria.commands.LoopTerminal;
+import com.sdk.common.messages.terminal.Message;
 import com.sdk.common.rkl.RKLFilesUtils;
 import com.sdk.common.services.aria.CommandsFactory;
+import com.sdk.common.ui.FormResult;
 import com.sdk.stubs.command.CommandServer;
 import com.sdk.stubs.devices.Paper;
 import com.sdk.stubs.devices.TestCard;
@@ -34,10 +37,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /** The command loop against the command server stand-in: a sale from IDLE to END_TRX. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,6 +116,34 @@ public class CommandsLogicTaskTest {
         assertTrue(answered.toString(), find("AC1", "A1A2A3A4A5A6A7A8"));
         assertTrue(answered.toString(), find("AC2", "B1B2B3B4B5B6B7B8"));
         assertNotNull(answered.toString(), value("PINBLOCK"));
+    }
+
+    /** UPDATE_STOPLISTS loads the server's list into Room; CHECK_STOPLIST then finds a card on it. */
+    @Test
+    public void stopListUpdateThenCheck() throws Exception {
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("PAN.json"));
+            out.write("{\"removed\":[],\"added\":[\"476173\"]}".getBytes(StandardCharsets.UTF_8));
+        }
+        server.files.put("PAN", zip.toByteArray());
+        String check = "{\"CMD\":\"CHECK_STOPLIST\",\"DETAILS\":{\"METHOD\":\"STR_PREFIX\",\"LIST\":\"PAN\",\"DATA\":\"4761739001010010\"}}";
+        ExecutorService worker = Executors.newSingleThreadExecutor();
+        Future<Message[]> answers = worker.submit(() -> new Message[]{
+                LoopTerminal.command(check).execute(context),
+                LoopTerminal.command("{\"CMD\":\"UPDATE_STOPLISTS\",\"DETAILS\":{\"CMD_ID\":\"2\",\"SUPPLIER\":\"BANK\","
+                        + "\"LISTS\":[{\"LAST_UPDATE\":\"1700000000000\",\"TYPE\":\"PAN\"}]}}").execute(context),
+                LoopTerminal.command(check).execute(context)});
+        // The receipt form waits for the user; the user closes it.
+        while (!answers.isDone()) {
+            AbstractLogic.getInstance().setResult(new FormResult());
+            Thread.sleep(50);
+        }
+        worker.shutdown();
+
+        assertEquals("0", answers.get()[0].getErrorCode());
+        assertEquals("0", answers.get()[1].getErrorCode());
+        assertNotEquals("0", answers.get()[2].getErrorCode());
     }
 
     /** A command the terminal does not know ends the session; the loop goes on with a new INIT. */
