@@ -53,7 +53,7 @@ public abstract class CAT2PRemoteServiceImpl extends BaseCurlRemoteService {
         // The key step finishes before this request is sent.
         final RemoteResult result = execute("reg/init", json, BaseCurlRemoteService.Destination.CA);
 
-        // Decided from the HTTP code alone. If the handler returns, parsing still goes ahead.
+        // Decided from the curl code alone. If the handler returns, parsing still goes ahead.
         boolean isFailed = isFailSSLVerification(result.errorCurlCode);
         if (isFailed) {
             new IntegrityFailureHandler().handle((int) 8, (byte) ('@'));
