@@ -13,6 +13,7 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.payneteasy.tlv.HexUtil;
 import com.sdk.common.entities.EcrData;
 import com.sdk.common.messages.aria.commands.EcrCommand;
@@ -146,6 +147,29 @@ public class CommandsLogicTaskTest {
         assertNotEquals("0", answers.get()[2].getErrorCode());
     }
 
+    /** EXEC_FLOW: the flow is stored and run on the terminal; where it finished goes with the next INIT. */
+    @Test
+    public void execFlowRunsOnTerminalAndReportsItsEnd() throws Exception {
+        server.next(CommandServer.command("EXEC_FLOW", "{\"FLOW_ID\":\"F1\",\"FLOW_HASH\":\"H1\",\"STEPS\":["
+                + "{\"CMD\":\"NO_OP\",\"STEP_ID\":\"S1\",\"DETAILS\":{},"
+                + "\"ACTIONS\":[{\"GOTO\":\"FINISH\",\"SET_VARS\":[{\"VAR\":\"FIN_RESULT\",\"VALUE\":\"OK\"}]}]}]}"));
+        for (int i = 0; i < 3; i++) {
+            server.next(CommandServer.command("NOT_A_COMMAND", "{}"));
+        }
+
+        task = CommandsLogicTask.INSTANCE(context, Robolectric.buildActivity(Activity.class).create().get());
+        task.start(() -> { });
+
+        long end = System.currentTimeMillis() + 30000;
+        while (count("ENDPOINT") == 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        JsonObject endpoint = JsonParser.parseString(value("ENDPOINT")).getAsJsonObject();
+        assertEquals("F1", endpoint.get("FLOW_ID").getAsString());
+        assertEquals("S1", endpoint.get("STEP_ID").getAsString());
+        assertTrue(endpoint.get("VARIABLES").toString().contains("FIN_RESULT"));
+    }
+
     /** A command the terminal does not know ends the session; the loop goes on with a new INIT. */
     @Test
     public void unknownCommandStartsNewSession() throws Exception {
@@ -208,7 +232,7 @@ public class CommandsLogicTaskTest {
         synchronized (server.received) {
             for (JsonObject message : server.received) {
                 if (message.has(key)) {
-                    return message.get(key).getAsString();
+                    return message.get(key).isJsonPrimitive() ? message.get(key).getAsString() : message.get(key).toString();
                 }
             }
         }
