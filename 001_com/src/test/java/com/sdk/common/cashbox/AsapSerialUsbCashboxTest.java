@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.SystemClock;
 
+import com.sdk.common.AbstractLogic;
 import com.sdk.common.CashboxSettings;
 import com.sdk.common.CashboxSettingsPreferences;
 import com.sdk.common.CommonConfig;
@@ -54,8 +55,10 @@ public class AsapSerialUsbCashboxTest {
         UsbTransport.getClient(port.getClient()).stop();
         port.other.far.unplug();
         ASAPConfig.setTransportType(ASAPTransport.Type.INTENT);
-        setServerStatic("ourInstance", null);
-        setServerStatic("transport", ASAPConfig.Server.getTransport());
+        setStatic(ASAPServer.class, "ourInstance", null);
+        setStatic(ASAPServer.class, "transport", ASAPConfig.Server.getTransport());
+        // the next test class gets the SDK's own logic, not this test's
+        setStatic(AbstractLogic.class, "ourInstance", null);
     }
 
     @Test
@@ -71,8 +74,8 @@ public class AsapSerialUsbCashboxTest {
         ASAPConfig.setTransportType(ASAPTransport.Type.USB);
         // the terminal's server as it is after onboarding: its own chain and key, on the USB port
         if (ASAPServer.getInstance() != null) ASAPServer.getInstance().stop();
-        setServerStatic("ourInstance", null);
-        setServerStatic("transport", ASAPConfig.Server.getTransport());
+        setStatic(ASAPServer.class, "ourInstance", null);
+        setStatic(ASAPServer.class, "transport", ASAPConfig.Server.getTransport());
         ASAPServer server = ASAPServer.getInstance(context);
         server.reset();
         server.setCertChain(pki(pki, "serverChain"));
@@ -102,8 +105,8 @@ public class AsapSerialUsbCashboxTest {
         assertEquals("42", response.getUniqTrxNumber());
     }
 
-    private static void setServerStatic(String name, Object value) throws Exception {
-        Field field = ASAPServer.class.getDeclaredField(name);
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
     }
