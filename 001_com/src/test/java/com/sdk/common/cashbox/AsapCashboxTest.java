@@ -13,6 +13,7 @@ import com.torrovik.asap.protocol.request.SaleRequest;
 import com.torrovik.asap.protocol.response.SaleResponse;
 import com.torrovik.cardterminal.CashboxService;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +26,11 @@ import org.robolectric.android.controller.ServiceController;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AsapCashboxTest {
+
+    @After
+    public void tearDown() {
+        EcrTestLogic.clear();
+    }
 
     @Test
     public void asapSaleRunsThroughTheEcrLogic() {

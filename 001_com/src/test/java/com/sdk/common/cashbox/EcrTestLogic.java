@@ -26,6 +26,11 @@ public class EcrTestLogic extends AbstractLogic {
         ourInstance = this;
     }
 
+    /** Later test classes must get the SDK's own logic, not this one. */
+    public static void clear() {
+        ourInstance = null;
+    }
+
     @Override public synchronized void setECRCommand(EcrCommand ecrCommand) {
         if (ecrCommand != null) command = ecrCommand;
     }

@@ -12,7 +12,6 @@ import android.os.Looper;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.sdk.common.AbstractLogic;
 import com.sdk.common.CashboxSettings;
 import com.sdk.common.CashboxSettingsPreferences;
 import com.sdk.common.CommonConfig;
@@ -36,7 +35,6 @@ import org.robolectric.shadows.ShadowBuild;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -77,10 +75,7 @@ public class PrivateSerialCashboxTest {
     public void tearDown() throws Exception {
         if (service != null) service.destroy();
         if (ecr != null) ecr.unplug();
-        // the next test class gets the SDK's own logic, not this test's
-        Field instance = AbstractLogic.class.getDeclaredField("ourInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        EcrTestLogic.clear();
     }
 
     private void start(CashboxSettings.ECRSettings.CommunicationType type, String line) {

@@ -88,6 +88,7 @@ public class PrivateTcpCashboxTest {
     public void tearDown() throws Exception {
         socket.close();
         service.destroy();
+        EcrTestLogic.clear();
     }
 
     private void send(String json) throws IOException {
