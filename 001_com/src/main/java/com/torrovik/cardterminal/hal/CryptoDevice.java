@@ -2,366 +2,71 @@ package com.torrovik.cardterminal.hal;
 
 import android.content.Context;
 import android.os.RemoteException;
-import android.view.View;
 
-import com.torrovik.cardterminal.hal.exception.SaveKLKException;
-import com.torrovik.cardterminal.hal.exception.cryptodevice.CryptoDeviceErrors;
-import com.torrovik.cardterminal.hal.exception.cryptodevice.CryptoDeviceException;
 import com.torrovik.common.Preferences;
-import com.torrovik.common.utils.ByteUtils;
-import com.torrovik.utils.logger.Logger;
 import com.sunmi.pay.hardware.aidlv2.pinpad.PinPadListenerV2;
 import com.sunmi.pay.hardware.aidlv2.pinpad.PinPadOptV2;
 import com.sunmi.pay.hardware.aidlv2.security.SecurityOptV2;
 
-import java.util.Arrays;
-import java.util.HashMap;
-
 /**
- * Keys live in the terminal's security module: KLK and the temporary key in clear, MMAC and MPIN under
- * the KLK, SMAC, log key and DK under the MMAC, SPIN under the MPIN. MAC is ANSI X9.19 with the
- * SMAC, data is 3DES-encrypted with the DK.
+ * Keys live in the terminal's security module, PIN entry goes through its PIN pad.
  */
-public class CryptoDevice extends AbstractCryptoDevice {
-
-    private static final String TAG = CryptoDevice.class.getCanonicalName();
-
-    private static final int KLK_KEY_IDX = 0;
-    private static final int MPIN_KEY_IDX = 1;
-    private static final int MMAC_KEY_IDX = 2;
-    private static final int TEMP_KEY_IDX = 3;
-    private static final int SMAC_KEY_IDX = 4;
-    private static final int LOG_KEY_IDX = 5;
-    private static final int DK_KEY_IDX = 6;
-    private static final int SPIN_KEY_IDX = 7;
-    private static final int SYMMETRIC_KEY_IDX = 8;
-
-    private static final int PIN_CANCELLED = 0x2b00;
-    private static final int PIN_ERROR = -1;
-    private static final int PIN_WAITING = 5;
+public class CryptoDevice extends PinPadCryptoDevice {
 
     private final SecurityOptV2 securityOpt;
     private final PinPadOptV2 pinPadOpt;
-    private final Preferences preferences;
-    private final Context context;
-    private RemoteKeyLoading remoteKeyLoading;
-
-    private volatile byte[] pinBlock;
-    private volatile boolean pinCancelled;
-    private volatile boolean pinError;
 
     public CryptoDevice(Preferences preferences, Context context, SecurityOptV2 securityOpt, PinPadOptV2 pinPadOpt) {
-        this.preferences = preferences;
-        this.context = context;
+        super(preferences, context);
         this.securityOpt = securityOpt;
         this.pinPadOpt = pinPadOpt;
     }
 
-    private boolean load(int keyIdx, int underIdx, byte[] key) {
-        try {
-            return 0 == (underIdx < 0 ? securityOpt.savePlaintextKey(keyIdx, key) : securityOpt.saveCiphertextKey(keyIdx, key, underIdx));
-        } catch (RemoteException e) {
-            Logger.instance().e(TAG, "load key " + keyIdx + ": " + e.getMessage());
-            return false;
-        }
-    }
-
-    private byte[] des(int keyIdx, boolean encrypt, byte[] data) {
-        try {
-            byte[] out = new byte[data.length];
-            int result = encrypt ? securityOpt.dataEncrypt(keyIdx, data, out) : securityOpt.dataDecrypt(keyIdx, data, out);
-            return result == 0 ? out : null;
-        } catch (RemoteException e) {
-            return null;
-        }
-    }
-
-    private byte[] kcv(int keyIdx) {
-        byte[] enc = des(keyIdx, true, new byte[8]);
-        return enc == null ? null : Arrays.copyOf(enc, 3);
-    }
-
-    private static String hex(byte[] data) {
-        return data == null ? null : ByteUtils.bytesToHexString(data);
-    }
-
-    private void save(int keyIdx, int underIdx, byte[] key, CryptoDeviceErrors error) throws CryptoDeviceException {
-        if (!load(keyIdx, underIdx, key)) throw new CryptoDeviceException(error);
+    @Override
+    protected boolean loadKey(int keyIdx, int underIdx, byte[] key) throws RemoteException {
+        return 0 == (underIdx < 0 ? securityOpt.savePlaintextKey(keyIdx, key) : securityOpt.saveCiphertextKey(keyIdx, key, underIdx));
     }
 
     @Override
-    public void setPinPadCallback(PinPadCallback pinPadCallback) {
+    protected byte[] tdes(int keyIdx, boolean encrypt, byte[] data) throws RemoteException {
+        byte[] out = new byte[data.length];
+        int result = encrypt ? securityOpt.dataEncrypt(keyIdx, data, out) : securityOpt.dataDecrypt(keyIdx, data, out);
+        return result == 0 ? out : null;
     }
 
     @Override
-    public void setPinPadUIButtons(HashMap<String, View> uiButtonsMap) {
+    protected byte[] mac(int keyIdx, byte[] data) throws RemoteException {
+        byte[] out = new byte[8];
+        return securityOpt.calcMac(keyIdx, data, out) == 0 ? out : null;
     }
 
     @Override
-    public void setRKL(RemoteKeyLoading rkl) {
-        this.remoteKeyLoading = rkl;
+    protected void startPinInput(int keyIdx, String pan) throws RemoteException {
+        pinPadOpt.initPinPad(keyIdx, pan, new PinPadListenerV2.Stub() {
+            @Override
+            public void onConfirm(byte[] block) {
+                pinConfirmed(block);
+            }
+
+            @Override
+            public void onCancel() {
+                cancel();
+            }
+
+            @Override
+            public void onError(int errorCode) {
+                pinFailed();
+            }
+        });
     }
 
     @Override
-    public RemoteKeyLoading getRKL() {
-        return remoteKeyLoading;
+    protected void stopPinInput() throws RemoteException {
+        pinPadOpt.cancelInputPin();
     }
 
     @Override
-    public int getPinScreenId() {
-        return 0;
-    }
-
-    @Override
-    public void saveTempKey(byte[] data) throws CryptoDeviceException {
-        save(TEMP_KEY_IDX, -1, data, CryptoDeviceErrors.NOT_LOADED_TEMP_KEY);
-    }
-
-    @Override
-    public byte[] getTempKeyKcv() {
-        return kcv(TEMP_KEY_IDX);
-    }
-
-    @Override
-    public String getTempKeyKcvStr() {
-        return hex(getTempKeyKcv());
-    }
-
-    @Override
-    public void saveKLK(byte[] data) throws SaveKLKException {
-        if (!load(KLK_KEY_IDX, -1, data)) throw new SaveKLKException();
-    }
-
-    @Override
-    public byte[] getKLKKcv() {
-        return kcv(KLK_KEY_IDX);
-    }
-
-    @Override
-    public String getKLKKcvStr() {
-        return hex(getKLKKcv());
-    }
-
-    @Override
-    public void saveMMAC(byte[] data) throws CryptoDeviceException {
-        save(MMAC_KEY_IDX, KLK_KEY_IDX, data, CryptoDeviceErrors.NOT_LOADED_MMAC);
-    }
-
-    @Override
-    public byte[] getMMACKcv() {
-        return kcv(MMAC_KEY_IDX);
-    }
-
-    @Override
-    public String getMMACKcvStr() {
-        return hex(getMMACKcv());
-    }
-
-    @Override
-    public void saveMPIN(byte[] data) throws CryptoDeviceException {
-        save(MPIN_KEY_IDX, KLK_KEY_IDX, data, CryptoDeviceErrors.NOT_LOADED_MPIN);
-    }
-
-    @Override
-    public byte[] getMPINKcv() {
-        return kcv(MPIN_KEY_IDX);
-    }
-
-    @Override
-    public String getMPINKcvStr() {
-        return hex(getMPINKcv());
-    }
-
-    @Override
-    public void saveSMAC(byte[] data) throws CryptoDeviceException {
-        save(SMAC_KEY_IDX, MMAC_KEY_IDX, data, CryptoDeviceErrors.NOT_LOADED_SMAC);
-    }
-
-    @Override
-    public byte[] getSMACKcv() {
-        return kcv(SMAC_KEY_IDX);
-    }
-
-    @Override
-    public String getSMACKcvStr() {
-        return hex(getSMACKcv());
-    }
-
-    @Override
-    public void saveLog(byte[] data) throws CryptoDeviceException {
-        save(LOG_KEY_IDX, MMAC_KEY_IDX, data, CryptoDeviceErrors.NOT_LOADED_LOG_KEY);
-    }
-
-    @Override
-    public byte[] getLogKcv() {
-        return kcv(LOG_KEY_IDX);
-    }
-
-    @Override
-    public String getLogKcvStr() {
-        return hex(getLogKcv());
-    }
-
-    @Override
-    public byte[] encryptLogData(byte[] data) throws CryptoDeviceException {
-        byte[] enc = des(LOG_KEY_IDX, true, pad(data));
-        if (enc == null) throw new CryptoDeviceException(CryptoDeviceErrors.CANNOT_ENCRYPT_DATA);
-        return enc;
-    }
-
-    @Override
-    public byte[] decryptLogData(byte[] data) throws CryptoDeviceException {
-        byte[] dec = unpad(des(LOG_KEY_IDX, false, data));
-        if (dec == null) throw new CryptoDeviceException(CryptoDeviceErrors.CANNOT_DECRYPT_DATA);
-        return dec;
-    }
-
-    @Override
-    public void increaseKSN() {
-    }
-
-    @Override
-    public byte[] getKSN() {
-        return new byte[0];
-    }
-
-    @Override
-    public String getKSNStr() {
-        return null;
-    }
-
-    @Override
-    public void saveDK(byte[] data) throws CryptoDeviceException {
-        save(DK_KEY_IDX, MMAC_KEY_IDX, data, CryptoDeviceErrors.NOT_LOADED_DK);
-    }
-
-    @Override
-    public void saveSPIN(byte[] data) throws CryptoDeviceException {
-        save(SPIN_KEY_IDX, MPIN_KEY_IDX, data, CryptoDeviceErrors.NOT_LOADED_SPIN);
-    }
-
-    @Override
-    public byte[] calcMAC(byte[] data) throws CryptoDeviceException {
-        byte[] mac = null;
-        try {
-            byte[] out = new byte[8];
-            if (securityOpt.calcMac(SMAC_KEY_IDX, data, out) == 0) mac = out;
-        } catch (RemoteException e) {
-            Logger.instance().e(TAG, "calcMAC: " + e.getMessage());
-        }
-        if (mac == null) throw new CryptoDeviceException(CryptoDeviceErrors.NOT_CALC_MAC);
-        return mac;
-    }
-
-    @Override
-    public String calcMACStr(byte[] data) throws CryptoDeviceException {
-        return hex(calcMAC(data));
-    }
-
-    @Override
-    public byte[] encryptData(byte[] data) throws CryptoDeviceException {
-        byte[] enc = des(DK_KEY_IDX, true, data);
-        if (enc == null) throw new CryptoDeviceException(CryptoDeviceErrors.CANNOT_ENCRYPT_DATA);
-        return enc;
-    }
-
-    @Override
-    public byte[] decryptData(byte[] data) throws CryptoDeviceException {
-        byte[] dec = des(DK_KEY_IDX, false, data);
-        if (dec == null) throw new CryptoDeviceException(CryptoDeviceErrors.CANNOT_DECRYPT_DATA);
-        return dec;
-    }
-
-    @Override
-    public void saveSymmetricKey(byte[] data) throws CryptoDeviceException {
-        save(SYMMETRIC_KEY_IDX, -1, data, CryptoDeviceErrors.NOT_LOADED_SYMMETRIC_KEY);
-    }
-
-    @Override
-    public byte[] encryptDataBySymmetricKey(byte[] data) throws CryptoDeviceException {
-        byte[] enc = des(SYMMETRIC_KEY_IDX, true, pad(data));
-        if (enc == null) throw new CryptoDeviceException(CryptoDeviceErrors.CANNOT_ENCRYPT_SYMMETRIC_KEY_DATA);
-        return enc;
-    }
-
-    @Override
-    public byte[] decryptDataBySymmetricKey(byte[] data) {
-        return unpad(des(SYMMETRIC_KEY_IDX, false, data));
-    }
-
-    @Override
-    public byte[] decryptDataBySymmetricKeyFromLocalArea(byte[] data) {
-        return decryptDataBySymmetricKey(data);
-    }
-
-    @Override
-    public int startOnlinePinEntry(String pan, byte[] pinBlock) throws CryptoDeviceException {
-        saveSPIN(pinBlock);
-        this.pinBlock = null;
-        pinCancelled = false;
-        pinError = false;
-        try {
-            pinPadOpt.initPinPad(SPIN_KEY_IDX, pan, new PinPadListenerV2.Stub() {
-                @Override
-                public void onConfirm(byte[] block) {
-                    CryptoDevice.this.pinBlock = block;
-                }
-
-                @Override
-                public void onCancel() {
-                    pinCancelled = true;
-                }
-
-                @Override
-                public void onError(int errorCode) {
-                    pinError = true;
-                }
-            });
-        } catch (RemoteException e) {
-            throw new CryptoDeviceException(CryptoDeviceErrors.INPUT_ONLINE_PIN);
-        }
-        return 0;
-    }
-
-    @Override
-    public int onlinePinEntered(byte[] decryptedPinBlock) {
-        byte[] block = pinBlock;
-        if (block != null && decryptedPinBlock != null) {
-            System.arraycopy(block, 0, decryptedPinBlock, 0, Math.min(block.length, decryptedPinBlock.length));
-            return 0;
-        }
-        return pinCancelled ? PIN_CANCELLED : pinError ? PIN_ERROR : PIN_WAITING;
-    }
-
-    @Override
-    public void stopOnlinePinEntry() throws CryptoDeviceException {
-        try {
-            pinPadOpt.cancelInputPin();
-        } catch (RemoteException e) {
-            throw new CryptoDeviceException(CryptoDeviceErrors.INPUT_ONLINE_PIN);
-        }
-    }
-
-    @Override
-    public void cancel() {
-        pinCancelled = true;
-    }
-
-    @Override
-    public boolean isEnableDUKPT() {
-        return false;
-    }
-
-    @Override
-    public void saveTIK(byte[] parKey, byte[] parKSN, byte[] parKCV) {
-    }
-
-    @Override
-    public boolean format() {
-        try {
-            return securityOpt.deleteAllKeys() == 0;
-        } catch (RemoteException e) {
-            return false;
-        }
+    protected boolean clearKeys() throws RemoteException {
+        return securityOpt.deleteAllKeys() == 0;
     }
 }
