@@ -37,7 +37,7 @@ public class ExampleRun {
                     .putExtra(MerchantActivity.EXTRA_ARIA_PORT, String.valueOf(aria.getPort()))
                     .putExtra(MerchantActivity.EXTRA_CA_PORT, String.valueOf(ca.getPort()));
             MerchantActivity merchant = Robolectric.buildActivity(MerchantActivity.class, start).setup().get();
-            host.runUntil(() -> merchant.initState != null, 30000);
+            host.runUntil(() -> merchant.initState != null, 120000);
             print("init", merchant.initState);
 
             AriaPaymentSDK sdk = merchant.sdk;

@@ -47,9 +47,10 @@ public class Host {
 
     /** Runs the main looper and the started services until the condition holds or the time is out. */
     public boolean runUntil(java.util.function.BooleanSupplier condition, long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
+        // real time: in this (instrumented) class System.currentTimeMillis is Robolectric's clock
+        long end = Instant.now().toEpochMilli() + millis;
         while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
+            if (Instant.now().toEpochMilli() > end) {
                 return false;
             }
             startServices();
@@ -61,14 +62,36 @@ public class Host {
 
     /** Starts the activity that {@code caller} started for result and hands its result back. */
     public Activity answer(Activity caller, long millis) throws Exception {
-        ShadowActivity.IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
+        Started started = start(caller);
+        answer(caller, started, millis);
+        return started.activity;
+    }
+
+    /** Starts the activity that {@code caller} started for result. */
+    public Started start(Activity caller) throws Exception {
+        ShadowActivity.IntentForResult next = shadowOf(caller).getNextStartedActivityForResult();
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(
-                Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class), started.intent).setup();
-        Activity activity = controller.get();
-        if (runUntil(activity::isFinishing, millis)) {
-            shadowOf(caller).receiveResult(started.intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+                Class.forName(next.intent.getComponent().getClassName()).asSubclass(Activity.class), next.intent).setup();
+        return new Started(next.intent, controller.get());
+    }
+
+    /** Waits for the started activity to finish and hands its result to {@code caller}. */
+    public boolean answer(Activity caller, Started started, long millis) throws Exception {
+        if (!runUntil(started.activity::isFinishing, millis)) {
+            return false;
         }
-        return activity;
+        shadowOf(caller).receiveResult(started.intent, shadowOf(started.activity).getResultCode(), shadowOf(started.activity).getResultIntent());
+        return true;
+    }
+
+    public static class Started {
+        public final Intent intent;
+        public final Activity activity;
+
+        Started(Intent intent, Activity activity) {
+            this.intent = intent;
+            this.activity = activity;
+        }
     }
 
     private void startServices() throws Exception {
