@@ -29,7 +29,7 @@ public class ExampleRun {
     public void run() throws Exception {
         Host host = new Host();
         try (CertificationAuthorityServer ca = new CertificationAuthorityServer(false);
-             CommandServer aria = new CommandServer()) {
+             CommandServer aria = new CommandServer(ca.getRoot(), ca.getRootKeys())) {
             ShadowRootPin.rootSha1 = ShadowRootPin.sha1(CertificateFactory.getInstance("X.509")
                     .generateCertificate(new ByteArrayInputStream(ca.getRootPem().getBytes())).getEncoded());
             aria.script("1", CommandServer.sale("1250", "643"));

@@ -92,6 +92,14 @@ public class CertificationAuthorityServer implements Closeable {
         return server.getAddress().getPort();
     }
 
+    public X509Certificate getRoot() {
+        return root;
+    }
+
+    public KeyPair getRootKeys() {
+        return rootKeys;
+    }
+
     public String getRootPem() {
         return pem(root);
     }

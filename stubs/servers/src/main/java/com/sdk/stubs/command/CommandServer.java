@@ -78,9 +78,19 @@ public class CommandServer implements Closeable {
     private int commandId;
 
     public CommandServer() throws Exception {
-        KeyPair rootKeys = keyPair(), serverKeys = keyPair();
-        X509Certificate root = certificate("CN=Command Server Root", rootKeys, "CN=Command Server Root", rootKeys);
-        X509Certificate cert = certificate("CN=localhost", serverKeys, "CN=Command Server Root", rootKeys);
+        this(null, keyPair());
+    }
+
+    /**
+     * With a root (e.g. the certification authority's, which an onboarded terminal trusts) the TLS
+     * certificate is issued by it; with null, by a root made here.
+     */
+    public CommandServer(X509Certificate issuer, KeyPair rootKeys) throws Exception {
+        KeyPair serverKeys = keyPair();
+        X509Certificate root = issuer != null ? issuer
+                : certificate("CN=Command Server Root", rootKeys, "CN=Command Server Root", rootKeys);
+        X509Certificate cert = certificate("CN=localhost", serverKeys,
+                X500Name.getInstance(root.getSubjectX500Principal().getEncoded()).toString(), rootKeys);
         rootPem = pem(root);
         KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
         keyStore.load(null, null);
