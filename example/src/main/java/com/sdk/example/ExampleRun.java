@@ -9,6 +9,10 @@ import com.sdk.pos.AriaPaymentActivity;
 import com.sdk.pos.AriaPaymentSDK;
 import com.sdk.stubs.ca.CertificationAuthorityServer;
 import com.sdk.stubs.command.CommandServer;
+import com.sdk.stubs.devices.TestCard;
+import com.torrovik.cardterminal.hal.AbstractTerminal;
+import com.torrovik.cardterminal.hal.BaseCryptoDevice;
+import com.payneteasy.tlv.HexUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +36,9 @@ public class ExampleRun {
              CommandServer aria = new CommandServer(ca.getRoot(), ca.getRootKeys())) {
             ShadowRootPin.rootSha1 = ShadowRootPin.sha1(CertificateFactory.getInstance("X.509")
                     .generateCertificate(new ByteArrayInputStream(ca.getRootPem().getBytes())).getEncoded());
-            aria.script("1", CommandServer.sale("1250", "643"));
+            com.google.gson.JsonObject[] saleScript = CommandServer.sale("1250", "643");
+            saleScript[1].getAsJsonObject("DETAILS").addProperty("SPIN", "0123456789ABCDEF0123456789ABCDEF");
+            aria.script("1", saleScript);
             Intent start = new Intent(host.app, MerchantActivity.class)
                     .putExtra(MerchantActivity.EXTRA_ARIA_PORT, String.valueOf(aria.getPort()))
                     .putExtra(MerchantActivity.EXTRA_CA_PORT, String.valueOf(ca.getPort()));
@@ -58,6 +64,17 @@ public class ExampleRun {
             print("checkOnboarding", sdk.checkOnboarding(merchant));
             print("certificates", sdk.getCertificateInfo(merchant));
             print("permissions", Arrays.asList(sdk.getPermissions()));
+
+            // The terminal's keys, as a key-loading session leaves them (the server MACs its commands
+            // with them), and a chip card in the reader: its GENERATE AC answers an ARQC, then a TC.
+            BaseCryptoDevice cryptoDevice = AbstractTerminal.getInstance().getCryptoDevice();
+            cryptoDevice.saveKLK(HexUtil.parseHex("0123456789ABCDEFFEDCBA9876543210"));
+            cryptoDevice.saveMMAC(HexUtil.parseHex("89ABCDEF0123456776543210FEDCBA98"));
+            cryptoDevice.saveSMAC(HexUtil.parseHex("00112233445566778899AABBCCDDEEFF"));
+            cryptoDevice.saveMPIN(HexUtil.parseHex("FFEEDDCCBBAA99887766554433221100"));
+            TestCard.inserted = true;
+            TestCard.answers.put("80AE80", HexUtil.parseHex("800B800001A1A2A3A4A5A6A7A89000"));
+            TestCard.answers.put("80AE40", HexUtil.parseHex("800B400001B1B2B3B4B5B6B7B89000"));
 
             SaleResponse sale = (SaleResponse) pay(host, merchant, "sale", sdk.sale("1250", "643", null));
             String trx = sale == null ? null : sale.getUniqTrxNumber();
