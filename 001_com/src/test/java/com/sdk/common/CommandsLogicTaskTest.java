@@ -110,8 +110,10 @@ public class CommandsLogicTaskTest {
         assertTrue(result.getReceipt().contains("APPROVED"));
         assertTrue(Paper.text(), Paper.text().contains("APPROVED"));
         List<String> answered = new ArrayList<>();
-        for (JsonObject message : server.received) {
-            answered.add(String.join(",", message.keySet()));
+        synchronized (server.received) {
+            for (JsonObject message : server.received) {
+                answered.add(String.join(",", message.keySet()));
+            }
         }
         assertTrue(answered.toString(), find("AID", "A000000003"));
         assertTrue(answered.toString(), find("AC1", "A1A2A3A4A5A6A7A8"));
