@@ -3,12 +3,14 @@ package com.sdk.example;
 import android.content.Intent;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.sdk.common.cashbox.response.Response;
 import com.sdk.common.cashbox.response.SaleResponse;
 import com.sdk.pos.AriaPaymentActivity;
 import com.sdk.pos.AriaPaymentSDK;
 import com.sdk.stubs.ca.CertificationAuthorityServer;
 import com.sdk.stubs.command.CommandServer;
+import com.sdk.stubs.devices.Paper;
 import com.sdk.stubs.devices.TestCard;
 import com.torrovik.cardterminal.hal.AbstractTerminal;
 import com.torrovik.cardterminal.hal.BaseCryptoDevice;
@@ -36,12 +38,28 @@ public class ExampleRun {
              CommandServer aria = new CommandServer(ca.getRoot(), ca.getRootKeys())) {
             ShadowRootPin.rootSha1 = ShadowRootPin.sha1(CertificateFactory.getInstance("X.509")
                     .generateCertificate(new ByteArrayInputStream(ca.getRootPem().getBytes())).getEncoded());
-            com.google.gson.JsonObject[] saleScript = CommandServer.sale("1250", "643");
+            // The server ends each transaction with END_TRX, which carries the result for the cash
+            // register (ECR); its sale runs card, PIN, EMV and receipt first.
+            JsonObject[] saleScript = CommandServer.sale("1250", "643");
             saleScript[1].getAsJsonObject("DETAILS").addProperty("SPIN", "0123456789ABCDEF0123456789ABCDEF");
-            aria.script("1", saleScript);
+            JsonObject ecr = saleScript[5].getAsJsonObject("DETAILS").getAsJsonObject("ECR");
+            ecr.addProperty("PAN_MASKED", "476173******0010");
+            ecr.addProperty("APPROVAL_CODE", "123456");
+            ecr.addProperty("INVOICE", "000001");
+            saleScript[6].getAsJsonObject("DETAILS").add("ECR", ecr);
+            aria.script("1", saleScript[0], saleScript[1], saleScript[2], saleScript[3], saleScript[4], saleScript[6]);
+            aria.script("4", withoutCard("{\"AMT\":\"1250\",\"CUR\":\"643\",\"RC\":\"00\",\"RRN\":\"000000000002\",\"INVOICE\":\"000002\"}", "VOID 1250 643"));
+            aria.script("29", withoutCard("{\"AMT\":\"1250\",\"CUR\":\"643\",\"RC\":\"00\",\"RRN\":\"000000000003\",\"INVOICE\":\"000003\"}", "REFUND 1250 643"));
+            aria.script("13", withoutCard("{\"AMT\":\"100000\",\"CUR\":\"643\",\"RC\":\"00\"}", "BALANCE 100000 643"));
+            aria.script("59", withoutCard("{\"RC\":\"00\"}", "RECONCILIATION\nSALE 1 1250"));
+            aria.script("101", withoutCard(ecr.toString(), "SALE 1250 643"));
+            aria.script("102", withoutCard("{\"RC\":\"00\",\"INVOICE\":\"000001\",\"ECR_PARAM\":\"0\"}", "REPORT\nSALE 1250 643"));
+            String[] client = ca.issueClient("CN=Example merchant, O=STANDIN");
             Intent start = new Intent(host.app, MerchantActivity.class)
                     .putExtra(MerchantActivity.EXTRA_ARIA_PORT, String.valueOf(aria.getPort()))
-                    .putExtra(MerchantActivity.EXTRA_CA_PORT, String.valueOf(ca.getPort()));
+                    .putExtra(MerchantActivity.EXTRA_CA_PORT, String.valueOf(ca.getPort()))
+                    .putExtra(MerchantActivity.EXTRA_CLIENT_CHAIN, client[0])
+                    .putExtra(MerchantActivity.EXTRA_CLIENT_KEY, client[1]);
             MerchantActivity merchant = Robolectric.buildActivity(MerchantActivity.class, start).setup().get();
             host.runUntil(() -> merchant.initState != null, 120000);
             print("init", merchant.initState);
@@ -76,7 +94,14 @@ public class ExampleRun {
             TestCard.answers.put("80AE80", HexUtil.parseHex("800B800001A1A2A3A4A5A6A7A89000"));
             TestCard.answers.put("80AE40", HexUtil.parseHex("800B400001B1B2B3B4B5B6B7B89000"));
 
-            SaleResponse sale = (SaleResponse) pay(host, merchant, "sale", sdk.sale("1250", "643", null));
+            merchant.pay(sdk.sale("1250", "643", null), 1);
+            Host.Started started = host.start(merchant);
+            // the customer takes the card out once the receipt is printed, as the terminal asks
+            host.runUntil(() -> Paper.text().contains("APPROVED"), 180000);
+            TestCard.inserted = false;
+            host.answer(merchant, started, 180000);
+            print("sale", merchant.response);
+            SaleResponse sale = (SaleResponse) merchant.response;
             String trx = sale == null ? null : sale.getUniqTrxNumber();
             pay(host, merchant, "cancel", sdk.cancel("1250", "643", trx, null));
             pay(host, merchant, "refund", sdk.refund("1250", "643", trx, null));
@@ -110,6 +135,13 @@ public class ExampleRun {
         host.answer(merchant, 180000);
         print(name, merchant.response);
         return merchant.response;
+    }
+
+    /** A transaction without a card: its receipt, then its end with the result for the cash register. */
+    private static JsonObject[] withoutCard(String ecr, String receipt) {
+        return new JsonObject[]{
+                CommandServer.command("PRINT", "{\"COPIES\":\"1\",\"RECEIPT\":\"" + receipt + "\"}"),
+                CommandServer.command("END_TRX", "{\"RC\":\"00\",\"ERR_CODE\":\"0\",\"ECR\":" + ecr + "}")};
     }
 
     private static void print(String name, Object value) {

@@ -22,6 +22,9 @@ public class MerchantActivity extends Activity {
 
     public static final String EXTRA_ARIA_PORT = "ariaPort";
     public static final String EXTRA_CA_PORT = "caPort";
+    /** The app's ASAP client certificate chain and private key (PEM), issued to the merchant. */
+    public static final String EXTRA_CLIENT_CHAIN = "clientChain";
+    public static final String EXTRA_CLIENT_KEY = "clientKey";
 
     public final AriaPaymentSDK sdk = AriaPaymentSDK.getInstance();
     /** "init", "not init: ..." or the SDKException's code. */
@@ -50,6 +53,9 @@ public class MerchantActivity extends Activity {
                     initState = "not init: " + throwable;
                 }
             });
+            // after init, which sets the ASAP client's transport up
+            sdk.setClientCertificates(getIntent().getStringExtra(EXTRA_CLIENT_CHAIN));
+            sdk.setClientPrivateKey(getIntent().getStringExtra(EXTRA_CLIENT_KEY));
         } catch (SDKException e) {
             initState = e.getErrorCode().name();
         }

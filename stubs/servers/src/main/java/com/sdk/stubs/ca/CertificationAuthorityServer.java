@@ -104,6 +104,21 @@ public class CertificationAuthorityServer implements Closeable {
         return pem(root);
     }
 
+    /**
+     * A merchant app's ASAP client certificate for {@code subject}, issued by the CAD:
+     * {chain PEM (client, CAD, root), PKCS#8 private key PEM}.
+     */
+    public String[] issueClient(String subject) throws Exception {
+        KeyPair clientKeys = newKeys();
+        X509Certificate client = issue(new X500Name(subject), clientKeys.getPublic(),
+                X500Name.getInstance(cad.getSubjectX500Principal().getEncoded()), cadKeys, false);
+        StringWriter key = new StringWriter();
+        try (PemWriter writer = new PemWriter(key)) {
+            writer.writeObject(new PemObject("PRIVATE KEY", clientKeys.getPrivate().getEncoded()));
+        }
+        return new String[]{pem(client) + pem(cad) + pem(root), key.toString()};
+    }
+
     /** Number of CSRs received. */
     public int getRequests() {
         return requests;
