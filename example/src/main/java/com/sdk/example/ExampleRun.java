@@ -24,12 +24,17 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayInputStream;
 import java.security.cert.CertificateFactory;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /** The merchant app's session: init, onboarding, each payment operation, format, close. */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleRun {
 
     private static final Gson GSON = new Gson();
+
+    /** Each step's answer, by the name it is printed under. */
+    protected final Map<String, Object> answers = new LinkedHashMap<>();
 
     @Test
     public void run() throws Exception {
@@ -60,11 +65,15 @@ public class ExampleRun {
                     .putExtra(MerchantActivity.EXTRA_CA_PORT, String.valueOf(ca.getPort()))
                     .putExtra(MerchantActivity.EXTRA_CLIENT_CHAIN, client[0])
                     .putExtra(MerchantActivity.EXTRA_CLIENT_KEY, client[1]);
+            Intent withoutCa = new Intent(host.app, MerchantActivity.class)
+                    .putExtra(MerchantActivity.EXTRA_ARIA_PORT, String.valueOf(aria.getPort()));
+            print("init without CA", Robolectric.buildActivity(MerchantActivity.class, withoutCa).setup().get().initState);
             MerchantActivity merchant = Robolectric.buildActivity(MerchantActivity.class, start).setup().get();
             host.runUntil(() -> merchant.initState != null, 120000);
             print("init", merchant.initState);
 
             AriaPaymentSDK sdk = merchant.sdk;
+            pay(host, merchant, "sale before onboarding", sdk.sale("1250", "643", null));
             String[] onboarding = new String[1];
             sdk.startOnboarding(merchant, new AriaPaymentSDK.OnboardingCallback() {
                 @Override
@@ -124,13 +133,13 @@ public class ExampleRun {
             });
             host.runUntil(() -> format[0] != null, 30000);
             print("format", format[0]);
-            print("checkOnboarding", sdk.checkOnboarding(merchant));
+            print("checkOnboarding after format", sdk.checkOnboarding(merchant));
             sdk.close(merchant);
             print("close", "done");
         }
     }
 
-    private static Response pay(Host host, MerchantActivity merchant, String name, AriaPaymentActivity.Initable operation) throws Exception {
+    private Response pay(Host host, MerchantActivity merchant, String name, AriaPaymentActivity.Initable operation) throws Exception {
         merchant.pay(operation, 1);
         host.answer(merchant, 180000);
         print(name, merchant.response);
@@ -144,7 +153,8 @@ public class ExampleRun {
                 CommandServer.command("END_TRX", "{\"RC\":\"00\",\"ERR_CODE\":\"0\",\"ECR\":" + ecr + "}")};
     }
 
-    private static void print(String name, Object value) {
+    private void print(String name, Object value) {
+        answers.put(name, value);
         System.out.println(name + ": " + (value instanceof String ? value : GSON.toJson(value)));
     }
 }

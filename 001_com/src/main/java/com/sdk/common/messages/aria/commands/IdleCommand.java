@@ -86,6 +86,8 @@ public class IdleCommand extends Command<IdleCommandDetails> {
                 idleMessage.setOperation(String.valueOf(ecrCommand.getOperation()));
                 idleMessage.setLocalLogic(ecrCommand.isLocalLogic());
                 idleMessage.setCommandsOfLocalLogic(ecrCommand.getCommandsOfLocalLogic());
+                // Handed to the server once, so the IDLE after this transaction does not start it again.
+                AbstractLogic.getInstance().setECRCommand(null);
 
                 AbstractLogic.getInstance().setCurrentCommandState(getCommand(), false);
                 return false;
