@@ -93,7 +93,7 @@ public class PosOnboardingTest {
     }
 
     /** Starts the terminal TerminalFactory picks for the device, as PaymentLogic.init does. */
-    static void startTerminal(Application app, String manufacturer, String model) throws Exception {
+    public static void startTerminal(Application app, String manufacturer, String model) throws Exception {
         AbstractTerminal.clearTerminal();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(DeviceServiceManager.SERVICE_PACKAGE, DeviceServiceManager.SERVICE_CLASS),
@@ -284,7 +284,7 @@ public class PosOnboardingTest {
         }
     }
 
-    static void idleUntil(CountDownLatch latch, long millis) throws InterruptedException {
+    public static void idleUntil(CountDownLatch latch, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (!latch.await(10, TimeUnit.MILLISECONDS) && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
