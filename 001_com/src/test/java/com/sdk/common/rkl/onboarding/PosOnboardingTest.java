@@ -103,9 +103,13 @@ public class PosOnboardingTest {
         TerminalFactory.getInstance();
         CountDownLatch done = new CountDownLatch(1);
         AtomicReference<Throwable> failure = new AtomicReference<>();
-        // as PaymentLogic.init does, with its (empty) lists of files kept unencrypted
+        // as PaymentLogic.init does, with the SDK's lists of files kept unencrypted (AssetsUtils
+        // keeps the first list it sees for the process)
+        AbstractTerminal.NotEncryptFilesList appFiles = new AbstractTerminal.NotEncryptFilesList();
+        appFiles.setAbsolutePathArray(app.getResources().getStringArray(com.sdk.R.array.noEncFle_absPath_app));
+        appFiles.setRelativePathArray(app.getResources().getStringArray(com.sdk.R.array.noEncFle_rlvPath_app));
         AbstractTerminal.getInstance().init(app, new MapPreferences(), new EncryptPreferences(),
-                new AbstractTerminal.NotEncryptFilesList(), new AbstractTerminal.NotEncryptFilesList(), new InitCallback() {
+                appFiles, new AbstractTerminal.NotEncryptFilesList(), new InitCallback() {
             @Override
             public void wasInit() {
                 done.countDown();
