@@ -179,8 +179,11 @@ public class ASAPExchangeTest {
      * Points ASAPServer at a transport of this type (its transport is chosen once per process, so
      * it is replaced here) and starts it with the test receiver.
      */
-    private void startServer(ASAPTransport.Type type) throws Exception {
-        ASAPConfig.setTransportType(type);
+    /**
+     * The ASAP server is one per process: the next one is made anew on the configured transport,
+     * not one an earlier test left running.
+     */
+    public static void dropServer() throws Exception {
         ASAPServer server = ASAPServer.getInstance();
         if (server != null) {
             server.stop();
@@ -196,7 +199,12 @@ public class ASAPExchangeTest {
             instance.setAccessible(true);
             instance.set(null, null);
         }
-        server = ASAPServer.getInstance(context);
+    }
+
+    private void startServer(ASAPTransport.Type type) throws Exception {
+        ASAPConfig.setTransportType(type);
+        dropServer();
+        ASAPServer server = ASAPServer.getInstance(context);
         server.reset();
         server.setCertChain(pki.serverChain);
         server.setPrivateKey(pki.serverKey);

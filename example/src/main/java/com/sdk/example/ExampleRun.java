@@ -4,7 +4,6 @@ import android.content.Intent;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.sdk.common.cashbox.response.Response;
 import com.sdk.common.cashbox.response.SaleResponse;
 import com.sdk.pos.AriaPaymentActivity;
 import com.sdk.pos.AriaPaymentSDK;
@@ -139,11 +138,10 @@ public class ExampleRun {
         }
     }
 
-    private Response pay(Host host, MerchantActivity merchant, String name, AriaPaymentActivity.Initable operation) throws Exception {
+    private void pay(Host host, MerchantActivity merchant, String name, AriaPaymentActivity.Initable operation) throws Exception {
         merchant.pay(operation, 1);
         host.answer(merchant, 180000);
         print(name, merchant.response);
-        return merchant.response;
     }
 
     /** A transaction without a card: its receipt, then its end with the result for the cash register. */

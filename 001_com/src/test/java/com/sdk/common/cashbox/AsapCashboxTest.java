@@ -16,13 +16,13 @@ import com.sdk.common.services.aria.CertificationAuthorityService;
 import com.sdk.pos.AriaPaymentSDK;
 import com.sdk.stubs.ca.CertificationAuthorityServer;
 import com.torrovik.asap.ASAPConfig;
+import com.torrovik.asap.ASAPExchangeTest;
 import com.torrovik.asap.ASAPTransport;
 import com.torrovik.asap.ShadowX509Utils;
 import com.torrovik.asap.TCPTransport;
 import com.torrovik.asap.client.ASAPClient;
 import com.torrovik.asap.protocol.request.SaleRequest;
 import com.torrovik.asap.protocol.response.SaleResponse;
-import com.torrovik.asap.server.ASAPServer;
 import com.torrovik.cardterminal.CashboxService;
 import com.torrovik.common.AddressType;
 import com.torrovik.common.Protocol;
@@ -38,7 +38,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Date;
@@ -101,21 +100,7 @@ public class AsapCashboxTest {
             settings.setEthernetSettings(ethernet);
             CashboxSettingsPreferences.saveCashboxSettings(settings, app);
             ASAPConfig.setTransportType(ASAPTransport.Type.TCP);
-            // the ASAP server is one per process: a new one on this transport, not one an earlier test left
-            if (ASAPServer.getInstance() != null) {
-                ASAPServer.getInstance().stop();
-                Field transport = ASAPServer.class.getDeclaredField("transport");
-                transport.setAccessible(true);
-                try {
-                    ((ASAPTransport) transport.get(null)).stop();
-                } catch (RuntimeException ignored) {
-                    // a receiver of an earlier test's application
-                }
-                transport.set(null, ASAPConfig.Server.getTransport());
-                Field instance = ASAPServer.class.getDeclaredField("ourInstance");
-                instance.setAccessible(true);
-                instance.set(null, null);
-            }
+            ASAPExchangeTest.dropServer();
             ServiceController<CashboxService> service = Robolectric.buildService(CashboxService.class).create().startCommand(0, 1);
 
             // the service starts its transport on a thread of its own

@@ -110,8 +110,7 @@ public class CertificationAuthorityServer implements Closeable {
      */
     public String[] issueClient(String subject) throws Exception {
         KeyPair clientKeys = newKeys();
-        X509Certificate client = issue(new X500Name(subject), clientKeys.getPublic(),
-                X500Name.getInstance(cad.getSubjectX500Principal().getEncoded()), cadKeys, false);
+        X509Certificate client = issueByCad(new X500Name(subject), clientKeys.getPublic());
         StringWriter key = new StringWriter();
         try (PemWriter writer = new PemWriter(key)) {
             writer.writeObject(new PemObject("PRIVATE KEY", clientKeys.getPrivate().getEncoded()));
@@ -144,8 +143,7 @@ public class CertificationAuthorityServer implements Closeable {
                 throw new IllegalArgumentException("CSR signature is wrong");
             }
             PublicKey terminalKey = new JcaPKCS10CertificationRequest(csr).getPublicKey();
-            X509Certificate terminal = issue(csr.getSubject(), terminalKey,
-                    X500Name.getInstance(cad.getSubjectX500Principal().getEncoded()), cadKeys, false);
+            X509Certificate terminal = issueByCad(csr.getSubject(), terminalKey);
 
             JsonObject body = new JsonObject();
             body.addProperty("certificate", pem(terminal));
@@ -158,6 +156,11 @@ public class CertificationAuthorityServer implements Closeable {
             answer.addProperty("success", false);
         }
         send(exchange, 200, answer.toString());
+    }
+
+    /** An end certificate (terminal, client) signed by the CAD. */
+    private X509Certificate issueByCad(X500Name subject, PublicKey key) throws Exception {
+        return issue(subject, key, X500Name.getInstance(cad.getSubjectX500Principal().getEncoded()), cadKeys, false);
     }
 
     private X509Certificate issue(X500Name subject, PublicKey key, X500Name issuer, KeyPair issuerKeys, boolean ca) throws Exception {
