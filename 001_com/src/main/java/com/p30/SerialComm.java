@@ -20,7 +20,6 @@ public class SerialComm {
         Map<Pair<Integer, Integer>, Usb.USB_DRIVER> probeTable = new LinkedHashMap<>();
         probeTable.put(Pair.create(0x0103, 0x6061), Usb.USB_DRIVER.CdcAcm);    // p30 device
         usb = new Usb(applicationContext, probeTable);
-        usb.open(comPort, openPortCallback);
 
         ExComm.setRs232Oper(new ExComm.IRs232Oper() {
 
@@ -48,6 +47,7 @@ public class SerialComm {
                 return 0;
             }
         });
+        usb.open(comPort, openPortCallback);
     }
 
     public static Usb getUsb() {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 
+import com.ex.trans.api.ExComm;
 import com.p30.PinPadP30;
 import com.sdk.pos.Device;
 import com.sdk.pos.TerminalFactory;
@@ -54,6 +55,8 @@ public class TerminalInitTest {
     @Config(shadows = ShadowP30UsbConnection.class)
     public void p2000lWithP30OnUsb() throws Exception {
         FakeP30 p30 = FakeP30.plugIn(TestTerminals.context());
+        // a fresh start: no serial link to the pad is registered yet
+        ExComm.setRs232Oper(null);
         AbstractTerminal terminal = TestTerminals.start(TestTerminals.P2000L);
         assertTrue(terminal instanceof P2000LTerminal);
         assertTrue(terminal.getPinPad() instanceof PinPadP30);
