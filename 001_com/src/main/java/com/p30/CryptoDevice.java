@@ -199,7 +199,7 @@ public class CryptoDevice extends AbstractCryptoDevice {
         byte[] data = getZeroData();
         byte[] rect = new byte[8];
         byte[] kcv = new byte[3];
-        PinpadApi.PPDes_Api(W_KEY, MODE_3DES_ENCRYPT, W_KEY, data, data.length, rect);
+        PinpadApi.PPDes_Api(SMAC_KEY, MODE_3DES_ENCRYPT, W_KEY, data, data.length, rect);
         System.arraycopy(rect, 0, kcv, 0, 3);
         return kcv;
     }

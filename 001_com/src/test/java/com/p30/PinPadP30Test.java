@@ -39,6 +39,7 @@ public class PinPadP30Test {
     private static final byte[] MMAC = hex("1F2E3D4C5B6A79880F1E2D3C4B5A6978");
     private static final byte[] MPIN = hex("A1B2C3D4E5F60718293A4B5C6D7E8F90");
     private static final byte[] WORK = hex("13579BDF02468ACE2468ACE013579BDF");
+    private static final byte[] DK = hex("0F1E2D3C4B5A69788796A5B4C3D2E1F0");
 
     private Context context;
     private FakeP30 p30;
@@ -91,13 +92,14 @@ public class PinPadP30Test {
         crypto.saveKLK(KLK);
         crypto.saveMMAC(tdes(KLK, MMAC, Cipher.ENCRYPT_MODE));
         crypto.saveSMAC(tdes(MMAC, WORK, Cipher.ENCRYPT_MODE));
-        crypto.saveDK(tdes(MMAC, WORK, Cipher.ENCRYPT_MODE));
+        crypto.saveDK(tdes(MMAC, DK, Cipher.ENCRYPT_MODE));
 
         assertArrayEquals(Arrays.copyOf(tdes(KLK, new byte[8], Cipher.ENCRYPT_MODE), 3), crypto.getKLKKcv());
+        assertArrayEquals(Arrays.copyOf(tdes(WORK, new byte[8], Cipher.ENCRYPT_MODE), 3), crypto.getSMACKcv());
         byte[] data = "0123456789abcdef0123456789ABCDEF!".getBytes(StandardCharsets.US_ASCII);
         assertArrayEquals(x919(WORK, data), crypto.calcMAC(data));
         byte[] plain = hex("00112233445566778899AABBCCDDEEFF");
-        assertArrayEquals(tdes(WORK, plain, Cipher.ENCRYPT_MODE), crypto.encryptData(plain));
+        assertArrayEquals(tdes(DK, plain, Cipher.ENCRYPT_MODE), crypto.encryptData(plain));
     }
 
     @Test
