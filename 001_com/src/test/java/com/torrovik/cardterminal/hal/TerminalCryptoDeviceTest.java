@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.view.View;
+
 import com.torrovik.cardterminal.hal.exception.cryptodevice.CryptoDeviceException;
 import com.torrovik.common.utils.ByteUtils;
 
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+import java.util.HashMap;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -55,7 +58,28 @@ public class TerminalCryptoDeviceTest {
 
     @Test
     public void tap2PhoneOnTheAndroidKeystore() throws Exception {
-        keysMacAndData(TestTerminals.start(TestTerminals.PHONE).getCryptoDevice());
+        BaseCryptoDevice device = TestTerminals.start(TestTerminals.PHONE).getCryptoDevice();
+        keysMacAndData(device);
+
+        // customers one after another type their PINs on the screen's keys: ISO 9564 format 0
+        HashMap<String, View> keys = new HashMap<>();
+        for (String key : "0 1 2 3 4 5 6 7 8 9 enter cancel back".split(" ")) {
+            keys.put(key, new View(TestTerminals.context()));
+        }
+        device.setPinPadUIButtons(keys);
+        for (String pin : new String[]{"2580", "4862", "90210", "0071"}) {
+            device.startOnlinePinEntry(PAN, tdes(MPIN, SPIN, true));
+            for (char digit : pin.toCharArray()) {
+                keys.get(String.valueOf(digit)).performClick();
+            }
+            keys.get("enter").performClick();
+            byte[] pinBlock = new byte[8];
+            assertEquals(0, device.onlinePinEntered(pinBlock));
+            byte[] clear = hex("0" + pin.length() + pin + "FFFFFFFFFF".substring(pin.length() - 4));
+            byte[] pan = hex("0000173900101001");
+            for (int i = 0; i < 8; i++) clear[i] ^= pan[i];
+            assertArrayEquals(pin, tdes(SPIN, clear, true), pinBlock);
+        }
     }
 
     private void keysMacAndData(BaseCryptoDevice device) throws Exception {

@@ -355,6 +355,7 @@ public abstract class AndroidCryptoDevice implements BaseTap2PhoneCryptoDevice {
     public int startOnlinePinEntry(String pan, byte[] encryptedSpin) {
         /* Forget old PIN block and clear or set flags */
         pinblock = null;
+        pinLength = 0;
         onlinePinEntered = false;
         onlinePinError = false;
         onlinePinCancelled = false;

@@ -117,25 +117,20 @@ public class CryptoDevice3DES extends AndroidCryptoDevice {
     }
 
     /**
-     * Byte 0 holds the PIN length in BCD, the PIN value in BCD follows from byte 1, and the
-     * remaining bytes stay 0xFF.
+     * Byte 0 holds the PIN length in BCD, the PIN digits follow from byte 1, one nibble each,
+     * and the remaining nibbles stay 0xF.
      */
     private byte[] createPartPin() {
         byte[] partPinArray = new byte[8];
         Arrays.fill(partPinArray, (byte) 0xFF); // Fill with 'F' characters
-        long pinAsLong = 0;
-        for (int i = 0; i < pinLength; i++) {
-            // Digits 1, 2, 3, 4 accumulate to pinAsLong 1234.
-            pinAsLong = pinAsLong * 10 + hdg.get(i).byteValue();
-        }
-
         final byte[] bcdLength = ByteUtils.decimalToBcd(pinLength & 0xFF);
-        final byte[] bcdPin = ByteUtils.decimalToBcd(pinAsLong);
         System.arraycopy(bcdLength, 0, partPinArray, 0, bcdLength.length);
-        System.arraycopy(bcdPin, 0, partPinArray, 1, bcdPin.length);
-
-        // Overwrite the clear PIN digits
-        rnd.nextBytes(bcdPin);
+        for (int i = 0; i < pinLength; i++) {
+            // Digits 1, 2, 3, 4 give the bytes 0x12, 0x34 after the length.
+            int shift = i % 2 == 0 ? 4 : 0;
+            partPinArray[1 + i / 2] &= (byte) ~(0x0F << shift);
+            partPinArray[1 + i / 2] |= (byte) (hdg.get(i).byteValue() << shift);
+        }
 
         return partPinArray;
     }
