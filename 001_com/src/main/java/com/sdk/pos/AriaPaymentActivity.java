@@ -1,7 +1,10 @@
 package com.sdk.pos;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.PersistableBundle;
 import android.util.Log;
@@ -11,6 +14,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.torrovik.asap.client.ASAPClient;
 import com.torrovik.asap.client.exception.OtherRequestInProgressException;
@@ -38,6 +42,7 @@ import com.torrovik.asap.protocol.response.VoidResponse;
 import com.torrovik.utils.logger.Logger;
 import com.sdk.R;
 import com.sdk.common.AbstractLogic;
+import com.sdk.common.CommonConfig;
 import com.sdk.common.Translator;
 import com.sdk.common.entities.Option;
 import com.sdk.common.ui.fragment.TerminalFragment;
@@ -62,8 +67,8 @@ public class AriaPaymentActivity extends AppCompatActivity {
 
 
     /**
-     * A static cached pool shared by all instances; each first-time onCreate submits exactly one
-     * task.
+     * A static cached pool shared by all instances; each first-time onCreate of a merchant's start
+     * submits exactly one task.
      */
     private static ThreadPoolExecutor executor = (ThreadPoolExecutor) Executors.newCachedThreadPool();
 
@@ -71,6 +76,11 @@ public class AriaPaymentActivity extends AppCompatActivity {
      * Static, so once onboarding passes it is not checked again in this process.
      */
     public static boolean isServerCertificatesChecked = false;
+
+    /**
+     * Set only when the cash-register service started this activity: its finish action closes it.
+     */
+    private BroadcastReceiver finishReceiver;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -87,6 +97,20 @@ public class AriaPaymentActivity extends AppCompatActivity {
 
             // show init screen
             showFragment(TerminalFragment.getInstance(String.valueOf(104), null));
+            // Started by the cash-register service: the service runs the operation, so this
+            // activity only hosts the command loop's forms, and the service's finish action
+            // closes it.
+            if (getIntent().getBooleanExtra(CommonConfig.getStarFlagService(), false)) {
+                finishReceiver = new BroadcastReceiver() {
+                    @Override
+                    public void onReceive(Context context, Intent intent) {
+                        finish();
+                    }
+                };
+                LocalBroadcastManager.getInstance(this).registerReceiver(finishReceiver,
+                        new IntentFilter(CommonConfig.getFinishActivityAction()));
+                return;
+            }
             // Runs on a pool thread because the onboarding check, execute and the sleep in
             // showInfoForm all block. The finally block always returns RESULT_OK and finishes, so
             // the outcome is carried only by the "response" extra.
@@ -247,6 +271,9 @@ public class AriaPaymentActivity extends AppCompatActivity {
         super.onDestroy();
 
         Logger.instance().d(TAG, "onDestroy!!!!!! onDestroy");
+        if (finishReceiver != null) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(finishReceiver);
+        }
 
     }
 

@@ -9,19 +9,37 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sdk.common.CashboxSettings;
 import com.sdk.common.CashboxSettingsPreferences;
+import com.sdk.common.AbstractLogic;
 import com.sdk.common.CommonConfig;
+import com.sdk.common.rkl.RKLFilesUtils;
+import com.sdk.common.rkl.onboarding.PosOnboardingTest;
+import com.sdk.common.services.aria.CommandsFactory;
+import com.sdk.pos.AriaPaymentActivity;
+import com.sdk.pos.AriaPaymentSDK;
+import com.sdk.pos.SDKConfig;
 import com.sdk.pos.TerminalFactory;
+import com.sdk.stubs.command.CommandServer;
+import com.sdk.stubs.devices.Paper;
+import com.sdk.stubs.devices.TestCard;
+import com.payneteasy.tlv.HexUtil;
 import com.topwise.cloudpos.aidl.AidlDeviceService;
 import com.torrovik.cardterminal.CashboxService;
 import com.torrovik.cardterminal.hal.AbstractTerminal;
+import com.torrovik.cardterminal.hal.BaseCryptoDevice;
 import com.torrovik.cardterminal.hal.InitCallback;
 import com.torrovik.cardterminal.hal.t1.DeviceServiceManager;
+import com.torrovik.common.AddressType;
+import com.torrovik.common.Files;
+import com.torrovik.common.Protocol;
 import com.torrovik.common.preferences.EncryptPreferences;
 import com.torrovik.utils.logger.Logger;
 
@@ -32,8 +50,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -41,9 +61,13 @@ import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.time.Instant;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import stubs.natives.AndroidKeyStoreProvider;
 
 /**
  * A cash register speaking the Private protocol to the service over a localhost TCP socket.
@@ -179,6 +203,100 @@ public class PrivateTcpCashboxTest {
         assertEquals(13, logic.command.getOperation());
         assertEquals("GetBalance", balance.get("method").getAsString());
         assertEquals("0000", balance.getAsJsonObject("params").get("responseCode").getAsString());
+    }
+
+    /**
+     * The SDK's own logic: the service opens its activity for the purchase, the customer inserts
+     * the card seconds later, and the command server's result reaches the cash register.
+     */
+    @Test
+    public void purchaseWithALateCardRunsInTheActivityTheServiceOpens() throws Exception {
+        EcrTestLogic.clear();
+        // an earlier test's stopped loop still waiting in IDLE runs out of time and ends
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(6));
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(DeviceServiceManager.SERVICE_PACKAGE, DeviceServiceManager.SERVICE_CLASS),
+                new AidlDeviceService());
+        ShadowBuild.setManufacturer("Topwise");
+        ShadowBuild.setModel("T1");
+        AbstractTerminal.clearTerminal();
+        AndroidKeyStoreProvider.install();
+        try (CommandServer server = new CommandServer()) {
+            SDKConfig config = new SDKConfig();
+            config.setPackageName(app.getPackageName());
+            config.setAriaAddress(new SDKConfig.Address("localhost", String.valueOf(server.getPort()), Protocol.HTTPS, AddressType.DNS));
+            config.setCaAddress(new SDKConfig.Address("localhost", "1", Protocol.HTTP, AddressType.DNS));
+            CountDownLatch init = new CountDownLatch(1);
+            AriaPaymentSDK.getInstance().init(app, config, new InitCallback() {
+                @Override public void wasInit() { init.countDown(); }
+                @Override public void wasNotInit(Throwable throwable) { }
+            });
+            PosOnboardingTest.idleUntil(init, 10000);
+            // the keys the server MACs its commands with, and its TLS root
+            BaseCryptoDevice cryptoDevice = AbstractTerminal.getInstance().getCryptoDevice();
+            cryptoDevice.saveKLK(HexUtil.parseHex("0123456789ABCDEFFEDCBA9876543210"));
+            cryptoDevice.saveMMAC(HexUtil.parseHex("89ABCDEF0123456776543210FEDCBA98"));
+            cryptoDevice.saveSMAC(HexUtil.parseHex("00112233445566778899AABBCCDDEEFF"));
+            cryptoDevice.saveMPIN(HexUtil.parseHex("FFEEDDCCBBAA99887766554433221100"));
+            RKLFilesUtils.saveCertificate(app, server.getRootPem(), Files.Name.CERT_FILE_ROOT);
+            CommandsFactory.reload(app, "localhost", AddressType.DNS, String.valueOf(server.getPort()), Protocol.HTTPS);
+            JsonObject[] sale = CommandServer.sale("1250", "643");
+            sale[0].getAsJsonObject("DETAILS").addProperty("FORM_ID", "146");
+            sale[1].getAsJsonObject("DETAILS").addProperty("SPIN", "0123456789ABCDEF0123456789ABCDEF");
+            server.script("1", sale);
+            TestCard.answers.put("80AE80", HexUtil.parseHex("800B800001A1A2A3A4A5A6A7A89000"));
+            TestCard.answers.put("80AE40", HexUtil.parseHex("800B400001B1B2B3B4B5B6B7B89000"));
+            // as the service's initEcr does with the SDK's logic
+            AbstractLogic.getInstance().startECR();
+
+            Paper.clear();
+            ActivityController<AriaPaymentActivity> controller;
+            // the server answers the purchase once Android has started the activity the service opens
+            synchronized (server) {
+                send("{\"method\":\"Purchase\",\"step\":0,\"params\":{\"amount\":\"12,50\"}}");
+                Intent opened = null;
+                for (int i = 0; opened == null && i < 500; i++) {
+                    Thread.sleep(20);
+                    opened = shadowOf(app).getNextStartedActivity();
+                }
+                controller = Robolectric.buildActivity(AriaPaymentActivity.class, opened).setup();
+            }
+            // the card goes in seconds later and comes out once the receipt is printed
+            long cardAt = Instant.now().toEpochMilli() + 6000;
+            long end = cardAt + 60000;
+            while (socket.getInputStream().available() == 0 && Instant.now().toEpochMilli() < end) {
+                TestCard.inserted = Instant.now().toEpochMilli() > cardAt && !Paper.text().contains("APPROVED");
+                // Android stops an activity that finishes
+                if (controller.get().isFinishing() && !controller.get().isDestroyed()) controller.pause().stop().destroy();
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+            JsonObject answer = read();
+
+            String received;
+            synchronized (server.received) {
+                received = server.received.toString();
+            }
+            // the chip card was read, not cancelled
+            assertTrue(received, received.contains("\"AID\":\"A000000003\""));
+            assertFalse(answer.toString(), answer.get("error").getAsBoolean());
+            assertEquals("0000", answer.getAsJsonObject("params").get("responseCode").getAsString());
+            assertEquals("12.50", answer.getAsJsonObject("params").get("amount").getAsString());
+            assertTrue(Paper.text(), Paper.text().contains("APPROVED"));
+            assertFalse(controller.get().isFinishing());
+            // the service's finish action closes the activity it opened
+            LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(CommonConfig.getFinishActivityAction()));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(controller.get().isFinishing());
+            controller.pause().stop().destroy();
+            // the loop waits in IDLE for the cash register's next command: stopped there, it ends
+            for (int i = 0; i < 500 && !"IDLE".equals(AbstractLogic.getInstance().getCurrentCommandId()); i++) {
+                Thread.sleep(20);
+            }
+            AbstractLogic.getInstance().stopECR();
+            ShadowSystemClock.advanceBy(Duration.ofMinutes(6));
+        }
     }
 
     @Test
