@@ -67,7 +67,7 @@ public class TerminalCryptoDeviceTest {
             keys.put(key, new View(TestTerminals.context()));
         }
         device.setPinPadUIButtons(keys);
-        for (String pin : new String[]{"2580", "4862", "90210", "0071"}) {
+        for (String pin : new String[]{"2580", "4862", "90210", "0071", "123456789012"}) {
             device.startOnlinePinEntry(PAN, tdes(MPIN, SPIN, true));
             for (char digit : pin.toCharArray()) {
                 keys.get(String.valueOf(digit)).performClick();
@@ -75,7 +75,7 @@ public class TerminalCryptoDeviceTest {
             keys.get("enter").performClick();
             byte[] pinBlock = new byte[8];
             assertEquals(0, device.onlinePinEntered(pinBlock));
-            byte[] clear = hex("0" + pin.length() + pin + "FFFFFFFFFF".substring(pin.length() - 4));
+            byte[] clear = hex("0" + Integer.toHexString(pin.length()) + pin + "FFFFFFFFFF".substring(pin.length() - 4));
             byte[] pan = hex("0000173900101001");
             for (int i = 0; i < 8; i++) clear[i] ^= pan[i];
             assertArrayEquals(pin, tdes(SPIN, clear, true), pinBlock);

@@ -117,14 +117,13 @@ public class CryptoDevice3DES extends AndroidCryptoDevice {
     }
 
     /**
-     * Byte 0 holds the PIN length in BCD, the PIN digits follow from byte 1, one nibble each,
+     * Byte 0 holds the PIN length as a binary value (0x04-0x0C), the PIN digits follow from byte 1, one nibble each,
      * and the remaining nibbles stay 0xF.
      */
     private byte[] createPartPin() {
         byte[] partPinArray = new byte[8];
         Arrays.fill(partPinArray, (byte) 0xFF); // Fill with 'F' characters
-        final byte[] bcdLength = ByteUtils.decimalToBcd(pinLength & 0xFF);
-        System.arraycopy(bcdLength, 0, partPinArray, 0, bcdLength.length);
+        partPinArray[0] = (byte) pinLength;
         for (int i = 0; i < pinLength; i++) {
             // Digits 1, 2, 3, 4 give the bytes 0x12, 0x34 after the length.
             int shift = i % 2 == 0 ? 4 : 0;
