@@ -115,6 +115,18 @@ public class PrivateTcpCashboxTest {
         EcrTestLogic.clear();
     }
 
+    /** A Topwise T1 whose vendor service binds; the next terminal is chosen anew. */
+    private Application topwiseT1WithItsVendorService() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(DeviceServiceManager.SERVICE_PACKAGE, DeviceServiceManager.SERVICE_CLASS),
+                new AidlDeviceService());
+        ShadowBuild.setManufacturer("Topwise");
+        ShadowBuild.setModel("T1");
+        AbstractTerminal.clearTerminal();
+        return app;
+    }
+
     private void send(String json) throws IOException {
         socket.getOutputStream().write((json + "\0").getBytes(StandardCharsets.UTF_8));
     }
@@ -155,13 +167,7 @@ public class PrivateTcpCashboxTest {
 
     @Test
     public void terminalInfoAndIdentifyComeFromTheTerminal() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(DeviceServiceManager.SERVICE_PACKAGE, DeviceServiceManager.SERVICE_CLASS),
-                new AidlDeviceService());
-        ShadowBuild.setManufacturer("Topwise");
-        ShadowBuild.setModel("T1");
-        AbstractTerminal.clearTerminal();
+        Application app = topwiseT1WithItsVendorService();
         TerminalFactory.getInstance();
         CountDownLatch init = new CountDownLatch(1);
         AbstractTerminal.getInstance().init(app, null, new EncryptPreferences(), new InitCallback() {
@@ -214,13 +220,7 @@ public class PrivateTcpCashboxTest {
         EcrTestLogic.clear();
         // an earlier test's stopped loop still waiting in IDLE runs out of time and ends
         ShadowSystemClock.advanceBy(Duration.ofMinutes(6));
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(DeviceServiceManager.SERVICE_PACKAGE, DeviceServiceManager.SERVICE_CLASS),
-                new AidlDeviceService());
-        ShadowBuild.setManufacturer("Topwise");
-        ShadowBuild.setModel("T1");
-        AbstractTerminal.clearTerminal();
+        Application app = topwiseT1WithItsVendorService();
         AndroidKeyStoreProvider.install();
         try (CommandServer server = new CommandServer()) {
             SDKConfig config = new SDKConfig();
