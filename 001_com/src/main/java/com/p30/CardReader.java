@@ -40,7 +40,7 @@ public class CardReader implements BaseCardReader {
 
     @Override
     public void enable(Context context, boolean magnetic, boolean icc, boolean ctls) throws CardReaderException {
-        enableMagnetic = false;
+        enableMagnetic = magnetic;
         enableICC = icc;
         enableCTLS = ctls;
 
@@ -65,7 +65,7 @@ public class CardReader implements BaseCardReader {
                 throw new CardReaderException(CardReaderErrors.ICC_CANNOT_OPEN);
             }
         }
-        // the requested flag decides the open, while the stored flag stays off
+        // the requested flag decides the open and is stored for the close
         if (magnetic) {
             apiRet = MagCardExApi.MagOpenEx_Api();
             if (apiRet != 0) {
@@ -240,16 +240,17 @@ public class CardReader implements BaseCardReader {
         }
         //CLA INS P1 P2 Lc DATA...
         if (sendLength > 5) {
-            apdu.Lc = (short) (send[4]);
-            System.arraycopy(send, 5, apdu.DataIn, 0, send[4]);
+            int lc = send[4] & 0xFF;
+            apdu.Lc = (short) lc;
+            System.arraycopy(send, 5, apdu.DataIn, 0, lc);
             //CLA INS P1 P2 Lc DATA... Le
-            if (sendLength - 5 - send[4] > 0) {
+            if (sendLength - 5 - lc > 0) {
                 // For example, a 9-byte command with Lc 3 has one byte left after the data, so Le
                 // comes from index 8, while with 8 bytes Le stays 0.
-                apdu.Le = (short) (send[5 + send[4]]);
+                apdu.Le = (short) (send[5 + lc]);
             }
             //CLA INS P1 P2 Lc DATA... (no Le)
-            else if (sendLength - 5 - send[4] == 0) {
+            else if (sendLength - 5 - lc == 0) {
                 apdu.Le = 0;
             }
         }
