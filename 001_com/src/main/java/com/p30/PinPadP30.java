@@ -148,7 +148,7 @@ public class PinPadP30 implements BasePinPad {
     }
 
     private boolean availableBytesEnough(int requested, int actual) {
-        return requested < actual;
+        return requested <= actual;
     }
 
     // Parses records of a 20-byte tag, a 1-byte length and the value, until a zero byte or the end.
