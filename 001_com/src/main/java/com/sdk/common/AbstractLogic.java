@@ -157,7 +157,7 @@ public abstract class AbstractLogic extends CashboxLogicAdapter {
      * set to null.
      */
     public boolean isRunning() {
-        return State.RUNNING.equals(currentState);
+        return State.RUNNING.equals(getCurrentState());
     }
 
     public static void setIsLauncher(final Boolean isLauncher) {
