@@ -248,6 +248,7 @@ public class CashboxService extends Service {
     private <T_RESPONSE extends Response> T_RESPONSE execute(Request request) {
         moveActivityToFront();
 
+        AbstractLogic.getInstance().lock(() -> AbstractLogic.getInstance().setECRResult(null));
         AbstractLogic.getInstance().setECRCommand(request.getEcrCommand());
         Response response = transaction(request.getType());
         response.setOpCode(request.getOperationCode());
@@ -273,6 +274,7 @@ public class CashboxService extends Service {
     private <T_RESPONSE extends Response> T_RESPONSE executeNotIntent(Request request) {
         moveActivityToFront();
 
+        AbstractLogic.getInstance().lock(() -> AbstractLogic.getInstance().setECRResult(null));
         AbstractLogic.getInstance().setECRCommand(request.getEcrCommand());
         Response response = transaction(request.getType());
         response.setOpCode(request.getOperationCode());
@@ -286,10 +288,8 @@ public class CashboxService extends Service {
     }
 
     private Response transaction(final Request.TransactionType type) {
-        // The result is cleared before waiting. Otherwise a result left over from an earlier
-        // command would be returned at once as this command's answer.
-        AbstractLogic.getInstance().lock(() -> AbstractLogic.getInstance().setECRResult(null));
-
+        // The caller clears the result before setting the command. Otherwise a result left over
+        // from an earlier command would be returned at once as this command's answer.
         EcrData ecrData = waitEcrResult();
         Response response = null;
         // The timestamp is taken after the wait, so ExtDeviceDateTime records when the result
@@ -564,7 +564,7 @@ public class CashboxService extends Service {
         // there is none yet and a protocol is set. The listener below is assigned only on that
         // path, so a change of communication type alone does not switch between execute and
         // executeNotIntent.
-        if ((cashbox != null && cashbox.getProtocol() != protocol) || (cashbox == null && protocol != null)) {
+        if (protocol != null && (cashbox == null || cashbox.getProtocol() != protocol)) {
             switch (protocol) {
                 case ASAP:
                     cashbox = new ASAPCashbox();
