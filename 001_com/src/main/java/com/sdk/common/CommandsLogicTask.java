@@ -61,12 +61,12 @@ public class CommandsLogicTask implements Runnable {
     private String savedRKLSalt = "";
 
     /**
-     * Two pooled threads; processReadCard hands refresh-based card reads to this pool so the loop
-     * can time out while the read keeps running.
+     * Pooled threads that exit when idle; processReadCard hands refresh-based card reads to this
+     * pool so the loop can time out while the read keeps running.
      */
-    private ThreadPoolExecutor executor = (ThreadPoolExecutor) Executors.newFixedThreadPool(2);
-    private Command asyncCommand = null;
-    private Message asyncResult = null;
+    private ThreadPoolExecutor executor = (ThreadPoolExecutor) Executors.newCachedThreadPool();
+    private volatile Command asyncCommand = null;
+    private volatile Message asyncResult = null;
 
     private CommandsLogicTask(Context context, Activity activity){
         this.context = new WeakReference<>(context);
@@ -107,7 +107,7 @@ public class CommandsLogicTask implements Runnable {
     public void start(EndWith endWith) {
         Logger.instance().d(TAG, "start " + endWith);
         this.endWith = endWith;
-        if (!running.get()) {
+        if (running.compareAndSet(false, true)) {
             worker = new Thread(this);
             worker.start();
         }
@@ -191,6 +191,7 @@ public class CommandsLogicTask implements Runnable {
                             // These errors return from processCommands entirely; run still calls
                             // endWith afterwards.
                             showNetworkErrorForm(ex);
+                            running.set(false);
                             return;
                         } catch (NetworkException ex) {
                             // Only the first request of a session may fall back to a stored
@@ -381,8 +382,10 @@ public class CommandsLogicTask implements Runnable {
                 executionMessage = processReadCard((ReadCardCommand)command);
             }else {
                 // Refresh-read state is dropped before any other command.
-                asyncResult = null;
-                asyncCommand = null;
+                synchronized (this) {
+                    asyncResult = null;
+                    asyncCommand = null;
+                }
                 executionMessage = command.execute(context.get());
             }
 
@@ -441,7 +444,12 @@ public class CommandsLogicTask implements Runnable {
             }else {
                 asyncCommand = command;
                 executor.execute(() -> {
-                    asyncResult = asyncCommand.execute(activity.get());
+                    Message result = command.execute(activity.get());
+                    synchronized (CommandsLogicTask.this) {
+                        if (asyncCommand == command) {
+                            asyncResult = result;
+                        }
+                    }
                 });
             }
 
@@ -471,8 +479,10 @@ public class CommandsLogicTask implements Runnable {
             asyncResult = null;
             asyncCommand = null;
         }else {
-            asyncCommand = null;
-            asyncResult = null;
+            synchronized (this) {
+                asyncCommand = null;
+                asyncResult = null;
+            }
             executionMessage = command.execute(activity.get());
         }
 
