@@ -19,7 +19,7 @@ public class SoftwareDownloader {
 
     private final String TAG = getClass().getCanonicalName();
 
-    private static SoftwareDownloader instance;
+    private static volatile SoftwareDownloader instance;
 
     public static final String updateSWFileName = "aria.apk";
 
@@ -205,10 +205,8 @@ public class SoftwareDownloader {
     }
 
     private void brokenApk(File apkFile) {
-        try {
-            FileWriter fileWriter = new FileWriter(apkFile, false);
+        try (FileWriter fileWriter = new FileWriter(apkFile, false)) {
             fileWriter.write(new String(new byte[5]));
-            fileWriter.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -239,6 +237,9 @@ public class SoftwareDownloader {
         // The SHA-256 digest is hex-encoded and compared case-insensitively, so "AB" and "ab"
         // match.
         byte[] calcHashBytes = FileChecker.calcFileHash(context, swArchive.getName(), "SHA-256");
+        if (calcHashBytes == null) {
+            return false;
+        }
         String calculatedHash = ByteUtils.bytesToHexString(calcHashBytes);
         return calculatedHash.toLowerCase().equals(hash.toLowerCase());
     }
