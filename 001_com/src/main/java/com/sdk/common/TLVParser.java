@@ -43,11 +43,11 @@ public class TLVParser {
         try {
             if (file != null) {
 
-                InputStream is = new FileInputStream(file);
-                int size = is.available();
-                bytes = new byte[size];
-                is.read(bytes);
-                is.close();
+                try (InputStream is = new FileInputStream(file)) {
+                    int size = is.available();
+                    bytes = new byte[size];
+                    is.read(bytes);
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -137,14 +137,18 @@ public class TLVParser {
 
         for (Currency currencyItem : currencies) {
             if (currencyItem.getCode() != null) {
-                // Substring match on the hex code, first in file order wins, e.g. "643" matches
-                // "0643".
-                if (currencyItem.getCode().contains(currencyCode)) {
+                // Match on the hex code ignoring leading zeros, first in file order wins, e.g.
+                // "643" matches "0643"; an empty code takes the first currency in the file.
+                if (currencyCode.isEmpty() || stripLeadingZeros(currencyItem.getCode()).equalsIgnoreCase(stripLeadingZeros(currencyCode))) {
                     return currencyItem;
                 }
             }
         }
         return new Currency();
+    }
+
+    private static String stripLeadingZeros(String code) {
+        return code.replaceFirst("^0+", "");
     }
 
     /**
