@@ -52,7 +52,8 @@ public class Translator {
     public String get(String key) {
         if (key == null) return "";
         // A key missing from DEF.LNG is returned unchanged. A null key gives "".
-        return defaultDictionary.containsKey(key) ? defaultDictionary.get(key) : key;
+        String value = defaultDictionary.get(key);
+        return value != null ? value : key;
     }
 
     public String get(String key, Language language) {
@@ -71,7 +72,8 @@ public class Translator {
                 break;
         }
         // A key missing from the chosen dictionary is returned unchanged.
-        return (dictionary != null && dictionary.containsKey(key)) ? dictionary.get(key) : key;
+        String value = dictionary != null ? dictionary.get(key) : null;
+        return value != null ? value : key;
     }
 
     /**
