@@ -124,6 +124,7 @@ public class HTMLParser {
                         currentLineWasAdd = false;
                         parseBRTag(parser, currentLine);
                         lines.add(currentLine);
+                        currentLineWasAdd = true;
                         popStack(states);
                     } else if (isULTag(parser)) {
                         states.push(State.IGNORED);
@@ -202,6 +203,9 @@ public class HTMLParser {
                     break;
             }
             parser.next();
+        }
+        if (!currentLineWasAdd) {
+            lines.add(currentLine);
         }
 
         Logger.instance().d(TAG, "END_DOCUMENT");
