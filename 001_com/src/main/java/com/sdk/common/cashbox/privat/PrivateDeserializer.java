@@ -103,7 +103,7 @@ public class PrivateDeserializer implements JsonDeserializer<PrivateRequest> {
             Gson gson = new GsonBuilder().registerTypeAdapter(PrivateRequest.class, new PrivateDeserializer()).create();
             return (PrivateRequest) gson.fromJson(json, requestClass);
         } catch (Exception e) {
-            return null;
+            throw new JsonParseException("Cannot parse request for method " + type, e);
         }
     }
 
