@@ -8,6 +8,8 @@ import com.sdk.common.cashbox.privat.responses.PrivateResponse;
 import com.sdk.common.cashbox.requests.Request;
 import com.sdk.common.cashbox.response.Response;
 
+import java.math.BigDecimal;
+
 public abstract class LogicPrivateRequest<T_PARAMS extends PrivateParams> extends LocalPrivateRequest<T_PARAMS> {
 
     public LogicPrivateRequest() {
@@ -42,9 +44,9 @@ public abstract class LogicPrivateRequest<T_PARAMS extends PrivateParams> extend
 
         try {
             strAmount = strAmount.replace(",", ".");
-            float amountValue = Float.parseFloat(strAmount) * 100;
+            BigDecimal amountValue = new BigDecimal(strAmount.trim()).movePointRight(2);
 
-            return (long) amountValue;
+            return amountValue.longValue();
         }catch (NumberFormatException ex) {
             throw new IncorrectValueException("Оперція неможлива");
         }
