@@ -54,13 +54,13 @@ public class TCPTransport extends AbstractTransport<String, byte[]> {
                             break;
                         }
 
-                        stringBuilder.append(new String(buffer).trim());
+                        stringBuilder.append(new String(buffer, 0, res));
                         if ("debug".equals("release"))
                             Logger.instance().v(TAG, "IN >>>" + stringBuilder.toString());
-                        endStr = buffer[buffer.length - 1];
+                        endStr = buffer[res - 1];
                     } while (endStr != 0);
 
-                    String tempString = stringBuilder.toString();
+                    String tempString = stringBuilder.toString().trim();
                     int ind = tempString.indexOf('\0');
                     if (ind != -1) {
                         tempString = tempString.substring(0, ind);
@@ -84,6 +84,15 @@ public class TCPTransport extends AbstractTransport<String, byte[]> {
                 }
             } catch (IOException e) {
                 Logger.instance().e(TAG, Log.getStackTraceString(e));
+            } finally {
+                if (executor != null) {
+                    executor.shutdown();
+                }
+                try {
+                    socket.close();
+                } catch (IOException e) {
+                    Logger.instance().e(TAG, Log.getStackTraceString(e));
+                }
             }
         }
     }
