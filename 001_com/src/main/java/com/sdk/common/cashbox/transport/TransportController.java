@@ -33,10 +33,12 @@ public class TransportController {
         this.settings = newSettings;
         try {
             stop();
+            transport = null;
             initTrasport(context);
             startTransport();
         } catch (RuntimeException ex) {
             Logger.instance().w(TAG, "Failed too start transport: " + Log.getStackTraceString(ex));
+            return false;
         }
         return true;
     }
