@@ -75,11 +75,12 @@ public class UsbTransport extends AbstractTransport<String, byte[]> {
                             Logger.instance().d(TAG, "IN >>>" + new String(buf, StandardCharsets.UTF_8));
                         }
 
-                        // trim() drops the trailing zero terminator along with whitespace. Bytes
-                        // are decoded with the platform default charset.
-                        stringBuilder.append(new String(buf).trim());
-                        // The end byte is taken from the raw chunk before trimming, so the loop
-                        // still sees the terminator.
+                        // Chunks are appended untouched; the zero terminator and outer whitespace
+                        // are removed once the whole message is gathered. Bytes are decoded with
+                        // the platform default charset.
+                        stringBuilder.append(new String(buf));
+                        // The end byte is taken from the raw chunk, so the loop sees the
+                        // terminator.
                         endByte = buf[buf.length - 1];
                     } while (endByte != 0);
                 } catch (SerialTimeoutException exTimeOut) {
@@ -94,15 +95,19 @@ public class UsbTransport extends AbstractTransport<String, byte[]> {
                 if (idx != -1) {
                     str = str.substring(0, idx);
                 }
-                final String finalStr = str;
-                if (!stringBuilder.toString().isEmpty()) {
+                final String finalStr = str.trim();
+                if (!stringBuilder.toString().trim().isEmpty()) {
                     cachedPool.submit(() -> {
-                        final byte[] bytesResponse = getCashboxHandler().requestHandler(finalStr);
+                        try {
+                            final byte[] bytesResponse = getCashboxHandler().requestHandler(finalStr);
 
-                        // A null reply from the handler means nothing is written to the port.
-                        if (bytesResponse != null) {
-                            AbstractTerminal.getInstance().getSerial().write(bytesResponse);
-                            Logger.instance().d(TAG, "OUT <<<" + new String(bytesResponse, StandardCharsets.UTF_8));
+                            // A null reply from the handler means nothing is written to the port.
+                            if (bytesResponse != null) {
+                                AbstractTerminal.getInstance().getSerial().write(bytesResponse);
+                                Logger.instance().d(TAG, "OUT <<<" + new String(bytesResponse, StandardCharsets.UTF_8));
+                            }
+                        } catch (Exception e) {
+                            Logger.instance().e(TAG, Log.getStackTraceString(e));
                         }
                         return null;
                     });
