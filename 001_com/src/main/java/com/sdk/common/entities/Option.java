@@ -52,14 +52,14 @@ public class Option implements Parcelable {
     }
 
     /**
-     * The read order must match writeToParcel: controlId, controlType, editMask, secure.
+     * The read order must match writeToParcel: controlId, controlType, editMask, secure, params.
      */
     protected Option(Parcel in) {
         controlId = in.readString();
         controlType = in.readString();
         editMask = in.readString();
         secure = in.readString();
-
+        params = in.createTypedArrayList(Params.CREATOR);
     }
 
     public static final Creator<Option> CREATOR = new Creator<Option>() {
@@ -154,6 +154,7 @@ public class Option implements Parcelable {
         parcel.writeString(controlType);
         parcel.writeString(editMask);
         parcel.writeString(secure);
+        parcel.writeTypedList(params);
     }
 
     public static class Params implements Parcelable {
