@@ -54,7 +54,8 @@ public class BeginEmvTransactionCommand extends Command<BeginEmvTrxCommandDetail
             // The KSN is appended and the counter advanced only when a non-empty PIN block came
             // back. Without a PIN block the KSN stays unchanged.
             if(pinBlock != null && !pinBlock.isEmpty()) {
-                pinBlock += KSN; // added KSN for DUKPT
+                if(KSN != null)
+                    pinBlock += KSN; // added KSN for DUKPT
                 beginEmvTransactionMessage.setPinBlock(pinBlock);
 
                 try {
