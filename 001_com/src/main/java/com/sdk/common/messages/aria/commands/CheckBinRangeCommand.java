@@ -77,7 +77,7 @@ public class CheckBinRangeCommand extends Command<CheckBinRangeCommandDetails> {
 
         result = panLength == rangeLength;
 
-        result = result && (intPan.longValue() >= lowRange.longValue() && intPan.longValue() <= highRange.longValue());
+        result = result && (intPan.compareTo(lowRange) >= 0 && intPan.compareTo(highRange) <= 0);
 
         return result;
     }
