@@ -88,6 +88,7 @@ public class EnterPinCommand extends Command<EnterPinCommandDetails> {
     executionMessage.setCommandId(getDetails().getCommandId());
     executionMessage.setTerminalSN(AbstractTerminal.getInstance().getSN());
     executionMessage.setErrorCode(errorCode.code());
+    AbstractLogic.getInstance().setCurrentCommandState(getCommand(), false);
     return executionMessage;
   }
 
