@@ -94,6 +94,7 @@ public class LoadKLKCommand  extends Command<LoadKLKCommandDetails>{
             }
         } else {
             loadKLKMessage.setErrorCode(LoadKLKErrors.RAND_EMPTY_ERROR.code());
+            AbstractLogic.getInstance().setCurrentCommandState(getCommand(), false);
             return loadKLKMessage;
         }
 
@@ -122,11 +123,13 @@ public class LoadKLKCommand  extends Command<LoadKLKCommandDetails>{
                 boolean isCorrectSignature = RSAUtils.checkSignature(kdmPublicKey, signatureChallenge, salt);
                 if ( !(signatureChallenge != null && isCorrectSignature) ) {
                     loadKLKMessage.setErrorCode(LoadKLKErrors.VERIFY_SIGNATURE_ERROR.code());
+                    AbstractLogic.getInstance().setCurrentCommandState(getCommand(), false);
                     return loadKLKMessage;
                 }
             } catch (KDMCertificateNotExistsException e) {
                 Logger.instance().e(TAG,"KDM Cert loading error: " + Log.getStackTraceString(e));
                 loadKLKMessage.setErrorCode(LoadKLKErrors.LOAD_KDM_CRT_ERROR.code());
+                AbstractLogic.getInstance().setCurrentCommandState(getCommand(), false);
                 return loadKLKMessage;
             }
         } else {
@@ -176,6 +179,7 @@ public class LoadKLKCommand  extends Command<LoadKLKCommandDetails>{
             } catch (SaveKLKException e) {
                 Logger.instance().e(TAG,"Save KLK in RKL error " + Log.getStackTraceString(e));
                 loadKLKMessage.setErrorCode(LoadKLKErrors.KLK_LOAD_ERROR.code());
+                AbstractLogic.getInstance().setCurrentCommandState(getCommand(), false);
                 return loadKLKMessage;
             }
 
