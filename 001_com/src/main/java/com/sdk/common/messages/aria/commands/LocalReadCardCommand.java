@@ -104,6 +104,7 @@ public class LocalReadCardCommand extends Command<LocalReadCardCommandDetails> {
             } catch (CardReaderException e) {
                 e.printStackTrace();
             }
+            AbstractLogic.getInstance().setCurrentCommandState(getCommand(), false);
         }
 
         // Reached only after an interruption or a reader exception. The message still carries
