@@ -333,7 +333,7 @@ public class PrintCommand extends Command<PrintCommandDetails> {
                         }
                     } else if (isIfSetTag(xmlPullParser)) {
                         // true means the enclosed content is skipped.
-                        boolean ignored = parseIfSetTag(xmlPullParser, vars);
+                        boolean ignored = currentState == State.IGNORED || parseIfSetTag(xmlPullParser, vars);
                         if (ignored) {
                             states.push(State.IGNORED);
                             currentState = State.IGNORED;
