@@ -179,6 +179,9 @@ public class ReadCardCommand extends Command<ReadCardCommandDetails> {
         }
 
         Currency currency = TLVParser.getCurrencyFromTLV(context, cur);
+        while (amount.length() < currency.getExponent()) {
+            amount = "0" + amount;
+        }
         if(((ReadCardCommandDetails)this.getDetails()).getOptions() != null) {
             options.addAll(((ReadCardCommandDetails)this.getDetails()).getOptions());
         }
