@@ -85,6 +85,8 @@ public class ResetOfflineLogCommand extends Command<ResetOfflineLogCommandDetail
         String batchId = UUID.randomUUID().toString().replaceAll("-", "");
         LogSaveData batch = new LogSaveData(null, "BATCH_ID", batchId);
 
+        String resetReceipt = this.getReceipt(DatabaseService.getInstance().getService().stopListsDAO());
+
         DatabaseService.getInstance().getService().logSaveDataDAO().clearAll();
         DatabaseService.getInstance().getService().logSaveDataDAO().add(batch);
 
@@ -100,7 +102,7 @@ public class ResetOfflineLogCommand extends Command<ResetOfflineLogCommandDetail
                     + stoplistLIsMissing
                     + "================================" + "\r\n";
 
-            String stopListsLastUpdate = this.getReceipt(stopListsDAO);
+            String stopListsLastUpdate = resetReceipt;
             List<StopListDatabaseObject> stopListDatabaseObjects = stopListsDAO.getAll();
 
             if(CommonConfig.getFlavor().equals("Emulator")){
