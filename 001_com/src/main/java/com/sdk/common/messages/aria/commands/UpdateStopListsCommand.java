@@ -171,10 +171,13 @@ public class UpdateStopListsCommand extends Command<UpdateStopListsCommandDetail
                     BufferedReader br = new BufferedReader(FilesUtils.getFileReader(context, tmp, files[i].getName()));
                     String line;
                     StringBuilder sb = new StringBuilder();
-                    while ((line = br.readLine()) != null) {
-                        sb.append(line);
+                    try {
+                        while ((line = br.readLine()) != null) {
+                            sb.append(line);
+                        }
+                    } finally {
+                        br.close();
                     }
-                    br.close();
                     StopListHashObject stopListHashObject = JSONUtils.fromJSON(sb.toString(), StopListHashObject.class);
                     if (stopListHashObject != null) {
                         if (stopListHashObject.getRemoved() != null) {
