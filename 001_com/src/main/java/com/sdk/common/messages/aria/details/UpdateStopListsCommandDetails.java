@@ -30,6 +30,8 @@ public class UpdateStopListsCommandDetails extends BaseCommandDetails {
 
     public UpdateStopListsCommandDetails(UpdateStopListsCommandDetails commandDetails) {
         super(commandDetails);
+        this.supplier = commandDetails.supplier;
+        this.lists = commandDetails.lists;
     }
 
     @Override
