@@ -102,9 +102,12 @@ public class Line {
 
         final File f = new File(dir, "CHECK.JPG");
         final FileOutputStream fos = new FileOutputStream(f);
-        bmp.compress(Bitmap.CompressFormat.PNG, 85, fos);
-        fos.flush();
-        fos.close();
+        try {
+            bmp.compress(Bitmap.CompressFormat.PNG, 85, fos);
+            fos.flush();
+        } finally {
+            fos.close();
+        }
     }
 
     public void addTextBlock(TextBlock textBlock) {
