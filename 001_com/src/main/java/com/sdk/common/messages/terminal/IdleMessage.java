@@ -77,7 +77,7 @@ public class IdleMessage extends Message{
         // field here at its default.
         if (idleMessage == null) return;
         this.operation = idleMessage.operation;
-        this.offlineOperation = idleMessage.operation;
+        this.offlineOperation = idleMessage.offlineOperation;
 
         this.amount = idleMessage.amount;
         this.offlineAmount = idleMessage.offlineAmount;
@@ -86,7 +86,7 @@ public class IdleMessage extends Message{
         this.offlineCurrency = idleMessage.offlineCurrency;
 
         this.receiptNum = idleMessage.receiptNum;
-        this.offlineReceiptNum = idleMessage.receiptNum;
+        this.offlineReceiptNum = idleMessage.offlineReceiptNum;
 
         this.rrn = idleMessage.rrn;
         this.merchantId = idleMessage.merchantId;
