@@ -56,6 +56,7 @@ public class ReadCardMessage extends Message {
         this.encryptedPan = message.encryptedPan;
         this.cardHolderName = message.cardHolderName;
         this.addCardDataEncrypted = message.addCardDataEncrypted;
+        this.formattedAmount = message.formattedAmount;
     }
 
     /**
