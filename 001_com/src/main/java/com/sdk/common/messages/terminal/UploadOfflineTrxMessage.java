@@ -38,6 +38,7 @@ public class UploadOfflineTrxMessage extends Message {
         // super(message) must be the first statement, so the null check follows it.
         if (message == null) return;
         this.transactions = message.transactions;
+        this.from = message.from;
     }
 
     @Override
