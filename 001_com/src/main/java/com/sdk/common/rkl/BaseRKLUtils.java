@@ -31,6 +31,8 @@ public class BaseRKLUtils {
                 e.printStackTrace();
             }
         }
+        if (pemObject == null)
+            throw new IOException("No PEM object found in reader");
         return Certificate.getInstance(pemObject.getContent());
     }
 
