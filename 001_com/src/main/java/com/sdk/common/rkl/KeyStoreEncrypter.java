@@ -20,6 +20,7 @@ import com.sdk.common.exception.AndroidKeyStoreException;
 import com.sdk.common.exception.KeyStoreErrors;
 import com.sdk.common.utils.RandomGenerator;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -324,6 +325,7 @@ public class KeyStoreEncrypter implements BaseKeystoreEncrypter {
         }
         catch (Exception e) {
              e.printStackTrace();
+             close();
         }
     }
 
@@ -357,9 +359,13 @@ public class KeyStoreEncrypter implements BaseKeystoreEncrypter {
             {
                 outputStream.write(data, 0,  data.length);
             }
-            else
+            else if(outputFile != null)
             {
                 outputFile.write(data, 0,  data.length);
+            }
+            else
+            {
+                return 0;
             }
             return data.length;
         }
@@ -379,17 +385,17 @@ public class KeyStoreEncrypter implements BaseKeystoreEncrypter {
             inputStream = new CipherInputStream3(new FileInputStream(inputFile), decryptCipher());
 
             byte[] buffer = new byte[64 * 1024];
-            ByteBuffer contentBuffer = ByteBuffer.allocate(buffer.length);
+            ByteArrayOutputStream contentBuffer = new ByteArrayOutputStream(buffer.length);
 
             int readSize;
             while ((readSize = inputStream.read(buffer)) != -1)
             {
                 if(buffer.length == readSize)
-                    contentBuffer.put(buffer);
+                    contentBuffer.write(buffer);
                 else
-                    contentBuffer.put(buffer, 0, readSize);
+                    contentBuffer.write(buffer, 0, readSize);
             }
-            data = contentBuffer.array();
+            data = contentBuffer.toByteArray();
         }
         catch (Exception e)
         {
@@ -417,27 +423,32 @@ public class KeyStoreEncrypter implements BaseKeystoreEncrypter {
 
     private byte[] doCrypt(Mode mode, byte [] data) throws Exception {
         if(data.length == 0) return data;
-        if (tempKey == null) {
-            tempKey = getKey();
+        PaddedBufferedBlockCipher cipher;
+        synchronized (this) {
+            if (tempKey == null) {
+                tempKey = getKey();
 
-            if (timer != null) {
-                timer.cancel();
-            }
-
-            // Wipe the cached key shortly after use
-            timer = new Timer();
-            timer.schedule(new TimerTask() {
-                @Override
-                public void run() {
-                    if(tempKey != null )
-                        System.arraycopy(new byte[24], 0, tempKey, 0, 24);
-                    tempKey = null;
+                if (timer != null) {
                     timer.cancel();
                 }
-            }, 500);
-        }
 
-        PaddedBufferedBlockCipher cipher = createTempCipher(mode == Mode.ENCRYPT, tempKey);
+                // Wipe the cached key shortly after use
+                timer = new Timer();
+                timer.schedule(new TimerTask() {
+                    @Override
+                    public void run() {
+                        synchronized (KeyStoreEncrypter.this) {
+                            if(tempKey != null )
+                                System.arraycopy(new byte[24], 0, tempKey, 0, 24);
+                            tempKey = null;
+                            timer.cancel();
+                        }
+                    }
+                }, 500);
+            }
+
+            cipher = createTempCipher(mode == Mode.ENCRYPT, tempKey);
+        }
         try {
             return cipherData(cipher, data);
         } catch (Exception e) {
