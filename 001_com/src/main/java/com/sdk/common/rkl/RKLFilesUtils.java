@@ -345,6 +345,10 @@ public class RKLFilesUtils
                     new IntegrityFailureHandler().handleFailure(8, (byte) 32);
                 }
             }
+            finally
+            {
+                bufferedReader.close();
+            }
             stringReader = new StringReader( stringBuilder.toString() );
         }
         else
@@ -606,7 +610,7 @@ public class RKLFilesUtils
                 total += counter;
             }
             
-            final byte[] result = resultBuffer.array();
+            final byte[] result = ByteBuffer.allocate( total ).put( resultBuffer.array() , 0 , total ).array();
             return result;
         }
         finally
