@@ -50,7 +50,7 @@ public class RemoteCADownloader extends Downloader {
             certificates.setCadCertificate(call.getCert().getCadCertificate());
             certificates.setRootCertificate(call.getCert().getRootCertificate());
 
-        } else {
+        } else if (!this.getCanceller().cancelled()) {
 
             this.getStatusUpdater().downloadResponseError(null);
 
