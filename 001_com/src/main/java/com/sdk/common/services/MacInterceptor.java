@@ -144,7 +144,13 @@ public final class MacInterceptor implements Interceptor {
                 response.close();
             }
             throw ex;
-        } catch (IOException | CryptoDeviceException ex) {
+        } catch (CryptoDeviceException ex) {
+            Logger.instance().e(TAG, Log.getStackTraceString(ex));
+            if (response != null) {
+                response.close();
+            }
+            throw new IncorrectMacException(ErrorCode.CommonErrors.ERROR_PROCESSING, Translator.getInstance().get("INCORRECT_MAC"));
+        } catch (IOException ex) {
             Logger.instance().e(TAG, Log.getStackTraceString(ex));
         }
 
