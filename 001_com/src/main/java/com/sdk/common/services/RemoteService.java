@@ -186,6 +186,7 @@ public abstract class RemoteService<T_REMOTE_SERVICE> {
                 File file = new File(folderPath, fileName);
                 if (!file.exists()) {
                     if (!file.createNewFile()) {
+                        responseBody.close();
                         return false;
                     }
                 }
