@@ -1,6 +1,7 @@
 package com.sdk.common.services.aria;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.torrovik.cardterminal.hal.exception.cryptodevice.CryptoDeviceException;
 import com.torrovik.common.AddressType;
@@ -67,8 +68,8 @@ public class T2PCommandService extends BaseCurlRemoteService {
 
     public boolean downloadFileSync(String downloadFileName, String terminalSN, String dirPath, String saveFileName) {
         File saveTo = new File(dirPath, saveFileName);
-        // Values are inserted as they are, with no URL encoding.
-        return executeGetFile(String.format("%1$s?name=%2$s&terminalSN=%3$s", "aria-web/getFile", downloadFileName, terminalSN), saveTo.getAbsolutePath(), Destination.ARIA);
+        // The file name is URL encoded; the terminal serial is inserted as it is.
+        return executeGetFile(String.format("%1$s?name=%2$s&terminalSN=%3$s", "aria-web/getFile", Uri.encode(downloadFileName), terminalSN), saveTo.getAbsolutePath(), Destination.ARIA);
     }
 
     public boolean downloadSoftwareSync(String downloadFileName, String dirPath, String saveFileName, long downloadedBytes, Canceller cancellable) {
