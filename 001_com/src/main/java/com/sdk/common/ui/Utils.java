@@ -30,11 +30,15 @@ public class Utils {
         View view = null;
         if (identifier > 0) {
             XmlResourceParser attributes1 = resources.getLayout(identifier);
-            LayoutInflater lInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            if (lInflater != null) {
-                // With a null parent the root's layout_ attributes are not turned into layout
-                // params, so the view has none until it is added to a parent.
-                view = lInflater.inflate(attributes1, null);
+            try {
+                LayoutInflater lInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                if (lInflater != null) {
+                    // With a null parent the root's layout_ attributes are not turned into layout
+                    // params, so the view has none until it is added to a parent.
+                    view = lInflater.inflate(attributes1, null);
+                }
+            } finally {
+                attributes1.close();
             }
         }
         return view;
