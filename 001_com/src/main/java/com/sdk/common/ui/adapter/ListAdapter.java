@@ -124,6 +124,7 @@ public class ListAdapter extends BaseAdapter {
         XmlResourceParser parser = resources.getXml(layoutIdentifier);
         // -1 is not a parser event, so the first pass skips tag handling and only advances.
         int eventType = -1;
+        try {
 
 
         while (eventType != XmlResourceParser.END_DOCUMENT) {
@@ -158,6 +159,9 @@ public class ListAdapter extends BaseAdapter {
             } catch (XmlPullParserException | IOException e) {
                 e.printStackTrace();
             }
+        }
+        } finally {
+            parser.close();
         }
     }
 }
