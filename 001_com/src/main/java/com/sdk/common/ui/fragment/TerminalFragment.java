@@ -213,8 +213,8 @@ public class TerminalFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
-        // Device hooks are detached only if buttons were collected and this is the PIN screen.
-        if (pinPad != null && !pinPad.isEmpty() && currentLayoutId.equals(AbstractTerminal.getInstance().getCryptoDevice().getPinScreenId() + "")) {
+        // Device hooks are detached whenever this is the PIN screen.
+        if (currentLayoutId != null && currentLayoutId.equals(AbstractTerminal.getInstance().getCryptoDevice().getPinScreenId() + "")) {
             AbstractTerminal.getInstance().getCryptoDevice().setPinPadCallback(null);
             AbstractTerminal.getInstance().getCryptoDevice().setPinPadUIButtons(null);
         }
@@ -344,6 +344,7 @@ public class TerminalFragment extends Fragment {
                 e.printStackTrace();
             }
         }
+        parser.close();
     }
 
     /**
