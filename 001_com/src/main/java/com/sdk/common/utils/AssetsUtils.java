@@ -61,8 +61,8 @@ public class AssetsUtils {
 
             File outFile = new File(destFilesDir, assetsFileName);
 
-            // The output file exists once it is opened, so a later run skips it even if this copy
-            // stopped part way.
+            // The output file exists once it is opened; a copy that stops on an IO error removes it
+            // so a later run tries again.
             if (outFile.exists()) {
                 continue;
             }
@@ -80,6 +80,7 @@ public class AssetsUtils {
                     // Single-element array so the anonymous callback can advance the counter;
                     // captured locals must be effectively final.
                     final int[] index = new int[]{0};
+                    final IOException[] writeError = new IOException[1];
 
                     final OutputStream finalOutputStream = outputStream;
                     try {
@@ -108,11 +109,16 @@ public class AssetsUtils {
                                             finalOutputStream.write('\n');
                                         } catch (IOException e) {
                                             e.printStackTrace();
+                                            writeError[0] = e;
                                         }
                                     }
                                 });
                     } catch (Exception e) {
                         e.printStackTrace();
+                        throw new IOException(e);
+                    }
+                    if (writeError[0] != null) {
+                        throw writeError[0];
                     }
                     // The hash covers the plain lines joined with "\n", not the encrypted output.
                     saveGenericCertHashSum(context, outFile.getName(), certificate);
@@ -122,6 +128,7 @@ public class AssetsUtils {
                 outputStream.flush();
             } catch (IOException e) {
                 e.printStackTrace();
+                outFile.delete();
                 return false;
             } finally {
                 try {
@@ -218,7 +225,7 @@ public class AssetsUtils {
 
     /**
      * Files named in notEncryptFiles are copied as-is, and others go through the cipher stream. If
-     * the cipher can't be created, the error is printed and nothing is written for that file.
+     * the cipher can't be created or a write to it fails, an IOException is thrown.
      */
     private static void copyFile(InputStream inputStream, OutputStream outputStream,
                                  String fileName) throws IOException {
@@ -232,6 +239,7 @@ public class AssetsUtils {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IOException(e);
         }
         while ((readSize = inputStream.read(buffer)) != -1) {
 
@@ -245,6 +253,7 @@ public class AssetsUtils {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                throw new IOException(e);
             }
         }
         try {
