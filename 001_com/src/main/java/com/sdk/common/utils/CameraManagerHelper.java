@@ -34,6 +34,7 @@ public class CameraManagerHelper {
             }
         } catch (CameraAccessException e) {
             e.printStackTrace();
+            cameras = new CameraService[0];
         }
     }
 
@@ -108,10 +109,13 @@ public class CameraManagerHelper {
             }
             @Override
             public void onDisconnected(CameraDevice camera) {
-                cameraDevice.close();
+                camera.close();
                 cameraDevice = null;
             }
-            @Override public void onError(CameraDevice camera, int error) {}
+            @Override public void onError(CameraDevice camera, int error) {
+                camera.close();
+                cameraDevice = null;
+            }
         };
 
         @SuppressLint("MissingPermission")
