@@ -12,7 +12,11 @@ import java.security.spec.InvalidKeySpecException;
 import java.security.spec.KeySpec;
 import java.security.spec.PKCS8EncodedKeySpec;
 
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import org.bouncycastle.asn1.pkcs.RSAPrivateKey;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 
 public class CertUtils {
     /**
@@ -38,7 +42,9 @@ public class CertUtils {
     public static PrivateKey convertRSAPrivateKeyToJava(RSAPrivateKey rsaPrivateKey) {
         try {
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-            KeySpec privateKeySpec = new PKCS8EncodedKeySpec(rsaPrivateKey.getEncoded());
+            KeySpec privateKeySpec = new PKCS8EncodedKeySpec(new PrivateKeyInfo(
+                new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption, DERNull.INSTANCE),
+                rsaPrivateKey).getEncoded());
             return keyFactory.generatePrivate(privateKeySpec);
         } catch (NoSuchAlgorithmException | IOException | InvalidKeySpecException e) {
             e.printStackTrace();
