@@ -179,6 +179,7 @@ public class FileChecker {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
 
         return digest.digest();
