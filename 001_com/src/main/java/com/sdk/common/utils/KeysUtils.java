@@ -3,7 +3,8 @@ package com.sdk.common.utils;
 import android.content.Context;
 import android.util.Log;
 
-import androidx.test.internal.runner.junit4.statement.UiThreadStatement;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.torrovik.cardterminal.hal.AbstractTerminal;
 import com.torrovik.cardterminal.hal.exception.SaveKLKException;
@@ -34,7 +35,7 @@ public class KeysUtils {
             try {
                 // The error dialog is posted to the UI thread; a failure to post it is only
                 // logged.
-                UiThreadStatement.runOnUiThread(() -> AlertUtils.errorCryptoDevice(context, e).show());
+                new Handler(Looper.getMainLooper()).post(() -> AlertUtils.errorCryptoDevice(context, e).show());
             } catch (Throwable throwable) {
                 Logger.instance().e(TAG, Log.getStackTraceString(throwable));
             }
