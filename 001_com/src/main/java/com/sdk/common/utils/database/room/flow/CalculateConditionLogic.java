@@ -202,25 +202,40 @@ public class CalculateConditionLogic {
                 case GT:
                     // Numbers are compared only when both sides are non-empty and have neither of
                     // the markers ShieldHelper checks for; otherwise the result is false.
-                    // Integer.parseInt still throws NumberFormatException for other non-integer
-                    // text or values outside the int range.
+                    // Other non-integer text or values outside the int range also give false.
                     if (!firstValue.isEmpty() && !secondValue.isEmpty() && !ShieldHelper.havePercents(firstValue) && !ShieldHelper.havePercents(secondValue) && !ShieldHelper.haveSharp(firstValue) && !ShieldHelper.haveSharp(secondValue)) {
-                        return Integer.parseInt(firstValue) > Integer.parseInt(secondValue);
+                        try {
+                            return Integer.parseInt(firstValue) > Integer.parseInt(secondValue);
+                        } catch (NumberFormatException e) {
+                            return false;
+                        }
                     }
                     return false;
                 case GE:
                     if (!firstValue.isEmpty() && !secondValue.isEmpty() && !ShieldHelper.havePercents(firstValue) && !ShieldHelper.havePercents(secondValue) && !ShieldHelper.haveSharp(firstValue) && !ShieldHelper.haveSharp(secondValue)) {
-                        return Integer.parseInt(firstValue) >= Integer.parseInt(secondValue);
+                        try {
+                            return Integer.parseInt(firstValue) >= Integer.parseInt(secondValue);
+                        } catch (NumberFormatException e) {
+                            return false;
+                        }
                     }
                     return false;
                 case LT:
                     if (!firstValue.isEmpty() && !secondValue.isEmpty() && !ShieldHelper.havePercents(firstValue) && !ShieldHelper.havePercents(secondValue) && !ShieldHelper.haveSharp(firstValue) && !ShieldHelper.haveSharp(secondValue)) {
-                        return Integer.parseInt(firstValue) < Integer.parseInt(secondValue);
+                        try {
+                            return Integer.parseInt(firstValue) < Integer.parseInt(secondValue);
+                        } catch (NumberFormatException e) {
+                            return false;
+                        }
                     }
                     return false;
                 case LE:
                     if (!firstValue.isEmpty() && !secondValue.isEmpty() && !ShieldHelper.havePercents(firstValue) && !ShieldHelper.havePercents(secondValue) && !ShieldHelper.haveSharp(firstValue) && !ShieldHelper.haveSharp(secondValue)) {
-                        return Integer.parseInt(firstValue) <= Integer.parseInt(secondValue);
+                        try {
+                            return Integer.parseInt(firstValue) <= Integer.parseInt(secondValue);
+                        } catch (NumberFormatException e) {
+                            return false;
+                        }
                     }
                     return false;
                 case REGEX:
