@@ -260,12 +260,12 @@ public class ExecFlowDatabase {
     }
 
     /**
-     * Any cached flow is returned, whether or not it is the LOCAL one. Otherwise the LOCAL row is
+     * A cached flow is returned only when it is the LOCAL one. Otherwise the LOCAL row is
      * loaded, and on first use it is built from fixed steps and stored with the main flag set.
      */
     @NonNull
     private ExecFlowCommandDetails getLocalFlow() {
-        if (mainFlow != null) {
+        if (mainFlow != null && "LOCAL".equals(mainFlow.getFlowId())) {
 
             return mainFlow.copy();
         } else {
@@ -420,13 +420,13 @@ public class ExecFlowDatabase {
         String errorCode = null;
         String errorMessage = null;
 
-        // When a name repeats, the last match wins here. Given the order from getResultSetVars,
-        // that is the older value. A name that is absent leaves the field at its default.
+        // When a name repeats, the first match wins here. Given the order from getResultSetVars,
+        // that is the newer value. A name that is absent leaves the field at its default.
         for (SetVar setVar : setVars) {
-            if (setVar.getVar().equals("ERROR_CODE")) {
+            if (errorCode == null && setVar.getVar().equals("ERROR_CODE")) {
                 errorCode = setVar.getValue();
             }
-            if (setVar.getVar().equals("ERROR_MESSAGE")) {
+            if (errorMessage == null && setVar.getVar().equals("ERROR_MESSAGE")) {
                 errorMessage = setVar.getValue();
             }
         }
@@ -662,7 +662,7 @@ public class ExecFlowDatabase {
                 String shield = getShield(value);
 
                 String setVarValue = getSetVarValue(ShieldHelper.clearWrapper(shield), setVars, context);
-                if (setVarValue == null) {
+                if (setVarValue == null || setVarValue.contains(shield)) {
                     fillAll = true;
                 } else {
                     // replace swaps every occurrence, so a repeated placeholder such as %SYS_UUID%
