@@ -388,7 +388,7 @@ public class AriaPaymentActivity extends AppCompatActivity {
     /**
      * Set in onStop and cleared in onResume; while true, fragment changes are dropped.
      */
-    private boolean activityStopped = false;
+    private volatile boolean activityStopped = false;
 
     /**
      * A method for transiting between fragments
@@ -396,17 +396,22 @@ public class AriaPaymentActivity extends AppCompatActivity {
      * @param fragment - fragment to show
      */
     public void showFragment(final Fragment fragment) {
-        // Checked on the calling thread before posting. A dropped fragment is not shown again on
-        // resume, and committing after state is saved would throw.
+        // Checked on the calling thread before posting and again on the UI thread. A dropped
+        // fragment is not shown again on resume, and committing after state is saved would throw.
         if (activityStopped) {
             return;
         }
         // Posted to the UI thread because this is called from the worker thread.
-        runOnUiThread(() -> getSupportFragmentManager().beginTransaction()
-                .setCustomAnimations(R.anim.alpha_in, R.anim.alpha_out,
-                        R.anim.alpha_in, R.anim.alpha_out)
-                .replace(R.id.container_layout, fragment, ROOT_FRAGMENT)
-                .commit());
+        runOnUiThread(() -> {
+            if (activityStopped || getSupportFragmentManager().isStateSaved()) {
+                return;
+            }
+            getSupportFragmentManager().beginTransaction()
+                    .setCustomAnimations(R.anim.alpha_in, R.anim.alpha_out,
+                            R.anim.alpha_in, R.anim.alpha_out)
+                    .replace(R.id.container_layout, fragment, ROOT_FRAGMENT)
+                    .commit();
+        });
     }
 
     /**
