@@ -249,6 +249,8 @@ class PaymentLogic extends AbstractLogic {
             formResult = null;
         }
 
+        // The latch is created before the fragment is posted, so setResult always finds it.
+        resultWaiter = new CountDownLatch(1);
         if (activity != null && activity.get() != null) {
             // The fragment is shown on the main looper because this method blocks the calling
             // thread below.
@@ -262,9 +264,6 @@ class PaymentLogic extends AbstractLogic {
             });
         }
 
-        // The latch is created after the fragment is posted. setResult counts down whichever latch
-        // is current when it runs.
-        resultWaiter = new CountDownLatch(1);
         // Blocks the caller for up to timeout ms. An interrupt is swallowed, and the interrupt
         // flag is not restored.
         try {
