@@ -138,6 +138,7 @@ public class DefaultAndroidTransport implements ASAPTransport {
     }
 
     private void startReceiver(Context context) {
+        this.context = new WeakReference<>(context);
         if (type == Type.SERVER) {
             broadcastReceiver = new ServerBroadcastReceiver();
             ((ServerBroadcastReceiver)broadcastReceiver).setTransport(this);
@@ -153,6 +154,7 @@ public class DefaultAndroidTransport implements ASAPTransport {
     public void stop() {
         stopReceiver(context.get());
         context = null;
+        broadcastReceiver = null;
     }
 
     private void stopReceiver(Context context) {
