@@ -43,8 +43,8 @@ public class TwoPointTransport {
 
 
     static class PointTwo extends Transport {
-        private byte[] response = null;
-        private OnReceived requestHandler;
+        private volatile byte[] response = null;
+        private volatile OnReceived requestHandler;
 
         @Override
         public void send(Context context, byte[] data) {
@@ -68,7 +68,9 @@ public class TwoPointTransport {
 
                 try {
                     Thread.sleep(tik);
-                } catch (InterruptedException ignored) {
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
 
