@@ -109,8 +109,8 @@ public class UsbTransport {
         }
 
         /**
-         * The clock starts when the waiter is built. In run() that happens only after every packet
-         * of the request was acknowledged, so send time does not count against the timeout.
+         * The clock starts when the waiter is built. In run() that happens only after the send of
+         * the request has ended, so send time does not count against the timeout.
          */
         public ExchangeWaiter(Exchange e) {
             this.id = e.id;
@@ -178,7 +178,7 @@ public class UsbTransport {
         // Список в ожидании
         HashMap<String, ExchangeWaiter> listExchangeWaiters = new HashMap<>();
 
-        Thread treadExchange = null;
+        volatile Thread treadExchange = null;
 
         private boolean isStopExchange = false;
 
@@ -192,8 +192,8 @@ public class UsbTransport {
             return Type.USB;
         }
 
-        boolean isCompeteExchange = false;
-        private byte[] result;
+        volatile boolean isCompeteExchange = false;
+        private volatile byte[] result;
 
         @Nullable
         @Override
@@ -249,7 +249,7 @@ public class UsbTransport {
                 setToLog("Error open port: " + e.getMessage());
             }
             int countSended = 0;
-            while (!isStopExchange) {
+            while (!isStopExchange && treadExchange == Thread.currentThread()) {
                 try {
 
                     // Разбираем список на ожидание
@@ -277,6 +277,8 @@ public class UsbTransport {
                             listExchangesForRemove.add(HexUtils.bytesToHexString(exchange.id));
                         } catch (UsbPortException e) {
                             setToLog("sendExchange error: " + e.getMessage());
+                            listExchangeWaiters.put(HexUtils.bytesToHexString(exchange.id), new ExchangeWaiter(exchange));
+                            listExchangesForRemove.add(HexUtils.bytesToHexString(exchange.id));
                         }
                     }
 
@@ -348,7 +350,7 @@ public class UsbTransport {
     static class UsbTransportServer extends Exchanger implements ASAPTransport, Runnable {
         private final String TAG = UsbTransportServer.class.getName();
 
-        Thread treadExchange;
+        volatile Thread treadExchange;
         private boolean isStopExchange = false;
         /**
          * Static, so it is shared by every server instance. send() only stores the reply, and
@@ -411,13 +413,14 @@ public class UsbTransport {
 
         @Override
         public void run() {
-            while (!isStopExchange) {
+            while (!isStopExchange && treadExchange == Thread.currentThread()) {
                 try {
                     ExchangeComplete exchangeComplete = receiveExchange(500);
                     if (exchangeComplete != null) {
                         if (onReceived != null) {
                             try {
                                 setToLog(new String(exchangeComplete.data, StandardCharsets.UTF_8));
+                                sendData = null;
                                 onReceived.received(removeHttpHeader(exchangeComplete.data));
                                 int count = 0;
                                 // Waits up to 1200 × 50 ms = 60 s for send() to supply the reply.
@@ -586,11 +589,16 @@ public class UsbTransport {
 
         protected byte[] readStartBytes(int timeoutStart) {
             byte[] first = null;
-            // Reads 2 bytes at a time, discarding pairs until one starts with ACK, NAK or STX
-            // followed by VER. A failed read ends the search with null.
+            // Reads 2 bytes at a time, or 1 when the second byte of a discarded pair may start a
+            // frame, until a pair starts with ACK, NAK or STX followed by VER. A failed read ends
+            // the search with null.
             do {
                 try {
-                    first = readFromPort(timeoutStart, 2);
+                    if (first != null && (first[1] == WTTPPacket.ACK || first[1] == WTTPPacket.NAK || first[1] == WTTPPacket.STX)) {
+                        first = new byte[]{first[1], readFromPort(timeoutStart, 1)[0]};
+                    } else {
+                        first = readFromPort(timeoutStart, 2);
+                    }
                 } catch (UsbPortException ne) {
                     return null;
                 }
