@@ -383,7 +383,7 @@ public class ASAPClient {
 
                 //начало транзакции
                 long beginTime = System.currentTimeMillis();
-                Exchanger<Body.Field_V2, ?> exchanger = null;
+                exchanger = null;
                 // State machine loop. Each pass runs one step for currentState: NEED_INIT, then
                 // NEED_AUTH, then READY_XCHG. The loop ends when isComplete is set, either by a
                 // finished exchange or by stop() from another thread. isComplete is static, so it
@@ -406,7 +406,6 @@ public class ASAPClient {
                         case NEED_AUTH:
                             request.getCallback().onWait(Request.WaitInfo.AUTH);
                             auth(context);
-                            currentState = State.READY_XCHG;
                             break;
                         case READY_XCHG:
                             // An ExchangeRequest carries no payload of its own. It only runs the
@@ -501,10 +500,12 @@ public class ASAPClient {
             } finally {
                 isWait = false;
                 synchronized (lock) {
-                    lastRequestProgress = null;
-                    requestInProgress = false;
+                    if (lastRequestProgress == request) {
+                        lastRequestProgress = null;
+                        requestInProgress = false;
+                        isComplete.set(true);
+                    }
                 }
-                isComplete.set(true);
                 Log.i(context, TAG, "--------------------- TRANSACTION END ----------------------");
             }
         });
@@ -726,6 +727,7 @@ public class ASAPClient {
      * until isStopExchange is set, and clears isStartExchange on exit.
      */
     public void startExchange(Context context, int timeoutExchange) {
+        isStopExchange.set(false);
         if (!isStartExchange.get()) {
             Log.i(context, TAG, "Start exchange");
 
@@ -857,6 +859,7 @@ public class ASAPClient {
         if (hostDataExchanger == null) {
             throw new ASAPException("Host data exchanger not set");
         }
+        long beginTime = System.currentTimeMillis();
         while (true) {
             GetDataExchanger<Body.Field_V2> exchanger = new GetDataExchanger<>(context, signer, timeoutOperation);
             GetDataExchangeResponse response = null;
@@ -879,6 +882,9 @@ public class ASAPClient {
                 hostDataRequest = hostDataExchanger.exchange(hostDataResponse);
             } catch (ASAPException e) {
                 Log.w(context, TAG, "ASAPException: " + e);
+                if (isTransactionTimeoutHappend(beginTime)) {
+                    throw e;
+                }
                 continue;
             }
             Log.d(context, TAG, "hostDataExchanger.exchange return: " + hostDataRequest);
