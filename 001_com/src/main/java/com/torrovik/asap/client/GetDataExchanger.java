@@ -11,6 +11,7 @@ import com.torrovik.asap.client.exception.NeedInitException;
 import com.torrovik.asap.client.exception.NotNeedDataExchaneException;
 import com.torrovik.asap.client.exception.NotSuccessResponseException;
 import com.torrovik.asap.client.exception.XchgException;
+import com.torrovik.asap.client.exception.XchgTimeoutException;
 import com.torrovik.asap.exception.ASAPException;
 import com.torrovik.asap.exception.TimeoutException;
 import com.torrovik.asap.protocol.Body;
@@ -61,12 +62,10 @@ class GetDataExchanger<F extends IField> {
         ResponseWrapper<F> response = null;
         try {
             response = responseWaiter.waitResponse(context, request, transport);
-        } catch (TimeoutException ignore) {
-            Log.v(
-                    context,
-                    TAG,
-                    String.format("Exchanger exchange %d timeout!", responseWaiter.getTimeoutIteration())
-            );
+        } catch (TimeoutException e) {
+            String info = String.format("Exchanger exchange %d timeout!", responseWaiter.getTimeoutIteration());
+            Log.v(context, TAG, info);
+            throw new XchgTimeoutException(info);
         }
         GetDataExchangeResponse result = checkResponse(response);
         if (!authData.getXchgRandEncClientPubKey().equals(response.getHead().getAuth())) {
