@@ -56,7 +56,9 @@ class SetDataExchanger<F extends IField> {
         } catch (TimeoutException e) {
             Log.v(context, TAG, String.format("Exchanger exchange %d timeout!", responseWaiter.getTimeoutIteration()));
         }
-        return checkResponse(responseWrapper);
+        SetDataExchangeResponse result = checkResponse(responseWrapper);
+        checkSign(authData.getXchgRandom(), responseWrapper);
+        return result;
     }
 
     private String createRequest(String data, int error, Authenticator.AuthData authData) throws ASAPException {
@@ -86,11 +88,11 @@ class SetDataExchanger<F extends IField> {
         }
     }
 
-    private void checkSign(ResponseWrapper<F> responseWrapper) throws ASAPException {
+    private void checkSign(String xchgRandom, ResponseWrapper<F> responseWrapper) throws ASAPException {
         String responseSign = responseWrapper.getTail().getSign();
         if ((responseSign == null) || responseSign.isEmpty())
             throw new XchgException("Response sign empty");
-        if (!signer.verifyMD5("", responseWrapper.xmlBody(), responseSign))
+        if (!signer.verifyMD5(xchgRandom, responseWrapper.xmlBody(), responseSign))
             throw new XchgException("Response sign incorrect");
     }
 
