@@ -69,11 +69,11 @@ public class ReformatResponseFields {
                     ((SaleResponse) response).setUniqTrxNumber(((SaleResponse) response).getServerTrxId());
                 } else
                 if (response instanceof RefundResponse) {
-                    ((RefundResponse) response).setUniqTrxNumber(serializePrintData_2_1(((RefundResponse) response).getServerTrxId()));
+                    ((RefundResponse) response).setUniqTrxNumber(((RefundResponse) response).getServerTrxId());
 
                 } else
                 if (response instanceof VoidResponse) {
-                    ((VoidResponse) response).setUniqTrxNumber(serializePrintData_2_1(((VoidResponse) response).getServerTrxId()));
+                    ((VoidResponse) response).setUniqTrxNumber(((VoidResponse) response).getServerTrxId());
 
                 }
             }
@@ -124,11 +124,11 @@ public class ReformatResponseFields {
                     ((SaleResponse) response).setServerTrxId(((SaleResponse) response).getUniqTrxNumber());
                 } else
                 if (response instanceof RefundResponse) {
-                    ((RefundResponse) response).setServerTrxId(serializePrintData_2_1(((RefundResponse) response).getUniqTrxNumber()));
+                    ((RefundResponse) response).setServerTrxId(((RefundResponse) response).getUniqTrxNumber());
 
                 } else
                 if (response instanceof VoidResponse) {
-                    ((VoidResponse) response).setServerTrxId(serializePrintData_2_1(((VoidResponse) response).getUniqTrxNumber()));
+                    ((VoidResponse) response).setServerTrxId(((VoidResponse) response).getUniqTrxNumber());
 
                 }
             }
