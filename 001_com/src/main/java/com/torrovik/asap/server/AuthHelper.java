@@ -137,11 +137,12 @@ class AuthHelper extends RequestProcessor {
     void processAuth(RequestWrapper<?> wrapper) {
         Log.v(TAG, "Start processAuth");
 
+        lastError = 0;
         String[] exchRandomData = generateEncXchgRandom();
         String exchRandom = exchRandomData[0];
         String encXchgRandom = exchRandomData[1];
 
-        byte[] authResponse = createAuthResponse(wrapper, encXchgRandom, 0);
+        byte[] authResponse = createAuthResponse(wrapper, encXchgRandom, lastError);
 
         AuthResult authResult = new AuthResult();
         authResult.authResponse = authResponse;
@@ -149,7 +150,6 @@ class AuthHelper extends RequestProcessor {
         authResult.encryptedXchgRandom = encXchgRandom;
 
         lastAuthResult = authResult;
-        lastError = 0;
 
         Log.v(TAG, "Finish processAuth");
     }
@@ -163,6 +163,7 @@ class AuthHelper extends RequestProcessor {
             if (signer != null)
                 encXchgRandomHex = HexUtils.bytesToHexString(signer.encrypt(exchRandom, clientCertificates.get(0)));
         } catch (ASAPException asapException) {
+            lastError = 102;
         }
 
         return new String[]{exchRandomHex, encXchgRandomHex};
