@@ -22,15 +22,15 @@ public class HostCommandExecuter {
      * "timeout" when no reply arrived. Only one command may be pending at a time.
      */
     public HostData execute(HostData dataIn,long timeout)  throws ASAPException {
-        if (this.dataIn != null) {
-            throw new ASAPException("only one command execute");
-        }
-
-        // A CountDownLatch cannot be reset once counted down, so each command needs a new one, or
-        // an earlier reply would release this wait at once.
-        waiter = new CountDownLatch(1);
-
         synchronized (lock) {
+            if (this.dataIn != null) {
+                throw new ASAPException("only one command execute");
+            }
+
+            // A CountDownLatch cannot be reset once counted down, so each command needs a new one, or
+            // an earlier reply would release this wait at once.
+            waiter = new CountDownLatch(1);
+
             // Cleared before the request is published, so a reply left over from the previous
             // command is not returned.
             this.dataOut = null;
@@ -39,16 +39,18 @@ public class HostCommandExecuter {
 
         waitReply(timeout);
 
+        HostData reply;
         synchronized (lock) {
             // Clearing dataIn lets the next execute call pass the busy check.
             this.dataIn = null;
+            reply = this.dataOut;
         }
 
-        if (this.dataOut == null) { // todo check response type and request type
+        if (reply == null) { // todo check response type and request type
             throw new ASAPException("timeout");
         }
 
-        return this.dataOut;
+        return reply;
 
     }
 
