@@ -89,6 +89,7 @@ public class ServerAsnc {
     private final InitHelper initHelper = new InitHelper();
     private final AuthHelper authHelper = new AuthHelper();
     private final XchgHelper xchgHelper = new XchgHelper();
+    private final XchgHelper pollXchgHelper = new XchgHelper();
     private final DataExchangeHelper dataExchangeHelper = new DataExchangeHelper();
     private final Timer requestHandlerTimer = new Timer();
     private final HandlerThread thread = new HandlerThread("queue_asn");
@@ -232,7 +233,7 @@ public class ServerAsnc {
     /**
      * Метод reset() производит сброс в начальное состояние
      */
-    public void reset() {
+    public synchronized void reset() {
         // Settings, signer, transport and the responseForRequest cache are not touched here.
         requests.clear();
         initAuthToEncAuthRandom.clear();
@@ -297,7 +298,7 @@ public class ServerAsnc {
             case XCHG:
                 // responseForRequest may build a signed WAIT, NEED INIT or NEED EXCHANGE response
                 // on this thread. It can do so before processingXchg has ever set the signer.
-                xchgHelper.setSigner(signer);
+                pollXchgHelper.setSigner(signer);
                 // An XCHG is answered at once from the cache: either the stored result for this id
                 // or a WAIT response. The real processing is done asynchronously by post() and
                 // picked up on the client's next poll with the same id.
@@ -347,7 +348,7 @@ public class ServerAsnc {
      * @param context        Context
      * @param requestWrapper запрос
      */
-    private void processingInit(Context context, @NonNull RequestWrapper<?> requestWrapper) {
+    private synchronized void processingInit(Context context, @NonNull RequestWrapper<?> requestWrapper) {
         Log.d(context, TAG, "begin processing init");
 
         // The helper is shared, so per-call state is cleared before each use.
@@ -390,7 +391,7 @@ public class ServerAsnc {
      * @param context        Context
      * @param requestWrapper запрос
      */
-    private void processingAuth(Context context, RequestWrapper<?> requestWrapper) {
+    private synchronized void processingAuth(Context context, RequestWrapper<?> requestWrapper) {
         authHelper.clear();
         authHelper.setSigner(signer);
         // The header is checked against the server chain first. It is checked again below against
@@ -460,71 +461,76 @@ public class ServerAsnc {
 
         String key = requestWrapper.getHead().getAuth();
 
-        xchgHelper.checkHeader(requestWrapper);
-        if (xchgHelper.getLastError() != 0) {
-            Log.w(context, TAG, String.format("Failed to check auth header on XCHG. Error:%d", xchgHelper.getLastError()));
-            responseForRequest.put(key, xchgHelper.getLastResult().getResponseWrapper());
-            return;
-        }
-        String encXchgRandom = requestWrapper.getHead().getAuth();
-        // Get data of client
-        ClientData cd = encXchgRandomToClientData.get(encXchgRandom);
-        // Get encrypt random of client sesssion
-        String encAuthRandom = encXchgRandomToEncAuthRandom.get(encXchgRandom);
-        // Checks run in this order: header, session lookup, INIT age, AUTH age, pending host data,
-        // signature, repeated id. Each failure stores its own response, and every failure after
-        // the session lookup also records the request id.
-        if (cd == null) {
-            Log.e(context, TAG, "Failed to process XCHG. Force INIT.");
-            responseForRequest.put(key, xchgHelper.createNeedInitResponse(requestWrapper));
-            return;
-        }
-        if (!initActual(encAuthRandom)) {
-            Log.d(context, TAG, "Failed to check actual init on XCHG. Need re-init.");
-            cd.setLastResponse(xchgHelper.createNeedInitResponse(requestWrapper));
-            cd.setLastRequestId(requestWrapper.getHead().getId());
-            responseForRequest.put(key, xchgHelper.createNeedInitResponse(requestWrapper));
-            return;
-        }
-        if (!authActual(encAuthRandom)) {
-            Log.d(context, TAG, "Failed to check avtual auth on XCHG. Need re-auth.");
-            cd.setLastResponse(xchgHelper.createNeedAuthResponse(requestWrapper));
-            cd.setLastRequestId(requestWrapper.getHead().getId());
-            responseForRequest.put(key, xchgHelper.createNeedAuthResponse(requestWrapper));
-            return;
-        }
-        // Pending host input takes priority over the XCHG payload. The client is told to run a
-        // data exchange first.
-        if (hostCommandExecuter != null && hostCommandExecuter.getDataIn() != null) {
-            Log.d(context, TAG, "Failed to check dataIn on XCHG. Need data exchange.");
-            cd.setLastResponse(xchgHelper.createNeedExchange(requestWrapper));
-            cd.setLastRequestId(requestWrapper.getHead().getId());
-            responseForRequest.put(key, xchgHelper.createNeedExchange(requestWrapper));
-            return;
-        }
-        xchgHelper.setXchgRandom(cd.getXchgRandom());
-        xchgHelper.checkRequest(requestWrapper);
-        if (xchgHelper.getLastError() != 0) {
-            Log.w(context, TAG, "Failed to check request XCHG. Bad signature.");
-            cd.setLastResponse(xchgHelper.getLastResult().getResponseWrapper());
-            cd.setLastRequestId(requestWrapper.getHead().getId());
-            responseForRequest.put(key, xchgHelper.getLastResult().getResponseWrapper());
-            return;
-        }
-        // Repeats are meant to be answered from the cache in processingRequest, so a repeated id
-        // reaching this point forces INIT.
-        if (responseActual(encXchgRandom)) {
-            String id = requestWrapper.getHead().getId();
-            if (id.compareToIgnoreCase(cd.getLastRequestId()) == 0) {
-                Log.e(context, TAG, "Get XCHG with ID which already has been proccessed. Must be proccessed in processingRequest. Force INIT");
+        ClientData cd;
+        synchronized (this) {
+            xchgHelper.checkHeader(requestWrapper);
+            if (xchgHelper.getLastError() != 0) {
+                Log.w(context, TAG, String.format("Failed to check auth header on XCHG. Error:%d", xchgHelper.getLastError()));
+                responseForRequest.put(key, xchgHelper.getLastResult().getResponseWrapper());
+                return;
+            }
+            String encXchgRandom = requestWrapper.getHead().getAuth();
+            // Get data of client
+            cd = encXchgRandomToClientData.get(encXchgRandom);
+            // Get encrypt random of client sesssion
+            String encAuthRandom = encXchgRandomToEncAuthRandom.get(encXchgRandom);
+            // Checks run in this order: header, session lookup, INIT age, AUTH age, pending host data,
+            // signature, repeated id. Each failure stores its own response, and every failure after
+            // the session lookup also records the request id.
+            if (cd == null) {
+                Log.e(context, TAG, "Failed to process XCHG. Force INIT.");
                 responseForRequest.put(key, xchgHelper.createNeedInitResponse(requestWrapper));
                 return;
             }
+            if (!initActual(encAuthRandom)) {
+                Log.d(context, TAG, "Failed to check actual init on XCHG. Need re-init.");
+                cd.setLastResponse(xchgHelper.createNeedInitResponse(requestWrapper));
+                cd.setLastRequestId(requestWrapper.getHead().getId());
+                responseForRequest.put(key, xchgHelper.createNeedInitResponse(requestWrapper));
+                return;
+            }
+            if (!authActual(encAuthRandom)) {
+                Log.d(context, TAG, "Failed to check avtual auth on XCHG. Need re-auth.");
+                cd.setLastResponse(xchgHelper.createNeedAuthResponse(requestWrapper));
+                cd.setLastRequestId(requestWrapper.getHead().getId());
+                responseForRequest.put(key, xchgHelper.createNeedAuthResponse(requestWrapper));
+                return;
+            }
+            // Pending host input takes priority over the XCHG payload. The client is told to run a
+            // data exchange first.
+            if (hostCommandExecuter != null && hostCommandExecuter.getDataIn() != null) {
+                Log.d(context, TAG, "Failed to check dataIn on XCHG. Need data exchange.");
+                cd.setLastResponse(xchgHelper.createNeedExchange(requestWrapper));
+                cd.setLastRequestId(requestWrapper.getHead().getId());
+                responseForRequest.put(key, xchgHelper.createNeedExchange(requestWrapper));
+                return;
+            }
+            xchgHelper.setXchgRandom(cd.getXchgRandom());
+            xchgHelper.checkRequest(requestWrapper);
+            if (xchgHelper.getLastError() != 0) {
+                Log.w(context, TAG, "Failed to check request XCHG. Bad signature.");
+                cd.setLastResponse(xchgHelper.getLastResult().getResponseWrapper());
+                cd.setLastRequestId(requestWrapper.getHead().getId());
+                responseForRequest.put(key, xchgHelper.getLastResult().getResponseWrapper());
+                return;
+            }
+            // Repeats are meant to be answered from the cache in processingRequest, so a repeated id
+            // reaching this point forces INIT.
+            if (responseActual(encXchgRandom)) {
+                String id = requestWrapper.getHead().getId();
+                if (id.compareToIgnoreCase(cd.getLastRequestId()) == 0) {
+                    Log.e(context, TAG, "Get XCHG with ID which already has been proccessed. Must be proccessed in processingRequest. Force INIT");
+                    responseForRequest.put(key, xchgHelper.createNeedInitResponse(requestWrapper));
+                    return;
+                }
+            }
         }
         xchgHelper.xchg(context, requestWrapper, requestReceiver, clientVersion, clientASAPVersion);
-        cd.setLastResponse(xchgHelper.getLastResult().getResponseWrapper());
-        cd.setLastRequestId(requestWrapper.getHead().getId());
-        responseForRequest.put(key, xchgHelper.getLastResult().getResponseWrapper());
+        synchronized (this) {
+            cd.setLastResponse(xchgHelper.getLastResult().getResponseWrapper());
+            cd.setLastRequestId(requestWrapper.getHead().getId());
+            responseForRequest.put(key, xchgHelper.getLastResult().getResponseWrapper());
+        }
     }
 
     /**
@@ -533,7 +539,7 @@ public class ServerAsnc {
      * @param context        Context
      * @param requestWrapper запрос
      */
-    private void processingGetDataExchange(Context context, RequestWrapper<?> requestWrapper) {
+    private synchronized void processingGetDataExchange(Context context, RequestWrapper<?> requestWrapper) {
         dataExchangeHelper.clear();
         dataExchangeHelper.setSigner(signer);
         // The same helper serves both GET and SET, and this flag selects the mode.
@@ -545,8 +551,8 @@ public class ServerAsnc {
         if (dataExchangeHelper.getLastError() != 0) {
             Log.w(context, TAG, String.format("Failed to check auth header on GETDATAEXHANGE. Error:%d",
                     dataExchangeHelper.getLastError()));
-            // Header and signature failures are sent directly. Session failures below are only
-            // stored in responseForRequest under the auth key.
+            // Header and signature failures are sent directly. Session failures below are sent and
+            // also stored in responseForRequest under the auth key.
             transport.send(context, dataExchangeHelper.getLastResult().getResponseWrapper().getBytes());
             return;
         }
@@ -559,6 +565,7 @@ public class ServerAsnc {
         if (cd == null) {
             Log.e(context, TAG, "Failed to process GETDATAEXHANGE. Force INIT.");
             responseForRequest.put(key, dataExchangeHelper.createNeedInitResponse(requestWrapper));
+            transport.send(context, dataExchangeHelper.createNeedInitResponse(requestWrapper).getBytes());
             return;
         }
         if (!initActual(encAuthRandom)) {
@@ -566,6 +573,7 @@ public class ServerAsnc {
             cd.setLastResponse(dataExchangeHelper.createNeedInitResponse(requestWrapper));
             cd.setLastRequestId(requestWrapper.getHead().getId());
             responseForRequest.put(key, dataExchangeHelper.createNeedInitResponse(requestWrapper));
+            transport.send(context, dataExchangeHelper.createNeedInitResponse(requestWrapper).getBytes());
             return;
         }
         if (!authActual(encAuthRandom)) {
@@ -573,6 +581,7 @@ public class ServerAsnc {
             cd.setLastResponse(dataExchangeHelper.createNeedAuthResponse(requestWrapper));
             cd.setLastRequestId(requestWrapper.getHead().getId());
             responseForRequest.put(key, dataExchangeHelper.createNeedAuthResponse(requestWrapper));
+            transport.send(context, dataExchangeHelper.createNeedAuthResponse(requestWrapper).getBytes());
             return;
         }
         // Without an executer or pending input there is nothing to fetch, so a not-need-exchange
@@ -605,7 +614,7 @@ public class ServerAsnc {
      * @param context        Context
      * @param requestWrapper запрос
      */
-    private void processingSetDataExchange(Context context, RequestWrapper<?> requestWrapper) {
+    private synchronized void processingSetDataExchange(Context context, RequestWrapper<?> requestWrapper) {
         dataExchangeHelper.clear();
         dataExchangeHelper.setSigner(signer);
         dataExchangeHelper.setIsGetData(false);
@@ -628,6 +637,7 @@ public class ServerAsnc {
         if (cd == null) {
             Log.e(context, TAG, "Failed to process SETDATAEXHANGE. Force INIT.");
             responseForRequest.put(key, dataExchangeHelper.createNeedInitResponse(requestWrapper));
+            transport.send(context, dataExchangeHelper.createNeedInitResponse(requestWrapper).getBytes());
             return;
         }
         if (!initActual(encAuthRandom)) {
@@ -635,6 +645,7 @@ public class ServerAsnc {
             cd.setLastResponse(dataExchangeHelper.createNeedInitResponse(requestWrapper));
             cd.setLastRequestId(requestWrapper.getHead().getId());
             responseForRequest.put(key, dataExchangeHelper.createNeedInitResponse(requestWrapper));
+            transport.send(context, dataExchangeHelper.createNeedInitResponse(requestWrapper).getBytes());
             return;
         }
         if (!authActual(encAuthRandom)) {
@@ -642,6 +653,7 @@ public class ServerAsnc {
             cd.setLastResponse(dataExchangeHelper.createNeedAuthResponse(requestWrapper));
             cd.setLastRequestId(requestWrapper.getHead().getId());
             responseForRequest.put(key, dataExchangeHelper.createNeedAuthResponse(requestWrapper));
+            transport.send(context, dataExchangeHelper.createNeedAuthResponse(requestWrapper).getBytes());
             return;
         }
         if (hostCommandExecuter == null || hostCommandExecuter.getDataIn() == null) {
@@ -744,7 +756,7 @@ public class ServerAsnc {
      * @param requestWrapper запрос
      * @return ResponseWrapper ответ
      */
-    private ResponseWrapper<?> responseForRequest(RequestWrapper<?> requestWrapper) {
+    private synchronized ResponseWrapper<?> responseForRequest(RequestWrapper<?> requestWrapper) {
         // The auth value is both the cache key and the session key, because XCHG requests carry
         // the encrypted XCHG random in the auth field.
         String key = requestWrapper.getHead().getAuth();
@@ -758,13 +770,13 @@ public class ServerAsnc {
         if (r == null || cd == null || id.compareToIgnoreCase(cd.getLastRequestId()) != 0) {
             if (hostCommandExecuter != null && hostCommandExecuter.getDataIn() != null) {
                 android.util.Log.v(TAG, "need excute exchange");
-                return xchgHelper.createNeedExchange(requestWrapper);
+                return pollXchgHelper.createNeedExchange(requestWrapper);
             }
             if (cd == null)
-                return xchgHelper.createNeedInitResponse(requestWrapper);
-            xchgHelper.setXchgRandom(cd.getXchgRandom());
+                return pollXchgHelper.createNeedInitResponse(requestWrapper);
+            pollXchgHelper.setXchgRandom(cd.getXchgRandom());
             WaitResponse waitResponse = new WaitResponse();
-            return xchgHelper.createXchgResponse(requestWrapper, waitResponse, 0);
+            return pollXchgHelper.createXchgResponse(requestWrapper, waitResponse, 0);
         }
         android.util.Log.v(TAG, "HAS ANSWER");
         // A cached need-exchange answer is delivered once and then dropped, so the next poll does
