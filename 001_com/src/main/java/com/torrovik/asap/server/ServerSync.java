@@ -158,11 +158,16 @@ public class ServerSync {
      * Drops every session and all pending duplicate keys. Afterwards every client must INIT again.
      */
     public void reset() {
-        requests.clear();
-        initAuthToEncAuthRandom.clear();
-        encAuthRandomToClientData.clear();
-        encXchgRandomToClientData.clear();
-        encXchgRandomToEncAuthRandom.clear();
+        synchronized (stateLock) {
+            requests.clear();
+        }
+        // The session maps are used only on the "queue_snc" looper, so they are cleared there.
+        new Handler(thread.getLooper()).post(() -> {
+            initAuthToEncAuthRandom.clear();
+            encAuthRandomToClientData.clear();
+            encXchgRandomToClientData.clear();
+            encXchgRandomToEncAuthRandom.clear();
+        });
     }
 
 
@@ -208,8 +213,11 @@ public class ServerSync {
         // The hex key of the raw bytes is removed only after processing finishes without an
         // ASAPException. If processing throws, the same bytes stay blocked until reset() or
         // clear().
-        if (!requests.contains(hexString)) {
-            requests.add(hexString);
+        final boolean added;
+        synchronized (stateLock) {
+            added = requests.add(hexString);
+        }
+        if (added) {
 
             // Every request is posted to the single "queue_snc" looper, so requests run one at a
             // time in arrival order. The shared helpers and maps depend on this, because each
@@ -218,7 +226,9 @@ public class ServerSync {
             handler.post(() -> {
                 try {
                     processingRequest(context, wrapper);
-                    requests.remove(hexString);
+                    synchronized (stateLock) {
+                        requests.remove(hexString);
+                    }
                 } catch (ASAPException e) {
                     e.printStackTrace();
                 }
@@ -511,6 +521,8 @@ public class ServerSync {
     }
 
     private final Object lock = new Object();
+
+    private final Object stateLock = new Object();
 
     private final HashMap<String, String> initAuthToEncAuthRandom = new HashMap<>();
 
