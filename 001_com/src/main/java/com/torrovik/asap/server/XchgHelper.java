@@ -100,12 +100,14 @@ public class XchgHelper extends RequestProcessor {
         Body<?> body = requestWrapper.getBody();
         List<?> fields = body.getFields();
         Response response = null;
+        boolean handled = false;
         try {
             for (Object f : fields) {
                 IField field = (IField) f;
                 // field 25 holds the operation type of the request
                 if (field.getCode() == 25) {
                     Log.i(context, TAG, "BEGIN SERVER XCHG:" + field.getCode());
+                    handled = true;
                     switch (Integer.parseInt(field.getData())) {
                         case 1:
                             response = requestReceiver.saleReceived(
@@ -156,12 +158,13 @@ public class XchgHelper extends RequestProcessor {
                                     .deserialize(requestWrapper, LogRequest.class));
                             break;
                         default:
+                            handled = false;
                             break;
                     }
                     break;
                 }
             }
-            lastError = 0;
+            lastError = handled ? 0 : 1;
         } catch (Exception e) {
             Log.e(context, TAG, String.format("Failed to deserialize request. Error:%s",
                     android.util.Log.getStackTraceString(e)));
