@@ -55,7 +55,7 @@ public class Preferences {
                 sharedPref.edit().remove(key);
                 saveDataString(context, key, oldValue);
                 return oldValue;
-            } catch (ClassCastException ignore) {
+            } catch (ClassCastException | NumberFormatException ignore) {
                 sharedPref.edit().remove(key);
                 saveDataString(context, key, defValue);
                 return defValue;
