@@ -35,12 +35,12 @@ public class XMLUtils {
     public static void checkMissedDependecies(Context context) throws ASAPException {
         Map<String, String> clazzPakage = new LinkedHashMap<String, String>() {
             {
-                put(XMLInputFactory.class.getCanonicalName(), "javax.xml.stream:stax-api");
-                put(WstxInputFactory.class.getCanonicalName(), "com.fasterxml.woodstox:woodstox-core");
-                put(XmlMapper.class.getCanonicalName(), "com.fasterxml.jackson.dataformat:jackson-dataformat-xml");
-                put(DeserializationFeature.class.getCanonicalName(),"com.fasterxml.jackson.core:jackson-databind");
-                put(PEMParser.class.getCanonicalName(), "org.bouncycastle:bcpkix-jdk15on");
-                put(RSAPrivateKey.class.getCanonicalName(), "org.bouncycastle:bcprov-jdk15on");
+                put("javax.xml.stream.XMLInputFactory", "javax.xml.stream:stax-api");
+                put("com.ctc.wstx.stax.WstxInputFactory", "com.fasterxml.woodstox:woodstox-core");
+                put("com.fasterxml.jackson.dataformat.xml.XmlMapper", "com.fasterxml.jackson.dataformat:jackson-dataformat-xml");
+                put("com.fasterxml.jackson.databind.DeserializationFeature","com.fasterxml.jackson.core:jackson-databind");
+                put("org.bouncycastle.openssl.PEMParser", "org.bouncycastle:bcpkix-jdk15on");
+                put("org.bouncycastle.asn1.pkcs.RSAPrivateKey", "org.bouncycastle:bcprov-jdk15on");
             }
         };
 
