@@ -127,22 +127,22 @@ public class CheckPrinter implements BaseCheckPrinter {
 			// Bold is switched off at the start of every line so it never carries over from the
 			// previous one.
 			sunmiPrinterService.sendRAWData(boldOff(), null);
-			if (stringForPrint.charAt(0) == '!') {
+			if (stringForPrint.startsWith("!")) {
 				stringForPrint = stringForPrint.substring(1);
 				sunmiPrinterService.sendRAWData(boldOn(), null);
 			}
 
-			if (stringForPrint.charAt(0) == '#') {
+			if (stringForPrint.startsWith("#")) {
 				stringForPrint = stringForPrint.substring(1);
 				textSize = 40;
 			}
 
-			if (stringForPrint.charAt(0) == '&') {
+			if (stringForPrint.startsWith("&")) {
 				stringForPrint = stringForPrint.substring(1);
 				sunmiPrinterService.sendRAWData(boldOn(), null);
 			}
 
-			if (stringForPrint.charAt(0) == '~') {
+			if (stringForPrint.startsWith("~")) {
 				// All '~' characters are removed and the name is resolved under the app's
 				// conffiles directory. A missing file prints nothing.
 				String imageFile = stringForPrint.substring(1).replace("~", "").trim();
@@ -151,7 +151,7 @@ public class CheckPrinter implements BaseCheckPrinter {
 					Bitmap bitmap = BitmapFactory.decodeFile(imageFile);
 					sunmiPrinterService.printBitmap(bitmap, null);
 				}
-			} else if (stringForPrint.charAt(0) == '$') {
+			} else if (stringForPrint.startsWith("$")) {
 				String base64Image = stringForPrint.substring(1).replace("$", "").trim();
 				Bitmap bitmap = BitmapUtils.initFromBase64(base64Image);
 				// A string that does not decode to a bitmap is skipped.
@@ -159,7 +159,7 @@ public class CheckPrinter implements BaseCheckPrinter {
 					sunmiPrinterService.printBitmap(bitmap, null);
 				}
 			} else {
-				sunmiPrinterService.printTextWithFont(stringForPrint + "\n", "", textSize, innerResultCallbcak);
+				sunmiPrinterService.printTextWithFont(stringForPrint + "\n", "", textSize, null);
 			}
 		}
 	}
