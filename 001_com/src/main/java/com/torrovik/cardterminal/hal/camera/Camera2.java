@@ -84,13 +84,15 @@ public class Camera2 extends BaseCamera {
     @Override
     public void open() throws OpenCameraFailException {
 
+        if(cameraService == null)
+            throw new OpenCameraFailException("Camera not found");
         if(!cameraService.isOpen()){
             // Must run before openCamera so backgroundHandler is set and the state callbacks
             // arrive on that thread.
             startBackgroundThread();
              boolean result = cameraService.openCamera();
-            // openCamera reports false only for an access error or interrupt; a 5 s timeout still
-            // counts as success, so isOpen() is the real check.
+            // openCamera reports false for an access error, an interrupt, a 5 s timeout, or a
+            // device that did not open.
             if(!result)
                 throw new OpenCameraFailException("Couldn't open the camera");
         }
@@ -101,7 +103,8 @@ public class Camera2 extends BaseCamera {
     public void close() {
         // The looper is stopped before the device is closed.
         stopBackgroundThread();
-        cameraService.closeCamera();
+        if(cameraService != null)
+            cameraService.closeCamera();
     }
 
     /**
@@ -204,10 +207,9 @@ public class Camera2 extends BaseCamera {
         private String cameraID;
         private CameraManager cameraManager;
         /**
-         * A CountDownLatch cannot be reset: after the first onOpened it stays at zero and later
-         * openCamera calls do not wait.
+         * A CountDownLatch cannot be reset, so openCamera creates a new one before each open.
          */
-        private final CountDownLatch cameraLatch = new CountDownLatch(1);
+        private volatile CountDownLatch cameraLatch = new CountDownLatch(1);
 
         public CameraService(CameraManager cameraManager, String camId){
             this.cameraManager = cameraManager;
@@ -224,22 +226,23 @@ public class Camera2 extends BaseCamera {
             @Override
             public void onDisconnected(CameraDevice camera) {
                 // Clearing the device makes isOpen() false so the next open() reopens it.
-                cameraDevice.close();
+                camera.close();
                 cameraDevice = null;
             }
 
             @Override
             public void onError(CameraDevice camera, int i) {
-
+                camera.close();
+                cameraDevice = null;
             }
         };
 
         @SuppressLint("MissingPermission")
         public  boolean openCamera(){
             try{
+                cameraLatch = new CountDownLatch(1);
                 cameraManager.openCamera(cameraID, cameraCallback, backgroundHandler);
-                cameraLatch.await(5, TimeUnit.SECONDS);
-                return true;
+                return cameraLatch.await(5, TimeUnit.SECONDS) && isOpen();
             }catch (CameraAccessException | InterruptedException e){
                 return false;
             }
