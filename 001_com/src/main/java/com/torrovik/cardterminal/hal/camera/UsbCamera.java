@@ -124,6 +124,8 @@ public class UsbCamera extends BaseCamera implements
     @Override
     public void setCameraView(View view) {
         this.cameraView = (UVCCameraTextureView) view;
+        mUVCCameraView = this.cameraView;
+        mUVCCameraView.setCallback(this);
     }
 
     @Override
