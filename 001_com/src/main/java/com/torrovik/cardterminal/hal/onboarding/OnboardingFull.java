@@ -217,7 +217,8 @@ public class OnboardingFull extends T2POnboarding {
                 saveHostUri(context, responseMessage.getData().getConfig().getHostUri());
                 diagnosticMessage(Translator.getInstance().get("ONBOARDING_MESSAGE_END_LOAD_CERTS"));
                 statusUpdater.certsAllSuccess();
-            } catch (IOException ignored) {
+            } catch (IOException e) {
+                throw new OnboardingException(OnboardingErrors.SAVE_CERTS_FAIL);
             }
         } else {
             clearNewCertificatesAndKeys(context, rootIsWrong);
