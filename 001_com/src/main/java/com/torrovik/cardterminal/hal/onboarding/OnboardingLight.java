@@ -204,7 +204,8 @@ public class OnboardingLight extends T2POnboarding {
                 RKLFilesUtils.saveCertificate(context, caResponseMessage.getData().getConfig().getHostPem(), Files.Name.CERT_FILE_HOST);
                 saveHostUri(context, caResponseMessage.getData().getConfig().getHostUri());
                 diagnosticMessage(Translator.getInstance().get("ONBOARDING_MESSAGE_END_LOAD_CERTS"));
-            } catch (IOException ignored) {
+            } catch (IOException e) {
+                throw new OnboardingException(OnboardingErrors.SAVE_CERTS_FAIL);
             }
         } else {
             clearNewCertificatesAndKeys(context, rootIsWrong);
