@@ -748,6 +748,7 @@ public abstract class T2POnboarding implements Onboarding {
             if (file != null) {
                 KeyStoreEncrypter keyStoreEncrypter = KeyStoreEncrypter.getInstance(KeyStoreEncrypter.KeyStoreKeyAlias.TOKEN_KEY);
                 keyStoreEncrypter.getLocker().lock();
+                try {
                 byte[] data = java.nio.file.Files.readAllBytes(file.toPath());
 
                 if (data.length != 0) {
@@ -760,7 +761,7 @@ public abstract class T2POnboarding implements Onboarding {
                     } else {
                         int i = 0;
 
-                        while (decData.length > i && token.length >= i) {
+                        while (decData.length > i && token.length > i) {
                             token[i] = decData[i];
                             i++;
                         }
@@ -770,7 +771,9 @@ public abstract class T2POnboarding implements Onboarding {
                     debug = true;
                 }
 
+                } finally {
                 keyStoreEncrypter.getLocker().unlock();
+                }
             } else if (debugTokenBeenCreated.get()) {
                 debug = true;
             }
@@ -911,7 +914,7 @@ public abstract class T2POnboarding implements Onboarding {
      * the lock were free.
      */
     private void waitLock() {
-        while (lock.get()) {
+        while (!lock.compareAndSet(false, true)) {
             try {
                 Thread.sleep(500);
             } catch (InterruptedException e) {
