@@ -277,7 +277,7 @@ public class P2000LTerminal extends AbstractTerminal implements TamperStatus {
                     Uri uri = Uri.fromFile(tempFile);
                     intent.putExtra("displayWaitName", "TorroVik.POS"); //name for display
                     intent.setFlags(1);
-                    intent.setFlags(2);
+                    intent.addFlags(2);
                     intent.setDataAndType(uri, "application/vnd.android.package-archive");
                     // The install result arrives later through InstallAppHideReceiver, not from
                     // this call.
