@@ -45,7 +45,8 @@ public class Serial extends BaseSerial {
 
         try {
             // The port has to be opened before init sets its line parameters.
-            serialPortBinder.open();
+            if(!serialPortBinder.open())
+                throw new SerialOpenException();
         }catch (Exception e){
             Logger.instance().e(TAG, Log.getStackTraceString(e));
             throw new SerialOpenException();
@@ -56,6 +57,11 @@ public class Serial extends BaseSerial {
             serialPortBinder.init(baudRate.getValue(), (byte) dataBits.getValue(), getParityValue(parity), (byte) stopBits.getValue());
         }catch (Exception e){
             Logger.instance().e(TAG, Log.getStackTraceString(e));
+            try {
+                serialPortBinder.close();
+            } catch (Exception closeError) {
+                Logger.instance().e(TAG, Log.getStackTraceString(closeError));
+            }
             // "Unopened" in the message means the port was not open. Any other failure is treated
             // as bad parameters.
             if(e.getMessage().contains("Unopened"))
