@@ -38,13 +38,13 @@ public class CardReader implements BaseCardReader {
 
     private boolean enableCTLS = false;
 
-    private boolean magneticCardSwiped = false;
+    private volatile boolean magneticCardSwiped = false;
 
     /**
      * True while a searchCard call is pending, so repeated polls of magneticCardSwiped do not
      * start a second search.
      */
-    private boolean whaitMagneticCardSwiped = false;
+    private volatile boolean whaitMagneticCardSwiped = false;
 
     /**
      * Set by ctlsCardTapped and cleared by disable. It picks which reader exchangeAPDU sends
@@ -90,12 +90,16 @@ public class CardReader implements BaseCardReader {
     @Override
     public void disable() throws CardReaderException {
         Logger.instance().i(TAG, "disable");
+        contactlessCard = false;
         try {
-            contactlessCard = false;
             if(enableMagnetic){
                 magCard.stopSearch();
                 enableMagnetic = false;
             }
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+        try {
             if(enableICC){
                 icCard.close();
                 enableICC = false;
@@ -177,6 +181,7 @@ public class CardReader implements BaseCardReader {
                     }
                 });
             } catch (RemoteException e) {
+                whaitMagneticCardSwiped = false;
                 e.printStackTrace();
             }
         }
