@@ -40,6 +40,7 @@ import java.security.UnrecoverableEntryException;
 import java.security.cert.CertificateException;
 import java.security.spec.AlgorithmParameterSpec;
 import java.util.HashMap;
+import java.util.Objects;
 import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -365,6 +366,8 @@ public abstract class AndroidCryptoDevice implements BaseTap2PhoneCryptoDevice {
             saveSPIN(encryptedSpin);
         } catch (CryptoDeviceException e) {
             e.printStackTrace();
+            onlinePinError = true;
+            return -1;
         }
 
         /* Check pinpad */
@@ -375,6 +378,8 @@ public abstract class AndroidCryptoDevice implements BaseTap2PhoneCryptoDevice {
         }
         catch (Exception e) {
             Thread.currentThread().interrupt();
+            onlinePinError = true;
+            return -1;
         }
 
         button_1.get().setOnClickListener(view -> numPressed((byte) 1));
@@ -552,6 +557,7 @@ public abstract class AndroidCryptoDevice implements BaseTap2PhoneCryptoDevice {
     private byte[] tempKey = null;
     private BufferedBlockCipher bufferedBlockCipher;
     private Timer timer;
+    private String cachedKeyStr;
 
     @Override
     public byte[] decryptDataBySymmetricKey(byte[] messageBytes, boolean useCache) {
@@ -570,11 +576,18 @@ public abstract class AndroidCryptoDevice implements BaseTap2PhoneCryptoDevice {
         return doCryptCached(messageBytes, getSymmetricKey(slotNumber));
     }
 
-    private byte[] doCryptCached(byte[] messageBytes, String symmetricKeyStr) {
+    private synchronized byte[] doCryptCached(byte[] messageBytes, String symmetricKeyStr) {
         byte[] encData;
         try {
+            if (tempKey != null && !Objects.equals(symmetricKeyStr, cachedKeyStr)) {
+                rnd.nextBytes(tempKey);
+                tempKey = null;
+                bufferedBlockCipher = null;
+            }
             if (tempKey == null) {
                 tempKey = symmetricKey(symmetricKeyStr);
+                cachedKeyStr = symmetricKeyStr;
+                bufferedBlockCipher = null;
                 if (timer != null) {
                     timer.cancel();
                 }
@@ -583,13 +596,17 @@ public abstract class AndroidCryptoDevice implements BaseTap2PhoneCryptoDevice {
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        if (tempKey != null) {
-                            rnd.nextBytes(tempKey);
+                        synchronized (AndroidCryptoDevice.this) {
+                            if (tempKey != null) {
+                                rnd.nextBytes(tempKey);
+                            }
+                            tempKey = null;
+                            if (bufferedBlockCipher != null) {
+                                bufferedBlockCipher.reset();
+                            }
+                            bufferedBlockCipher = null;
+                            timer.cancel();
                         }
-                        tempKey = null;
-                        bufferedBlockCipher.reset();
-                        bufferedBlockCipher = null;
-                        timer.cancel();
                     }
                 }, 500L);
             }
@@ -1240,8 +1257,7 @@ public abstract class AndroidCryptoDevice implements BaseTap2PhoneCryptoDevice {
 
             byte[] data = new byte[0];
 
-            try {
-                InputStream inputStream = new FileInputStream(file);
+            try (InputStream inputStream = new FileInputStream(file)) {
                 ByteBuffer contentBuff = ByteBuffer.allocate((int) file.length());
                 byte[] buffer = new byte[4096];
                 int readSize;
