@@ -2,6 +2,8 @@ package com.torrovik.cardterminal.hal.tap2phone;
 
 import android.media.AudioManager;
 import android.media.ToneGenerator;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.torrovik.cardterminal.hal.BaseBuzzer;
 
@@ -17,11 +19,13 @@ public class Buzzer implements BaseBuzzer {
     public void beepError() {
         ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
         toneGenerator.startTone(26, BEEP_ERROR_DURATION_MS);
+        new Handler(Looper.getMainLooper()).postDelayed(toneGenerator::release, BEEP_ERROR_DURATION_MS);
     }
 
     @Override
     public void beepSuccess() {
         ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
         toneGenerator.startTone(93, BEEP_OK_DURATION_MS);
+        new Handler(Looper.getMainLooper()).postDelayed(toneGenerator::release, BEEP_OK_DURATION_MS);
     }
 }
