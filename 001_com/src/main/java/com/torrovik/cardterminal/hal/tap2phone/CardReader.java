@@ -207,6 +207,10 @@ public class CardReader implements BaseCardReader, NfcAdapter.ReaderCallback {
     @Override
     public void onTagDiscovered(Tag tag) {
         isoDep = IsoDep.get(tag);
+        if (isoDep == null) {
+            tappedStatus = TappedStatus.ISO_DEP_CANNOT_CONNECT;
+            return;
+        }
         try {
             isoDep.connect();
             // Each transceive on this tag may wait up to 2000 ms.
