@@ -61,6 +61,7 @@ public class CryptoDevice3DES extends AndroidCryptoDevice {
             new NativeBridge().writeValue(13, (byte) 0x80);
             Logger.instance().d("TOKEN__KS", "get3DESKey");
             e.printStackTrace();
+            throw new GeneralSecurityException(e);
         }
 
         // Null is returned only when transformKey itself yields null.
