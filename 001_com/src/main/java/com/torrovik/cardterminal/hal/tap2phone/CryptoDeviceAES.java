@@ -83,7 +83,7 @@ public class CryptoDeviceAES extends AndroidCryptoDevice {
 
     @Override
     byte[] symmetricKey(String sp_key) throws GeneralSecurityException {
-        // If the keystore throws, this zero-length array is returned, not null.
+        // If the keystore throws, a GeneralSecurityException is thrown instead of returning a key.
         byte[] key = new byte[0];
         try {
             key = transformKey(ByteUtils.hexStringToByteArray(sp_key), Mode.DECRYPT);
@@ -92,6 +92,7 @@ public class CryptoDeviceAES extends AndroidCryptoDevice {
             new NativeBridge().writeValue(13, (byte) -128);
             Logger.instance().d("TOKEN__KS", "getAESKey");
             e.printStackTrace();
+            throw new GeneralSecurityException("Keystore failed to decrypt the PIN key", e);
         }
         if (key == null)
             return null;
@@ -106,7 +107,7 @@ public class CryptoDeviceAES extends AndroidCryptoDevice {
     byte[] createPinblockSTD(String pan) throws GeneralSecurityException {
         StringBuilder bld = new StringBuilder();
         bld.append("4");
-        bld.append(pinLength);
+        bld.append(Integer.toHexString(pinLength));
         for (int i = 0; i < pinLength; i++)
             bld.append(hdg.get(i));
         for (int i = 0; i < (16 - (pinLength + 2)); i++)
