@@ -67,12 +67,14 @@ public class VSNUtils {
     public static void saveVSN(Context context, String vsn) {
 
         CipherOutputStream outputStream = null;
+        FileOutputStream fileStream = null;
         try {
             File file = new File(FilesUtils.getConffilesDir(context), Files.Name.CONF_FILE_VSN.fileName());
             // FileOutputStream truncates the file, so an earlier VSN is overwritten.
             if (file.exists() || file.createNewFile() || file.length() == 0) {
+                fileStream = new FileOutputStream(file);
                 outputStream = new CipherOutputStream(
-                        new FileOutputStream(file),
+                        fileStream,
                         KeyStoreEncrypter.getInstance().encryptCipher());
                 outputStream.write(vsn.getBytes());
             }
@@ -90,6 +92,8 @@ public class VSNUtils {
                     // skipped if flush or close throws. The hash is taken over the plain VSN, not
                     // over the encrypted file.
                     HashSum.Preferences.save(context, HashSum.Key.VSN, HashSum.calculate(vsn));
+                } else if (fileStream != null) {
+                    fileStream.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
