@@ -113,13 +113,14 @@ class CAKeySaver {
         if (splitted.size() > 0) {
 
             // The key is stored in slot 1 before encryption uses slot 1. If storing fails,
-            // encryption still runs.
+            // nothing is encrypted or written.
             byte[] symmetricKey = new NativeBridge().getBytes();
             try {
                 ((BaseTap2PhoneCryptoDevice)AbstractTerminal.getInstance().getCryptoDevice())
                     .saveSymmetricKey(symmetricKey, 1);
             } catch (CryptoDeviceException e) {
                 e.printStackTrace();
+                return;
             }
 
             final StringBuilder encryptedHex = new StringBuilder();
@@ -151,10 +152,10 @@ class CAKeySaver {
                         }, 1);
             } catch (CryptoDeviceException e) {
                 e.printStackTrace();
+                return;
             }
 
-            // This runs even if encryption failed, so the file may hold only part of the lines, or
-            // none.
+            // This runs only if encryption did not fail, so the existing file is kept otherwise.
             saveToFile(context, encryptedHex.toString());
         }
     }
