@@ -70,6 +70,7 @@ public class ActionbarMenuButton extends AppCompatImageButton implements Dynamic
                     setImageBitmapXml(imageSelectedNameXml);
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     setImageBitmap(imageName);
                     setImageBitmapXml(imageNameXml);
                     break;
