@@ -77,7 +77,7 @@ public class BottomBarSerialNumberTextView extends AppCompatTextView implements 
                     } else {
                         Logger.instance().w(TAG, DesktopErrorCode.ERROR_FONT_NOT_FOUND + "not found font: " + fontName);
                     }
-                }catch (NullPointerException npe){
+                }catch (RuntimeException npe){
                     Logger.instance().w(TAG, DesktopErrorCode.ERROR_FONT_NOT_FOUND + " = " + Log.getStackTraceString(npe));
                 }
             }
