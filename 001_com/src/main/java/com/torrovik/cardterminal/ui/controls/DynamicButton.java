@@ -107,6 +107,7 @@ public class DynamicButton extends AppCompatButton implements DynamicUIControl, 
                     setBackground(backgroundSelectedNameXml);
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     setBackground(backgroundNameXml);
                     break;
                 default:
@@ -176,7 +177,12 @@ public class DynamicButton extends AppCompatButton implements DynamicUIControl, 
             if (ResourceManager.getInstance().hasTypeface(fontName)) {
                 setTypeface(ResourceManager.getInstance().getTypeface(fontName), getTypeface().getStyle());
             } else {
-                Typeface typeface = Typeface.createFromFile(FilesUtils.getFile(getContext(), "conffiles", fontName));
+                Typeface typeface;
+                try {
+                    typeface = Typeface.createFromFile(FilesUtils.getFile(getContext(), "conffiles", fontName));
+                } catch (RuntimeException e) {
+                    typeface = null;
+                }
                 ResourceManager.getInstance().updateTypeface(fontName, typeface);
                 if (typeface == null) {
                     return;
