@@ -116,18 +116,20 @@ public class DynamicEditableTextView extends AppCompatTextView implements Editab
         if (options != null) {
             String mask = options.getEditMask();
 
-            // The mode has to be set before the limits are read, because getDynamicTextLimitLength
-            // builds a different array for amount modes.
-            setMode(getDynamicTextMode(mask));
-            setAmountMode(detectAmountMode(mask));
+            if (mask != null) {
+                // The mode has to be set before the limits are read, because getDynamicTextLimitLength
+                // builds a different array for amount modes.
+                setMode(getDynamicTextMode(mask));
+                setAmountMode(detectAmountMode(mask));
 
-            // Manual dot entry keeps the amount as text so that "." can be typed. The other amount
-            // modes keep it as a long.
-            if (mode == Mode.AMOUNT && amountMode == AmountMode.MANUAL_DOT) {
-                setMode(Mode.AMOUNT_MANUAL_DOT);
+                // Manual dot entry keeps the amount as text so that "." can be typed. The other amount
+                // modes keep it as a long.
+                if (mode == Mode.AMOUNT && amountMode == AmountMode.MANUAL_DOT) {
+                    setMode(Mode.AMOUNT_MANUAL_DOT);
+                }
+
+                setLimitLength(getDynamicTextLimitLength(mask));
             }
-
-            setLimitLength(getDynamicTextLimitLength(mask));
 
             // Any non-null secure option turns encryption on, and nothing here turns it off again.
             if (options.getSecure() != null) {
@@ -137,7 +139,7 @@ public class DynamicEditableTextView extends AppCompatTextView implements Editab
 
         // With exponent 2 and SHOW_DOT, "%02d" yields "00", so the field starts as "0.00".
         // Otherwise it starts as "0".
-        if (mode == Mode.AMOUNT) {
+        if (mode == Mode.AMOUNT && limitLength != null) {
             int exponent = limitLength[0];
             String text = "0";
 
@@ -179,9 +181,17 @@ public class DynamicEditableTextView extends AppCompatTextView implements Editab
         int length;
 
         if (mode != Mode.AMOUNT) {
+            boolean encrypt = needEncrypt;
+            needEncrypt = false;
+            String plainData;
+            try {
+                plainData = getData();
+            } finally {
+                needEncrypt = encrypt;
+            }
             try {
                 // Letters, empty data and "0" all make the view invalid.
-                if (Long.parseLong(getData()) == 0) {
+                if (Long.parseLong(plainData) == 0) {
                     return false;
                 }
             } catch (NumberFormatException e) {
@@ -241,13 +251,14 @@ public class DynamicEditableTextView extends AppCompatTextView implements Editab
         }
         DataValue data = new DataValue(dataString);
 
-        // Empty values stay plain. If encryption throws, the exception is only printed and
-        // data.getValue() is still returned.
+        // Empty values stay plain. If encryption throws, the exception is printed and an empty
+        // string is returned.
         if (needEncrypt && !data.isEmpty()) {
             try {
                 data.encrypt().addPaddingForBase64().base64();
             } catch (CryptoDeviceException e) {
                 e.printStackTrace();
+                return "";
             }
         }
         return new String(data.getValue());
@@ -588,7 +599,11 @@ public class DynamicEditableTextView extends AppCompatTextView implements Editab
             typeface = ResourceManager.getInstance().getTypeface(fontName);
             setTypeface(typeface, getTypeface().getStyle());
         } else {
-            typeface = Typeface.createFromFile(FilesUtils.getFile(getContext(), "conffiles", fontName));
+            try {
+                typeface = Typeface.createFromFile(FilesUtils.getFile(getContext(), "conffiles", fontName));
+            } catch (RuntimeException e) {
+                typeface = null;
+            }
             ResourceManager.getInstance().updateTypeface(fontName, typeface);
             if (typeface != null) {
                 setTypeface(typeface, getTypeface().getStyle());
