@@ -85,7 +85,7 @@ public class DynamicImageButton extends AppCompatImageButton implements DynamicU
         setBackground(backgroundNameXml);
         setIcon(iconName);
 
-        // Down shows the selected images and up restores the normal ones. Returning false lets the
+        // Down shows the selected images and up or cancel restores the normal ones. Returning false lets the
         // click listener still receive the event.
         this.setOnTouchListener((v, event) -> {
             switch (event.getAction()) {
@@ -94,6 +94,7 @@ public class DynamicImageButton extends AppCompatImageButton implements DynamicU
                     setIcon(iconSelectedName);
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     setBackground(backgroundNameXml);
                     setIcon(iconName);
                     break;
