@@ -99,7 +99,7 @@ public class DynamicalEditText extends androidx.appcompat.widget.AppCompatEditTe
                 }
             }
         });
-        if (options != null) {
+        if (options != null && options.getEditMask() != null) {
             this.setMode(getDynamicTextMode(options.getEditMask()));
             this.setLimitLength(getDynamicTextLimitLength(options.getEditMask()));
         }
@@ -273,7 +273,12 @@ public class DynamicalEditText extends androidx.appcompat.widget.AppCompatEditTe
             if(ResourceManager.getInstance().hasTypeface(fontName))
                 setTypeface(ResourceManager.getInstance().getTypeface(fontName),getTypeface().getStyle());
             else {
-                Typeface typeface = Typeface.createFromFile(FilesUtils.getFile(getContext(), "conffiles", fontName));
+                Typeface typeface;
+                try {
+                    typeface = Typeface.createFromFile(FilesUtils.getFile(getContext(), "conffiles", fontName));
+                } catch (RuntimeException e) {
+                    typeface = null;
+                }
                 ResourceManager.getInstance().updateTypeface(fontName, typeface);
                 if(typeface != null) {
                     setTypeface(typeface,getTypeface().getStyle());
