@@ -246,12 +246,17 @@ public class SharedPreferencesStorage {
         // for null elements.
         String[] strings = strValue.split("-");
         List<Integer> result = new ArrayList<>(strings.length);
+        String sign = "";
         for(String str: strings) {
-            if (str.equals("null")) {
+            if (str.isEmpty()) {
+                // An empty piece is the minus sign of the next negative value.
+                sign = "-";
+            } else if (str.equals("null")) {
                 result.add(null);
             } else {
                 // Throws NumberFormatException for any element that is not a decimal int.
-                result.add(Integer.parseInt(str));
+                result.add(Integer.parseInt(sign + str));
+                sign = "";
             }
         }
 
@@ -307,11 +312,16 @@ public class SharedPreferencesStorage {
         // Same format and null handling as the int list, parsed as longs.
         String[] strings = strValue.split("-");
         List<Long> result = new ArrayList<>(strings.length);
+        String sign = "";
         for(String str: strings) {
-            if (str.equals("null")) {
+            if (str.isEmpty()) {
+                // An empty piece is the minus sign of the next negative value.
+                sign = "-";
+            } else if (str.equals("null")) {
                 result.add(null);
             } else {
-                result.add(Long.parseLong(str));
+                result.add(Long.parseLong(sign + str));
+                sign = "";
             }
         }
 
