@@ -264,6 +264,7 @@ public class FilesUtils {
             fileInputStream.read(fileBytes, 0, (int) Math.min(maxLength, fileBytes.length));
         } catch (Exception e) {
             Logger.instance().e(TAG, Log.getStackTraceString(e));
+            return null;
         }
 
         ReadFileBytesResult readFileBytesResult = new ReadFileBytesResult();
@@ -346,9 +347,10 @@ public class FilesUtils {
             }
             // Replaces any existing content. IO errors are only printed and never reported to the
             // caller.
-            FileWriter writer = new FileWriter(file);
-            writer.write(data);
-            writer.close();
+            try (FileWriter writer = new FileWriter(file)) {
+                writer.write(data);
+                writer.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -365,8 +367,7 @@ public class FilesUtils {
 
     public static byte[] readFile(File file) {
         byte[] data = new byte[0];
-        try {
-            InputStream inputStream = new FileInputStream(file);
+        try (InputStream inputStream = new FileInputStream(file)) {
             // Sized to the file length at call time. Any error, including the file growing past
             // this size, returns the empty array.
             ByteBuffer contentBuffer = ByteBuffer.allocate((int) file.length());
