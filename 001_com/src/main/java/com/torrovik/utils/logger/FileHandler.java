@@ -50,9 +50,8 @@ public class FileHandler implements LogHandler {
     }
 
     private void appendLogToFile(File logFile, LogData logData) {
-        try {
-            // The second argument opens the file in append mode, so earlier entries are kept.
-            BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));
+        // The second argument opens the file in append mode, so earlier entries are kept.
+        try (BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true))) {
             // Line layout: "dd.MM.yyyy HH:mm:ss:SSS threadId LEVEL tag message".
             buf.append(new SimpleDateFormat("dd.MM.yyyy HH:mm:ss:SSS").format(new Date(logData.getTimestamp())))
                     .append(" ")
