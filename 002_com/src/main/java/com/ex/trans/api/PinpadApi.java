@@ -629,7 +629,7 @@ public class PinpadApi {
 			Point += 1;
 			int SendLen = Point;
 
-			ExComm.MakeRs232SendPack(100, SendBuf, SendLen);
+			SendLen = ExComm.MakeRs232SendPack(100, SendBuf, SendLen);
 			if (ExComm.Rs232Write(SendBuf, SendLen) != 0) {
 				return 255;
 			}
@@ -659,7 +659,7 @@ public class PinpadApi {
 			return 238;
 		}
 		SendBuf[0] = (byte) GroupIdx;
-		ExComm.MakeRs232SendPack(101, SendBuf, SendLen);
+		SendLen = ExComm.MakeRs232SendPack(101, SendBuf, SendLen);
 		if (ExComm.Rs232Write(SendBuf, SendLen) != 0) {
 			return 255;
 		}
@@ -685,7 +685,7 @@ public class PinpadApi {
 		ByteUtils.memset(SendBuf,(byte)0x00, SendBuf.length);
 		ByteUtils.memset(Recv,(byte)0x00, Recv.length);
 		SendBuf[0] = (byte) GroupIdx;
-		ExComm.MakeRs232SendPack(102, SendBuf, SendLen);
+		SendLen = ExComm.MakeRs232SendPack(102, SendBuf, SendLen);
 		if (ExComm.Rs232Write(SendBuf, SendLen) != 0) {
 			return 255;
 		}
@@ -726,7 +726,7 @@ public class PinpadApi {
 		Point += (byte) CardNo.length;
 		int SendLen = Point;
 
-		ExComm.MakeRs232SendPack(103, SendBuf, SendLen);
+		SendLen = ExComm.MakeRs232SendPack(103, SendBuf, SendLen);
 		if (ExComm.Rs232Write(SendBuf, SendLen) != 0) {
 			return 255;
 		}
@@ -774,7 +774,7 @@ public class PinpadApi {
 		Point += DataInLen;
 		int SendLen = Point;
 
-		ExComm.MakeRs232SendPack(104, SendBuf, SendLen);
+		SendLen = ExComm.MakeRs232SendPack(104, SendBuf, SendLen);
 		if (ExComm.Rs232Write(SendBuf, SendLen) != 0) {
 			return 255;
 		}
@@ -834,7 +834,7 @@ public class PinpadApi {
 		ByteUtils.memcpy(SendBuf, Point, DataIn, 0, DataInLen);
 		Point += DataInLen;
 		int SendLen = Point;
-		ExComm.MakeRs232SendPack(105, SendBuf, SendLen);
+		SendLen = ExComm.MakeRs232SendPack(105, SendBuf, SendLen);
 		if (ExComm.Rs232Write(SendBuf, SendLen) != 0) {
 			return 255;
 		}
