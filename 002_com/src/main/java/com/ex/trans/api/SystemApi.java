@@ -62,7 +62,7 @@ public class SystemApi {
     	// reports a timeout on the first check.
     	TimeMS=ms&0x7FFFFFFF;
     	// Elapsed time is the difference of two masked readings taken with TimerSet_Api.
-    	if((CurTime-Timeid)>=TimeMS){
+    	if(((CurTime-Timeid)&0x7FFFFFFF)>=TimeMS){
     		return 1;
     	}else{
     		return 0;
