@@ -25,7 +25,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.SecureRandom;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.security.auth.x500.X500Principal;
@@ -55,8 +57,12 @@ public class MainActivity extends Activity {
 		context.init(null, null, new SecureRandom());
 		SSLSocketFactory factory = context.getSocketFactory();
 		
-		// The handshake is not started explicitly, so it runs on the first write.
+		// The handshake runs when the session is requested for the host name check.
 		SSLSocket s = (SSLSocket) factory.createSocket("pos-gateway.example", 443);
+		try {
+		if (!HttpsURLConnection.getDefaultHostnameVerifier().verify("pos-gateway.example", s.getSession())) {
+			throw new SSLPeerUnverifiedException("Host name does not match the server certificate");
+		}
 		System.out.println("ok");
 		OutputStream output = s.getOutputStream();
 		InputStream input = s.getInputStream();
@@ -69,7 +75,10 @@ public class MainActivity extends Activity {
 		
 		// A single read fills at most 1024 bytes, and anything beyond that is left unread.
 		int len = input.read(buf);
-		System.out.println("received:"+new String(buf, 0, len));
+		System.out.println("received:"+new String(buf, 0, Math.max(len, 0)));
+		} finally {
+			s.close();
+		}
 	}
 	
 	@Override
@@ -143,6 +152,7 @@ public class MainActivity extends Activity {
 				Message msg = new Message();
 				msg.obj = (open == 0 ? "openSuccess" : "OpenFailed");
 				msg.what = 2;
+				mHandler.sendMessage(msg);
 				
 				// Serial operations registered here report -1 for every send and receive, and 0
 				// for every baud setting.
