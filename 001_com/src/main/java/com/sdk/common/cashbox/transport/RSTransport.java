@@ -47,7 +47,7 @@ public class RSTransport extends AbstractTransport<String, byte[]> {
                             }
                         });
                         if ("debug".equals("release")) Logger.instance().d(TAG, "IN >>>" + new String(buf, StandardCharsets.UTF_8));
-                        stringBuilder.append(new String(buf).trim());
+                        stringBuilder.append(new String(buf));
                         endStr = buf[buf.length - 1];
                     } while (endStr != 0);
                 } catch (SerialTimeoutException exTimeOut) {
@@ -55,8 +55,8 @@ public class RSTransport extends AbstractTransport<String, byte[]> {
                     continue;
                 }
                 executor.submit(() -> {
-                    byte[] bytesResponse = (byte[]) getCashboxHandler().requestHandler(stringBuilder.toString());
                     try {
+                        byte[] bytesResponse = (byte[]) getCashboxHandler().requestHandler(stringBuilder.toString().trim());
                         if (bytesResponse != null) {
                             AbstractTerminal.getInstance().getSerial().write(bytesResponse);
                             if ("debug".equals("release"))
