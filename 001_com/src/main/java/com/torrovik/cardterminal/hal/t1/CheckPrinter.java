@@ -114,16 +114,16 @@ public class CheckPrinter implements BaseCheckPrinter {
                     currState = State.BOLD;
                     fontSize = 28;
                 }
-                if (stringForPrint.charAt(0) == '#') {
+                if (stringForPrint.startsWith("#")) {
                     stringForPrint = stringForPrint.substring(1);
                     currState = State.BOLD;
                     fontSize = 48;
                 }
-                if (stringForPrint.charAt(0) == '&') {
+                if (stringForPrint.startsWith("&")) {
                     stringForPrint = stringForPrint.substring(1);
                     currState = State.BOLD;
                 }
-                if (stringForPrint.charAt(0) == '~') {
+                if (stringForPrint.startsWith("~")) {
                     fileName = stringForPrint.substring(1);
                     fileName = fileName.replace("~","").trim();
                     stringForPrint = "";
