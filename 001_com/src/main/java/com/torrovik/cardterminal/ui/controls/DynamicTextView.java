@@ -118,7 +118,7 @@ public class DynamicTextView extends androidx.appcompat.widget.AppCompatTextView
                     setTypeface(ResourceManager.getInstance().getTypeface(fontName),getTypeface().getStyle());
                 else {
                     try {
-                        // Fonts are read from the "conffiles" directory; a NullPointerException
+                        // Fonts are read from the "conffiles" directory; a missing or unreadable font
                         // here is logged instead of aborting parse.
                         Typeface typeface = Typeface.createFromFile(FilesUtils.getFile(getContext(), "conffiles", fontName));
                         ResourceManager.getInstance().updateTypeface(fontName, typeface);
@@ -126,7 +126,7 @@ public class DynamicTextView extends androidx.appcompat.widget.AppCompatTextView
                             setTypeface(typeface, getTypeface().getStyle());
                             Logger.instance().w(TAG, DesktopErrorCode.ERROR_FONT_NOT_FOUND + "not found font: " + fontName);
                         }
-                    } catch (NullPointerException e) {
+                    } catch (RuntimeException e) {
                         Logger.instance().w(TAG, DesktopErrorCode.ERROR_FONT_NOT_FOUND + " = " + Log.getStackTraceString(e));
                     }
                 }
