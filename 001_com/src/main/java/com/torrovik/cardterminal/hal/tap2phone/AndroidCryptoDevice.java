@@ -128,7 +128,7 @@ public abstract class AndroidCryptoDevice implements BaseTap2PhoneCryptoDevice {
     private byte[] pinblock;
     private BaseCryptoDevice.PinPadCallback pinPadCallback;
     int pinLength = 0;
-    final HidingArray<Byte> hdg = HidingArray
+    final HidingArray<Byte> pinDigits = HidingArray
         .instance(random -> (byte) random.nextInt(Byte.MAX_VALUE - Byte.MIN_VALUE + 1), MAX_PIN_LENGTH)
         .random(rnd).build();
     private boolean onlinePinEntered = false;
@@ -1129,7 +1129,7 @@ public abstract class AndroidCryptoDevice implements BaseTap2PhoneCryptoDevice {
             try {
                 pinResultLock.lock();
                 pinblock = null;
-                hdg.muddle();
+                pinDigits.muddle();
                 if (pinPadCallback != null) {
                     pinPadCallback.onCancelPressed();
                 }
@@ -1141,7 +1141,7 @@ public abstract class AndroidCryptoDevice implements BaseTap2PhoneCryptoDevice {
             }
         } else {
             pinLength = 0;
-            hdg.muddle();
+            pinDigits.muddle();
             if (pinPadCallback != null) {
                 pinPadCallback.onClearPressed();
             }
@@ -1162,7 +1162,7 @@ public abstract class AndroidCryptoDevice implements BaseTap2PhoneCryptoDevice {
             if (pinPadCallback != null) {
                 pinPadCallback.onOkPressed();
             }
-            hdg.muddle();
+            pinDigits.muddle();
             onlinePinCancelled = false;
             error = false;
         } catch (Exception e) {
@@ -1180,7 +1180,7 @@ public abstract class AndroidCryptoDevice implements BaseTap2PhoneCryptoDevice {
         if(pinLength == MAX_PIN_LENGTH){
             return;
         }
-        hdg.set(pinLength, num);
+        pinDigits.set(pinLength, num);
         pinLength++;
         if (pinPadCallback != null) {
             pinPadCallback.onNumPressed();

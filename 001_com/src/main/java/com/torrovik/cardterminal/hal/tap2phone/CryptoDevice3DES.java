@@ -129,7 +129,7 @@ public class CryptoDevice3DES extends AndroidCryptoDevice {
             // Digits 1, 2, 3, 4 give the bytes 0x12, 0x34 after the length.
             int shift = i % 2 == 0 ? 4 : 0;
             partPinArray[1 + i / 2] &= (byte) ~(0x0F << shift);
-            partPinArray[1 + i / 2] |= (byte) (hdg.get(i).byteValue() << shift);
+            partPinArray[1 + i / 2] |= (byte) (pinDigits.get(i).byteValue() << shift);
         }
 
         return partPinArray;

@@ -109,7 +109,7 @@ public class CryptoDeviceAES extends AndroidCryptoDevice {
         bld.append("4");
         bld.append(Integer.toHexString(pinLength));
         for (int i = 0; i < pinLength; i++)
-            bld.append(hdg.get(i));
+            bld.append(pinDigits.get(i));
         for (int i = 0; i < (16 - (pinLength + 2)); i++)
             bld.append("a");
 
@@ -164,7 +164,7 @@ public class CryptoDeviceAES extends AndroidCryptoDevice {
 
         int pos = 2;
         for (int i = 0; i < pinLength; i++)
-            bld.set(pos + i, HidingArray.HEX(hdg.get(i).byteValue()));
+            bld.set(pos + i, HidingArray.HEX(pinDigits.get(i).byteValue()));
 
         pos += pinLength;
         for (int i = 0; i < (16 - (pinLength + 2)); i++)
