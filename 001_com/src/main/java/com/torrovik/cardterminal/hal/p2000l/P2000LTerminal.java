@@ -276,8 +276,8 @@ public class P2000LTerminal extends AbstractTerminal implements TamperStatus {
                 if (tempFile != null && tempFile.exists()) {
                     Uri uri = Uri.fromFile(tempFile);
                     intent.putExtra("displayWaitName", "TorroVik.POS"); //name for display
-                    intent.setFlags(1);
-                    intent.addFlags(2);
+                    intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     intent.setDataAndType(uri, "application/vnd.android.package-archive");
                     // The install result arrives later through InstallAppHideReceiver, not from
                     // this call.
