@@ -133,6 +133,9 @@ public class PinPadP30Test {
         assertEquals(0, reader.exchangeAPDU(selectPpse));
         assertEquals((byte) 0x90, selectPpse.getSwa());
         assertEquals((byte) 0x6F, selectPpse.getDataOut()[0]);
+        APDUCommand longSelect = select("A".repeat(130));
+        assertEquals(0, reader.exchangeAPDU(longSelect));
+        assertEquals((byte) 0x6A, longSelect.getSwa());
         reader.disable();
 
         p30.contactlessCard = false;

@@ -184,6 +184,11 @@ public class PrivateTcpCashboxTest {
         assertEquals("ServiceMessage", identify.get("method").getAsString());
         assertEquals("identify", identify.getAsJsonObject("params").get("msgType").getAsString());
         assertEquals("T1_2", identify.getAsJsonObject("params").get("model").getAsString());
+
+        Paper.clear();
+        JsonObject printed = call("{\"method\":\"PrintHTML\",\"step\":0,\"params\":{\"html\":\"<p>Shop</p><p>Total</p>\"}}");
+        assertFalse(printed.toString(), printed.get("error").getAsBoolean());
+        assertTrue(Paper.text(), Paper.text().contains("Total"));
     }
 
     @Test
@@ -199,6 +204,9 @@ public class PrivateTcpCashboxTest {
         assertEquals("12.50", params.get("amount").getAsString());
         assertEquals("42", params.get("invoiceNumber").getAsString());
         assertEquals("receipt", params.get("receipt").getAsString());
+
+        call("{\"method\":\"Purchase\",\"step\":0,\"params\":{\"amount\":\"2,10\"}}");
+        assertEquals(210L, (long) logic.command.getAmount());
 
         JsonObject refund = call("{\"method\":\"Refund\",\"step\":0,\"params\":{\"amount\":\"3,00\",\"rrn\":\"123456789012\"}}");
         assertEquals(29, logic.command.getOperation());

@@ -31,6 +31,17 @@ public class TerminalPrinterTest {
         printReceipt(TestTerminals.start(TestTerminals.SUNMI_P2));
     }
 
+    @Test
+    public void lineOfOnlyAPrefixMarkPrintsOnT1AndSunmiP2() throws Exception {
+        for (String[] device : new String[][]{TestTerminals.T1, TestTerminals.SUNMI_P2}) {
+            BaseCheckPrinter printer = TestTerminals.start(device).getPrinter();
+            printer.open();
+            printer.print(TestTerminals.context(), "!SHOP 1\r\n!\r\n#\r\nTOTAL 12,50");
+            assertTrue(device[1], Paper.text().contains("TOTAL 12,50"));
+            assertFalse(device[1], printer.printInProgress());
+        }
+    }
+
     private void printReceipt(AbstractTerminal terminal) throws Exception {
         BaseCheckPrinter printer = terminal.getPrinter();
         printer.open();
