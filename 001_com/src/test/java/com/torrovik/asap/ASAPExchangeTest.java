@@ -15,10 +15,12 @@ import com.torrovik.asap.protocol.AuthRequest;
 import com.torrovik.asap.protocol.Body;
 import com.torrovik.asap.protocol.ExchangeState;
 import com.torrovik.asap.protocol.FieldsSerializer;
+import com.torrovik.asap.protocol.GetDataExchangeRequest;
 import com.torrovik.asap.protocol.Head;
 import com.torrovik.asap.protocol.InitRequest;
 import com.torrovik.asap.protocol.RequestWrapper;
 import com.torrovik.asap.protocol.ResponseWrapper;
+import com.torrovik.asap.protocol.SetDataExchangeRequest;
 import com.torrovik.asap.protocol.Tail;
 import com.torrovik.asap.protocol.request.BalanceRequest;
 import com.torrovik.asap.protocol.request.CardDataRequest;
@@ -138,6 +140,8 @@ public class ASAPExchangeTest {
 
         assertEquals(100, rawError(new Head("0.2.5:2.1", "0A0B0C", ExchangeState.AUTH, "5"), new AuthRequest("0102"), "0A"));
         assertEquals(100, rawError(new Head("0.2.5:2.1", "0A0B0C", ExchangeState.XCHG, "6"), new SaleRequest(1, 643, "T"), "0A"));
+        assertEquals(100, rawError(new Head("0.2.5:2.1", "0A0B0C", ExchangeState.GETDATAEXCHANGE, "8"), new GetDataExchangeRequest(), "0A"));
+        assertEquals(100, rawError(new Head("0.2.5:2.1", "0A0B0C", ExchangeState.SETDATAEXCHANGE, "9"), new SetDataExchangeRequest("", 0), "0A"));
     }
 
     @Test

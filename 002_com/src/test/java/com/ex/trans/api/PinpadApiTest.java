@@ -1,5 +1,6 @@
 package com.ex.trans.api;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.os.SystemClock;
@@ -25,12 +26,26 @@ public class PinpadApiTest {
         assertEquals(2, checkStateWith(damaged));
     }
 
+    @Test
+    public void dukptIncreaseKsnSendsTheWholeFrame() {
+        ByteArrayOutputStream sent = new ByteArrayOutputStream();
+        padWith(frame(102, new byte[] {0}), sent);
+        assertEquals(0, PinpadApi.PPDukptIncreaseKsn_Api(1));
+        assertArrayEquals(frame(102, new byte[] {1}), sent.toByteArray());
+    }
+
     private static int checkStateWith(byte[] padOutput) {
+        padWith(padOutput, new ByteArrayOutputStream());
+        return PinpadApi.PPCheckState_Api(150);
+    }
+
+    private static void padWith(byte[] padOutput, ByteArrayOutputStream sent) {
         ExComm.setRs232Oper(new ExComm.IRs232Oper() {
             private int pos;
 
             @Override
             public int portSends(byte[] sendbuf, int sendlen) {
+                sent.write(sendbuf, 0, sendlen);
                 return 0;
             }
 
@@ -51,7 +66,6 @@ public class PinpadApiTest {
                 return 0;
             }
         });
-        return PinpadApi.PPCheckState_Api(150);
     }
 
     private static byte[] frame(int cmd, byte[] data) {

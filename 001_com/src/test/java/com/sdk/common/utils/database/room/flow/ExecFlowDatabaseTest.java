@@ -13,6 +13,7 @@ import com.sdk.common.messages.aria.common.Command;
 import com.sdk.common.messages.aria.common.ResponseMessage;
 import com.sdk.common.messages.aria.details.ExecFlowCommandDetails;
 import com.sdk.common.messages.terminal.Message;
+import com.sdk.common.messages.terminal.NoOpMessage;
 import com.sdk.common.services.aria.AriaDatabaseService;
 import com.sdk.common.utils.json.CustomCommandDeserializer;
 import com.sdk.common.messages.aria.commands.LoopTerminal;
@@ -35,6 +36,12 @@ public class ExecFlowDatabaseTest {
             + "{\"GOTO\":\"END_TRX\",\"SET_VARS\":[{\"VAR\":\"ERROR_CODE\",\"VALUE\":\"%ERR_CODE%\"}]}]},"
             + "{\"CMD\":\"NO_OP\",\"STEP_ID\":\"OK\",\"DETAILS\":{\"CMD_ID\":\"%BIN_RESULT%-8\"},\"ACTIONS\":[{\"GOTO\":\"END_TRX\"}]}]}";
 
+    private static final String TWO_ERRORS = "{\"CMD_ID\":\"7\",\"FLOW_ID\":\"F2\",\"FLOW_HASH\":\"H2\",\"OFFLINE\":\"1\",\"STEPS\":["
+            + "{\"CMD\":\"NO_OP\",\"STEP_ID\":\"A\",\"DETAILS\":{\"CMD_ID\":\"8\"},"
+            + "\"ACTIONS\":[{\"GOTO\":\"B\",\"SET_VARS\":[{\"VAR\":\"ERROR_CODE\",\"VALUE\":\"111\"}]}]},"
+            + "{\"CMD\":\"NO_OP\",\"STEP_ID\":\"B\",\"DETAILS\":{\"CMD_ID\":\"9\"},"
+            + "\"ACTIONS\":[{\"GOTO\":\"END_TRX\",\"SET_VARS\":[{\"VAR\":\"ERROR_CODE\",\"VALUE\":\"222\"}]}]}]}";
+
     private Context context;
 
     @Before
@@ -52,12 +59,28 @@ public class ExecFlowDatabaseTest {
         });
     }
 
-    private void runFlow() {
-        ExecFlowCommandDetails flow = new GsonBuilder()
+    @Test
+    public void endTrxTakesTheNewestErrorCode() throws Exception {
+        LoopTerminal.onWorker(() -> {
+            ExecFlowDatabase db = ExecFlowDatabase.getInstance();
+            db.saveExecFlow(parse(TWO_ERRORS));
+            Command a = db.getResponseMessage(context, null, null, false).getCommandsList().get(0);
+            Command b = db.getResponseMessage(context, new NoOpMessage(), a, false).getCommandsList().get(0);
+            EndTrxCommand end = (EndTrxCommand) db.getResponseMessage(context, new NoOpMessage(), b, false).getCommandsList().get(0);
+            assertEquals("222", end.getDetails().getErrCode());
+            return null;
+        });
+    }
+
+    private static ExecFlowCommandDetails parse(String json) {
+        return new GsonBuilder()
                 .registerTypeAdapter(Command.class, new CustomCommandDeserializer())
-                .create().fromJson(FLOW, ExecFlowCommandDetails.class);
+                .create().fromJson(json, ExecFlowCommandDetails.class);
+    }
+
+    private void runFlow() {
         ExecFlowDatabase db = ExecFlowDatabase.getInstance();
-        db.saveExecFlow(flow);
+        db.saveExecFlow(parse(FLOW));
 
         // First run: the PAN is in range, so the flow goes to OK with the result in a variable.
         Command bin = db.getResponseMessage(context, null, null, false).getCommandsList().get(0);
