@@ -18,8 +18,9 @@ public class MessageJsonTest {
         idle.setMAC("ABCDEF0123456789");
         idle.setTerminalSN("T100");
         idle.setAmount("1250");
+        idle.setOperation("SALE");
 
-        assertEquals("{\"CMD_ID\":\"IDLE\",\"ECR_AMT\":\"1250\",\"ERR_CODE\":\"0\","
+        assertEquals("{\"CMD_ID\":\"IDLE\",\"ECR_AMT\":\"1250\",\"ECR_OP\":\"SALE\",\"ERR_CODE\":\"0\","
                 + "\"MAC\":\"0000000000000000\",\"SN\":\"T100\"}", idle.messageToJson());
         assertEquals("ABCDEF0123456789", idle.getMAC());
     }
