@@ -349,7 +349,6 @@ public class FilesUtils {
             // caller.
             try (FileWriter writer = new FileWriter(file)) {
                 writer.write(data);
-                writer.close();
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -381,7 +380,6 @@ public class FilesUtils {
                 }
             }
             data = contentBuffer.array();
-            inputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

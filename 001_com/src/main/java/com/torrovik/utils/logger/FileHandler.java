@@ -63,7 +63,6 @@ public class FileHandler implements LogHandler {
                     .append(" ")
                     .append(logData.getMessage());
             buf.newLine();
-            buf.close();
 
         } catch (IOException e) {
         }

@@ -1271,7 +1271,6 @@ public abstract class AndroidCryptoDevice implements BaseTap2PhoneCryptoDevice {
                 }
 
                 data = contentBuff.array();
-                inputStream.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
