@@ -163,6 +163,17 @@ public class PrivateTcpCashboxTest {
             assertEquals("0000", answer.getAsJsonObject("params").get("responseCode").getAsString());
         }
         assertNull(logic.command);
+
+        // a second cash register is answered while the first stays connected
+        Socket first = socket;
+        socket = new Socket("127.0.0.1", first.getPort());
+        socket.setSoTimeout(5000);
+        try {
+            assertFalse(call("{\"method\":\"CheckConnection\",\"step\":4}").get("error").getAsBoolean());
+        } finally {
+            socket.close();
+            socket = first;
+        }
     }
 
     @Test

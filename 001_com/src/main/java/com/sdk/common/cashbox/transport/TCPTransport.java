@@ -107,7 +107,7 @@ public class TCPTransport extends AbstractTransport<String, byte[]> {
         try {
             server = new ServerSocket(port);
             while (!server.isClosed()) {
-                new SocketHandler(server.accept()).run();
+                new Thread(new SocketHandler(server.accept())).start();
             }
         } catch (IOException e) {
             Logger.instance().e(TAG, Log.getStackTraceString(e));
