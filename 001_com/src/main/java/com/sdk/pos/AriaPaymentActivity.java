@@ -86,7 +86,8 @@ public class AriaPaymentActivity extends AppCompatActivity {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // On recreation from saved state no layout is set and no request is submitted; only the
-        // first creation runs the operation.
+        // first creation runs the operation. Rotation and resizing don't recreate it: the manifest
+        // lists them in configChanges.
         if (savedInstanceState != null) {
             Logger.instance().d(TAG, "ON_CREATE!!!!!! savedInstanceState != null");
         } else {

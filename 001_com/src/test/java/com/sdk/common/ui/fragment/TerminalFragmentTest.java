@@ -2,12 +2,14 @@ package com.sdk.common.ui.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -98,6 +100,11 @@ public class TerminalFragmentTest {
         operation.putString("operation", "SALE");
         operation.putLong("amount", 1250);
         AriaPaymentActivity activity = startHeld(new Intent(context, AriaPaymentActivity.class).putExtra("bundle", operation));
+        // turning the device keeps the activity that runs the operation
+        Configuration turned = new Configuration(activity.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(turned);
+        assertSame(activity, controller.get());
         // the init screen is up; now the operation runs: it needs onboarding, which this terminal lacks
         release.countDown();
         await(() -> "cert_expire".equals(formId(activity)));
