@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Класс работы с USB. Реализует пулл (Client) и пуш (Server) режим работы.
@@ -174,7 +175,7 @@ public class UsbTransport {
         private final String TAG = UsbTransportClient.class.getName();
 
         // Список на отправку
-        HashMap<String, Exchange> listExchanges = new HashMap<>();
+        ConcurrentHashMap<String, Exchange> listExchanges = new ConcurrentHashMap<>();
         // Список в ожидании
         HashMap<String, ExchangeWaiter> listExchangeWaiters = new HashMap<>();
 
