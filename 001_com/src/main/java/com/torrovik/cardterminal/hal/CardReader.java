@@ -263,9 +263,9 @@ public class CardReader implements BaseCardReader {
 
     @Override
     public void findRFCardEx(Bundle info) throws RemoteException {
-      checkCTLS.set(true);
-
       lastCardType = info.getInt("cardType");
+
+      checkCTLS.set(true);
     }
 
     @Override
