@@ -5,10 +5,10 @@ import com.torrovik.common.ErrorModules;
 
 public enum InstallPackageState implements ErrorCode {
     /**
-     * SUCCESS and FAILED share 200, and lookup returns the first match in declaration order, so
-     * lookup(200) always gives SUCCESS.
+     * The installer's results map to 100 minus their code: SUCCESS (0) is 100, FAILED (-100) is 200
+     * and FAILED_INVALID_APK (-101) is 201.
      */
-    SUCCESS(200),
+    SUCCESS(100),
     FAILED(200),
     FAILED_INVALID_APK(201),
     FAILED_PERMISSION_FAILED(202),
