@@ -1,9 +1,11 @@
 package com.torrovik.cardterminal.hal;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sdk.stubs.devices.Paper;
+import com.topwise.cloudpos.aidl.printer.PrintTemplate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +42,20 @@ public class TerminalPrinterTest {
             assertTrue(device[1], Paper.text().contains("TOTAL 12,50"));
             assertFalse(device[1], printer.printInProgress());
         }
+    }
+
+    @Test
+    public void t1KeepsEachLinesSizeAndPrintsPastOneBatch() throws Exception {
+        BaseCheckPrinter printer = TestTerminals.start(TestTerminals.T1).getPrinter();
+        printer.open();
+        printer.print(TestTerminals.context(), "#TOTAL 12,50\r\nCard 476173******0010");
+        // a 47-point bold row and an 18-point row, each with 2 points of spacing
+        assertEquals(1 + 49 + 20, PrintTemplate.getInstance().getPrintBitmap().getHeight());
+
+        StringBuilder receipt = new StringBuilder("line 1");
+        for (int i = 2; i <= 130; i++) receipt.append("\r\nline ").append(i);
+        printer.print(TestTerminals.context(), receipt.toString());
+        assertTrue(Paper.text().contains("line 130"));
     }
 
     private void printReceipt(AbstractTerminal terminal) throws Exception {

@@ -94,15 +94,17 @@ public class CheckPrinter implements BaseCheckPrinter {
     /**
      * Line prefixes: '!' bold 28, '#' bold 48, '&' bold at the default size, '~' an image file
      * under files/conffiles, '$' a base64 image. They are checked in this order, so "!&x" gives
-     * bold at size 28. Consecutive lines with the same state share one StringBuilder. A new group
-     * starts on a state change or on each image that was found.
+     * bold at size 28. Consecutive lines with the same state and size share one StringBuilder. A new
+     * group starts on a state or size change or on each image that was found.
      */
     private void fillPrinter(List<String> stringsList, Context context) throws RemoteException {
         List<Pair<State, StringBuilder>> strList = new ArrayList<>();
+        List<Integer> fontSizes = new ArrayList<>();
         State currState = State.NORMAL;
         int curLen = 0;
         int i = 0;
         State prevState = State.NORMAL;
+        int prevFontSize = 18;
         for (String stringForPrint : stringsList) {
             i++;
             int fontSize = 18;
@@ -154,11 +156,14 @@ public class CheckPrinter implements BaseCheckPrinter {
             }
             if (currState == State.IMAGE && fileName != null) {
                 strList.add(new Pair(currState, new StringBuilder()));
-            } else if (currState != prevState) {
+            } else if (currState != prevState || fontSize != prevFontSize) {
                strList.add(new Pair(currState, new StringBuilder()));
             }
             if (strList.size() == 0) {
                 strList.add(new Pair(currState, new StringBuilder()));
+            }
+            if (fontSizes.size() < strList.size()) {
+                fontSizes.add(fontSize);
             }
             if (currState != State.IMAGE) {
                 strList.get(strList.size() - 1).second.append(stringForPrint);
@@ -174,25 +179,26 @@ public class CheckPrinter implements BaseCheckPrinter {
             }
             curLen++;
             prevState = currState;
+            prevFontSize = fontSize;
             if (curLen == MAX_LINES || (curLen < MAX_LINES && i == stringsList.size())) {
                 PrintTemplate printTemplate = PrintTemplate.getInstance();
                 printTemplate.clear();
                 Typeface typeface;
                 String[] splitString;
                 for (Pair<State, StringBuilder> pair : strList) {
+                    int groupFontSize = fontSizes.get(strList.indexOf(pair));
                     // Splitting on the newlines added above gives one text row per input line.
                     splitString = pair.second.toString().split("\n");
                     for (String s: splitString) {
                         if (pair.first == State.BOLD) {
                             typeface = Typeface.createFromAsset(context.getAssets(), "cour_bold.ttf");
                             printTemplate.setTypeface(typeface);
-                            // fontSize is the value set for the most recent input line and applies
-                            // to every row of the batch. Bold rows use one point less.
-                            printTemplate.add(new TextUnit(s, fontSize - 1, Align.CENTER));
+                            // Each group keeps the size of its lines. Bold rows use one point less.
+                            printTemplate.add(new TextUnit(s, groupFontSize - 1, Align.CENTER));
                         } else {
                             typeface = Typeface.createFromAsset(context.getAssets(), "cour.ttf");
                             printTemplate.setTypeface(typeface);
-                            printTemplate.add(new TextUnit(s, fontSize, Align.CENTER));
+                            printTemplate.add(new TextUnit(s, groupFontSize, Align.CENTER));
                         }
                     }
 
@@ -200,6 +206,10 @@ public class CheckPrinter implements BaseCheckPrinter {
                 // The whole text batch is rendered into one bitmap and queued as an image.
                 printer.addRuiImage(printTemplate.getPrintBitmap(), 0);
                 printInProgress = true;
+                // The next batch starts empty.
+                strList.clear();
+                fontSizes.clear();
+                curLen = 0;
             }
         }
     }
