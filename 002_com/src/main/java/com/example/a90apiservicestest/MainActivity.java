@@ -119,13 +119,13 @@ public class MainActivity extends Activity {
 				bundle.putBoolean("HOMEKEY", statuebar);
 				bundle.putBoolean("FUNCTIONKEY", statuebar);
 				statuebar = !statuebar;
-				// Resetting the flag makes the wait loop below block until something sets it
-				// again.
-				inputflag = 0;
+				// Nothing else sets the flag, so it is set here and the wait loop below does not
+				// block the UI thread.
+				inputflag = 1;
 
 				byte[] pinLimit = {0x00,0x04,0x05,0x06,0x07,0x08,0x09,0x0A,0x0B,0x0C};
 				String CardNo = "1234567890123456789";
-				// Busy-waits until inputflag is set elsewhere
+				// Busy-waits while inputflag is clear
 			    while(inputflag == 0){
 			    	SystemApi.Delay_Api(100);
 			    }
