@@ -94,8 +94,11 @@ public class LocalReadCardCommand extends Command<LocalReadCardCommandDetails> {
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
+            localReadCardMessage.setErrorCode(ErrorCode.CommonErrors.ERROR_PROCESSING.code());
         } catch (CardReaderException e) {
             e.printStackTrace();
+            localReadCardMessage.setErrorCode(e.getErrorCode().code());
         } finally {
             // This runs on every exit, including the returns inside the loop, so the reader is
             // always disabled afterwards.
@@ -107,8 +110,8 @@ public class LocalReadCardCommand extends Command<LocalReadCardCommandDetails> {
             AbstractLogic.getInstance().setCurrentCommandState(getCommand(), false);
         }
 
-        // Reached only after an interruption or a reader exception. The message still carries
-        // ERROR_OK in that case.
+        // Reached only after an interruption or a reader exception, whose error the message
+        // carries.
         return localReadCardMessage;
     }
 
