@@ -77,6 +77,9 @@ public class ResetOfflineLogCommand extends Command<ResetOfflineLogCommandDetail
                 message.setKcv("000000");
                 message.setErrorCode(e.getErrorCode().code());
                 new ErrorForm(e, 5000).show();
+                // The log and the receipt number are kept when the new log key is not saved.
+                AbstractLogic.getInstance().setCurrentCommandState(this.getCommand(), false);
+                return message;
             }
         } else {
             message.setKcv("000000");

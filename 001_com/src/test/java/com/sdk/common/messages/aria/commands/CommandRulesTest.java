@@ -97,6 +97,8 @@ public class CommandRulesTest {
         UploadOfflineLogMessage log = LoopTerminal.onWorker(() -> {
             LoopTerminal.command(String.format(save, "T1", "1250")).execute(context);
             LoopTerminal.command(String.format(save, "T2", "750")).execute(context);
+            // a new log key that can't be saved (no master key is loaded) leaves the log as it is
+            LoopTerminal.command("{\"CMD\":\"RESET_OFFLINE_LOG\",\"DETAILS\":{\"LC\":\"00112233445566778899AABBCCDDEEFF\"}}").execute(context);
             return (UploadOfflineLogMessage) LoopTerminal.command("{\"CMD\":\"UPLOAD_OFFLINE_LOG\",\"DETAILS\":{\"CMD_ID\":\"6\"}}").execute(context);
         });
 
