@@ -531,6 +531,7 @@ public class BCRemoteKeyLoading implements BaseCryptoDevice.RemoteKeyLoading {
             }
         } catch (CryptoDeviceException e) {
             e.printStackTrace();
+            throw new SavePrivateKeyException();
         }
     }
 
