@@ -132,7 +132,7 @@ public final class MacInterceptor implements Interceptor {
     }
 
     @Override
-    public Response intercept(Chain chain) throws IncorrectMacException {
+    public Response intercept(Chain chain) throws IOException {
         Response response = null;
         try {
             Request originalRequest = chain.request();
@@ -152,6 +152,7 @@ public final class MacInterceptor implements Interceptor {
             throw new IncorrectMacException(ErrorCode.CommonErrors.ERROR_PROCESSING, Translator.getInstance().get("INCORRECT_MAC"));
         } catch (IOException ex) {
             Logger.instance().e(TAG, Log.getStackTraceString(ex));
+            throw ex;
         }
 
         return response;

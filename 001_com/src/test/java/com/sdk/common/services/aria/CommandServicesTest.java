@@ -96,6 +96,14 @@ public class CommandServicesTest {
         } catch (NetworkException e) {
             assertEquals(NetworkErrors.ARIA_INCORRECT_MAC, e.getErrorCode());
         }
+
+        server.close();
+        try {
+            CommandsFactory.execute(saleRequest());
+            fail("a server that is gone answered");
+        } catch (NetworkException e) {
+            assertEquals(NetworkErrors.CONNECTION, e.getErrorCode());
+        }
     }
 
     @Test
