@@ -330,8 +330,11 @@ public class CryptoDevice extends AbstractCryptoDevice {
 
     @Override
     public synchronized int onlinePinEntered(byte[] blockPin) {
+        // The entry holds the lock while the customer types, so a poll then answers "not yet".
+        if (!lock.tryLock()) {
+            return 5;
+        }
         try {
-            lock.lock();
             if (blockPin != null && this.pinBlock != null && this.pinEntered) {
                 System.arraycopy(this.pinBlock, 0, blockPin, 0, 8);
                 return 0;
@@ -437,6 +440,14 @@ public class CryptoDevice extends AbstractCryptoDevice {
     @Override
     public synchronized void cancel() {
         Logger.instance().i(TAG, "cancel");
+        // A PIN prompt in progress is stopped on the pad first, so the entry ends and frees the lock.
+        if (lock.isLocked()) {
+            try {
+                stopOnlinePinEntry();
+            } catch (CryptoDeviceException e) {
+                Logger.instance().w(TAG, "Failed to stop the PIN entry: " + e.getMessage());
+            }
+        }
         try {
             lock.lock();
             timeout = true;

@@ -23,6 +23,10 @@ import org.robolectric.annotation.Config;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -120,6 +124,26 @@ public class PinPadP30Test {
 
         byte[] clear = xor(hex("044321FFFFFFFFFF"), hex("0000" + pan.substring(3, 15)));
         assertArrayEquals(tdes(WORK, clear, Cipher.ENCRYPT_MODE), block);
+    }
+
+    @Test
+    public void pinStatusIsAnsweredWhileTheCustomerTypes() throws Exception {
+        open();
+        BaseCryptoDevice crypto = pinPad.getCryptoDevice();
+        crypto.saveKLK(KLK);
+        crypto.saveMPIN(tdes(KLK, MPIN, Cipher.ENCRYPT_MODE));
+        ExecutorService poller = Executors.newSingleThreadExecutor();
+        try {
+            // the pad answers nothing while this test holds it, so the entry stays in progress
+            synchronized (p30) {
+                crypto.startOnlinePinEntry("4276550012345678", tdes(MPIN, WORK, Cipher.ENCRYPT_MODE));
+                Thread.sleep(300);
+                Future<Integer> status = poller.submit(() -> crypto.onlinePinEntered(new byte[8]));
+                assertEquals(5, (int) status.get(3, TimeUnit.SECONDS));
+            }
+        } finally {
+            poller.shutdownNow();
+        }
     }
 
     @Test
