@@ -71,11 +71,13 @@ public class CameraManagerHelper {
     }
 
     /**
-     * Closes first so every camera reopens from a clean state. One failure doesn't stop the
-     * others, but the result is false.
+     * Closes first so every camera reopens from a clean state. The open callbacks run on the
+     * background thread, which is started if needed. One failure doesn't stop the others, but the
+     * result is false.
      */
     public boolean openAllCameras() {
         closeAllCameras();
+        startBackgroundThread();
 
         boolean isSuccess = true;
 
@@ -123,10 +125,9 @@ public class CameraManagerHelper {
             try {
                 // With a null handler, callbacks go to the calling thread's looper.
                 cameraManager.openCamera(cameraID, cameraCallback, backgroundHandler);
-                // The timeout result is ignored. True means the request was issued, not that the
-                // camera is open; use isOpen.
-                cameraLatch.await(5, TimeUnit.SECONDS);
-                return true;
+                // False when the first open did not complete in time. The latch counts down only
+                // once, so a reopen returns true at once; use isOpen.
+                return cameraLatch.await(5, TimeUnit.SECONDS);
             } catch (CameraAccessException | InterruptedException e) {
                 return false;
             }
