@@ -125,9 +125,11 @@ public class Logger {
     }
 
     /**
-     * Passes entries at or above the configured level, e.g. WARN passes WARN and ERROR.
+     * While logging is enabled, passes entries at or above the configured level, e.g. WARN passes
+     * WARN and ERROR.
      */
     private boolean checkSettings(Level level){
+        if (!loggerSettings.isEnable()) return false;
         switch (loggerSettings.getLevel()){
             case VERBOSE:
                 return true;

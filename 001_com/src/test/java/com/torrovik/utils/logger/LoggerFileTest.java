@@ -32,6 +32,7 @@ public class LoggerFileTest {
     @Test
     public void apduRecordIsWrittenToTheLogFileAtDebugLevel() throws Exception {
         Logger logger = Logger.instance(RuntimeEnvironment.getApplication());
+        logger.getLoggerSettings().setEnable(true);
         logger.getLoggerSettings().setLevel(Level.DEBUG);
         APDUCommand select = new APDUCommand((byte) 0x00, (byte) 0xA4, (byte) 0x04, (byte) 0x00,
                 new byte[]{(byte) 0xA0, 0x00, 0x00, 0x00, 0x03}, 0);
@@ -46,6 +47,7 @@ public class LoggerFileTest {
     @Test
     public void recordsBelowTheConfiguredLevelAreDropped() throws Exception {
         Logger logger = Logger.instance(RuntimeEnvironment.getApplication());
+        logger.getLoggerSettings().setEnable(true);
         logger.getLoggerSettings().setLevel(Level.ERROR);
 
         logger.d("LoggerFileTest", "debug-" + System.nanoTime());
@@ -55,5 +57,16 @@ public class LoggerFileTest {
         String content = waitForLogContaining(error);
         assertTrue(content, content.contains(" ERROR LoggerFileTest " + error));
         assertFalse(content, content.contains("debug-"));
+
+        // with logging turned off, errors are dropped too
+        logger.getLoggerSettings().setEnable(false);
+        String dropped = "dropped-" + System.nanoTime();
+        logger.e("LoggerFileTest", dropped);
+        logger.getLoggerSettings().setEnable(true);
+        String after = "after-" + System.nanoTime();
+        logger.e("LoggerFileTest", after);
+        content = waitForLogContaining(after);
+        assertTrue(content, content.contains(after));
+        assertFalse(content, content.contains(dropped));
     }
 }
