@@ -200,6 +200,13 @@ public class PrivateTcpCashboxTest {
         JsonObject printed = call("{\"method\":\"PrintHTML\",\"step\":0,\"params\":{\"html\":\"<p>Shop</p><p>Total</p>\"}}");
         assertFalse(printed.toString(), printed.get("error").getAsBoolean());
         assertTrue(Paper.text(), Paper.text().contains("Total"));
+
+        // markup may open with bold text, and a paragraph may fill the whole line
+        Paper.clear();
+        String full = "Card 476173******0010: approved!";
+        printed = call("{\"method\":\"PrintHTML\",\"step\":0,\"params\":{\"html\":\"<b>Shop</b><p>" + full + "</p>\"}}");
+        assertFalse(printed.toString(), printed.get("error").getAsBoolean());
+        assertTrue(Paper.text(), Paper.text().contains("Shop") && Paper.text().contains(full));
     }
 
     @Test

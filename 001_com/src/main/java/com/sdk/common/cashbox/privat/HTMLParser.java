@@ -64,9 +64,8 @@ public class HTMLParser {
         parser.setInput(new StringReader(html));
 
         List<Line> lines = new ArrayList<>();
-        // Stays null until the first p, br or img start tag, and text seen before then is dropped.
-        // The b, i and font handlers write to this line, so those tags must come after one of the
-        // line-starting tags.
+        // Stays null until the first p, br, img, b, i or font start tag, and text seen before then
+        // is dropped.
         Line currentLine = null;
         Stack<State> states = new Stack<>();
         // Records whether currentLine is already in lines. It starts true because there is no line
@@ -81,6 +80,11 @@ public class HTMLParser {
                     break;
                 case XmlPullParser.START_TAG:
                     Logger.instance().d(TAG, "START_TAG: name = " + parser.getName() + ", depth = " + parser.getDepth() + ", attrCount = " + parser.getAttributeCount());
+                    if (currentLine == null && (isBTag(parser) || isITag(parser) || isFontTag(parser))) {
+                        // Markup that opens with b, i or font starts the first line there.
+                        currentLine = new Line();
+                        currentLineWasAdd = false;
+                    }
                     if (isH1H6Tag(parser)) {
                         states.push(State.IGNORED);
                     } else if (isPTag(parser)) {

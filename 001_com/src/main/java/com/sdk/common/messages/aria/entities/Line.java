@@ -16,8 +16,8 @@ import java.util.Map;
 import org.bouncycastle.util.encoders.Base64;
 
 /**
- * One printable line of at most 32 characters, built from TEXT blocks and FILL blocks that take up
- * the free space.
+ * One printable line, 32 characters wide, built from TEXT blocks and FILL blocks that take up the
+ * free space.
  */
 public class Line {
     private static final int LINE_LENGTH = 32;
@@ -30,8 +30,7 @@ public class Line {
 
     /**
      * Adds FILL blocks for the alignment to the text list itself, and they stay after the call. If
-     * TEXT blocks reach 32 characters or more, no block is written, only the bold mark, the image
-     * mark and the line break.
+     * TEXT blocks reach 32 characters or more, they are written without fill.
      */
     public String buildLine(Context context) throws IOException {
         StringBuilder line = new StringBuilder();
@@ -72,9 +71,10 @@ public class Line {
             // character.
             int size = textCounter.length();
             int remainFillSize = (LINE_LENGTH - size);
-            if (remainFillSize > 0) {
+            if (remainFillSize > 0 || size >= LINE_LENGTH) {
                 // Example: "TOTAL" centred gives 2 fills and 27 free characters, so 13 repeats
-                // each and a line of 31 characters. The remainder is dropped.
+                // each and a line of 31 characters. The remainder is dropped. Text of 32
+                // characters or more gets no fill.
                 int fillSize = fillCounter == 0 ? remainFillSize : remainFillSize / fillCounter;
 
                 for (TextBlock textBlock : text) {
