@@ -37,7 +37,20 @@ public class TerminalCardReaderTest {
 
     @Test
     public void t1() throws Exception {
-        readCards(TestTerminals.start(TestTerminals.T1).getCardReader(), true);
+        BaseCardReader reader = TestTerminals.start(TestTerminals.T1).getCardReader();
+        readCards(reader, true);
+
+        // a swipe whose tracks can't be read is not reported as a swipe
+        String track2 = TestCard.track2;
+        TestCard.swiped = true;
+        TestCard.track2 = null;
+        try {
+            reader.enable(TestTerminals.context(), true, false, false);
+            assertFalse(reader.magneticCardSwiped());
+            reader.disable();
+        } finally {
+            TestCard.track2 = track2;
+        }
     }
 
     @Test

@@ -130,8 +130,8 @@ public class CardReader implements BaseCardReader {
 
     /**
      * Polling call. The first call starts an asynchronous search and returns the current flag at
-     * once; the listener sets the flag later. onGetTrackFail and onError also report true, and
-     * cardInfo then keeps the tracks of the last successful swipe.
+     * once; the listener sets the flag later. Only onSuccess reports true; after a failed read or
+     * an error the next poll starts a new search.
      */
     @Override
     public boolean magneticCardSwiped() throws CardReaderException {
@@ -162,14 +162,14 @@ public class CardReader implements BaseCardReader {
                     @Override
                     public void onGetTrackFail() throws RemoteException {
                         Logger.instance().i(TAG, "Magnetic card was fail");
-                        magneticCardSwiped = true;
+                        magneticCardSwiped = false;
                         whaitMagneticCardSwiped = false;
                     }
 
                     @Override
                     public void onError(int i) throws RemoteException {
                         Logger.instance().i(TAG, "Magnetic card was error");
-                        magneticCardSwiped = true;
+                        magneticCardSwiped = false;
                         whaitMagneticCardSwiped = false;
                     }
 

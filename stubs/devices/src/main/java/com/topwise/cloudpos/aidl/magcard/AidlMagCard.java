@@ -1,4 +1,5 @@
-// Stand-in: Topwise magnetic stripe reader; a search answers at once with the TestCard tracks if it is swiped.
+// Stand-in: Topwise magnetic stripe reader; a search answers at once with the TestCard tracks if it is swiped
+// (a swipe without track 2 is a failed read).
 package com.topwise.cloudpos.aidl.magcard;
 
 import android.os.RemoteException;
@@ -19,7 +20,9 @@ public class AidlMagCard {
     }
 
     public void searchCard(int timeout, MagCardListener listener) throws RemoteException {
-        if (TestCard.swiped) {
+        if (TestCard.swiped && TestCard.track2 == null) {
+            listener.onGetTrackFail();
+        } else if (TestCard.swiped) {
             listener.onSuccess(new TrackData(TestCard.track1, TestCard.track2, TestCard.track3));
         } else {
             this.listener = listener;
