@@ -4,8 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.util.Base64;
+
 import com.sdk.stubs.devices.Paper;
 import com.topwise.cloudpos.aidl.printer.PrintTemplate;
+
+import java.io.ByteArrayOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +61,23 @@ public class TerminalPrinterTest {
         for (int i = 2; i <= 130; i++) receipt.append("\r\nline ").append(i);
         printer.print(TestTerminals.context(), receipt.toString());
         assertTrue(Paper.text().contains("line 130"));
+    }
+
+    @Test
+    public void t1PrintsLongLinesAndImagesInReceiptOrder() throws Exception {
+        BaseCheckPrinter printer = TestTerminals.start(TestTerminals.T1).getPrinter();
+        printer.open();
+        Bitmap logo = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        logo.compress(Bitmap.CompressFormat.PNG, 100, png);
+        String wide = "Terminal 0001 Merchant 123456789 Street 1";
+        Paper.clear();
+        printer.print(TestTerminals.context(), "SHOP 1\r\n$" + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP)
+                + "\r\n" + wide + "\r\nTOTAL 12,50");
+        String paper = Paper.text();
+        // the image between the shop and the total, and the wide line on its own row
+        assertTrue(paper, paper.indexOf("SHOP 1") < paper.indexOf("[image]") && paper.indexOf("[image]") < paper.indexOf(wide));
+        assertTrue(paper, paper.contains(wide + "\nTOTAL 12,50"));
     }
 
     private void printReceipt(AbstractTerminal terminal) throws Exception {

@@ -95,11 +95,13 @@ public class CheckPrinter implements BaseCheckPrinter {
      * Line prefixes: '!' bold 28, '#' bold 48, '&' bold at the default size, '~' an image file
      * under files/conffiles, '$' a base64 image. They are checked in this order, so "!&x" gives
      * bold at size 28. Consecutive lines with the same state and size share one StringBuilder. A new
-     * group starts on a state or size change or on each image that was found.
+     * group starts on a state or size change or on each image that was found, and the image is
+     * queued in its place among the batch's text.
      */
     private void fillPrinter(List<String> stringsList, Context context) throws RemoteException {
         List<Pair<State, StringBuilder>> strList = new ArrayList<>();
         List<Integer> fontSizes = new ArrayList<>();
+        List<Bitmap> images = new ArrayList<>();
         State currState = State.NORMAL;
         int curLen = 0;
         int i = 0;
@@ -110,6 +112,7 @@ public class CheckPrinter implements BaseCheckPrinter {
             int fontSize = 18;
             currState = State.NORMAL;
             String fileName = "";
+            Bitmap image = null;
             if (!stringForPrint.isEmpty()) {
                 if (stringForPrint.charAt(0) == '!') {
                     stringForPrint = stringForPrint.substring(1);
@@ -132,10 +135,7 @@ public class CheckPrinter implements BaseCheckPrinter {
                     fileName = context.getFilesDir().getAbsolutePath() + "/conffiles/" + fileName;
                     currState = State.IMAGE;
                     if (new File(fileName).exists()) {
-                        Bitmap bitmap = BitmapFactory.decodeFile(fileName);
-                        // Images are queued immediately. Text is queued only when a batch is
-                        // rendered, so images come before that batch's text.
-                        printer.addRuiImage(bitmap, 0);
+                        image = BitmapFactory.decodeFile(fileName);
                     } else {
                         fileName = null;
                     }
@@ -148,7 +148,7 @@ public class CheckPrinter implements BaseCheckPrinter {
                     currState = State.IMAGE;
                     if (bitmap != null) {
                         fileName = "";
-                        printer.addRuiImage(bitmap, 0);
+                        image = bitmap;
                     } else {
                         fileName = null;
                     }
@@ -164,18 +164,16 @@ public class CheckPrinter implements BaseCheckPrinter {
             }
             if (fontSizes.size() < strList.size()) {
                 fontSizes.add(fontSize);
+                images.add(image);
             }
             if (currState != State.IMAGE) {
                 strList.get(strList.size() - 1).second.append(stringForPrint);
-                // Lines of up to 32 characters are padded to 32 and end with a newline. For
-                // example, 20 characters get 12 spaces. Longer lines get no newline and join the
-                // next line of the same group.
-                if (stringForPrint.length() <= 32) {
-                    if (stringForPrint.length() < 32) {
-                        strList.get(strList.size() - 1).second.append(getSpaces(stringForPrint));
-                    }
-                    strList.get(strList.size() - 1).second.append("\n");
+                // Lines shorter than 32 characters are padded to 32, and each line ends with a
+                // newline. For example, 20 characters get 12 spaces.
+                if (stringForPrint.length() < 32) {
+                    strList.get(strList.size() - 1).second.append(getSpaces(stringForPrint));
                 }
+                strList.get(strList.size() - 1).second.append("\n");
             }
             curLen++;
             prevState = currState;
@@ -187,6 +185,14 @@ public class CheckPrinter implements BaseCheckPrinter {
                 String[] splitString;
                 for (Pair<State, StringBuilder> pair : strList) {
                     int groupFontSize = fontSizes.get(strList.indexOf(pair));
+                    if (images.get(strList.indexOf(pair)) != null) {
+                        // The text rendered so far is queued before the image, in receipt order.
+                        if (strList.indexOf(pair) > 0) {
+                            printer.addRuiImage(printTemplate.getPrintBitmap(), 0);
+                            printTemplate.clear();
+                        }
+                        printer.addRuiImage(images.get(strList.indexOf(pair)), 0);
+                    }
                     // Splitting on the newlines added above gives one text row per input line.
                     splitString = pair.second.toString().split("\n");
                     for (String s: splitString) {
@@ -203,12 +209,13 @@ public class CheckPrinter implements BaseCheckPrinter {
                     }
 
                 }
-                // The whole text batch is rendered into one bitmap and queued as an image.
+                // The batch's text after its last image is rendered into one bitmap and queued.
                 printer.addRuiImage(printTemplate.getPrintBitmap(), 0);
                 printInProgress = true;
                 // The next batch starts empty.
                 strList.clear();
                 fontSizes.clear();
+                images.clear();
                 curLen = 0;
             }
         }

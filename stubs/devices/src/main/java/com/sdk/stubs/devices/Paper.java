@@ -1,4 +1,4 @@
-// Stand-in: the paper of the stand-in printers; keeps what each terminal printed so a run can read it.
+// Stand-in: the paper of the stand-in printers; keeps what each terminal printed (an image as "[image]") so a run can read it.
 package com.sdk.stubs.devices;
 
 public final class Paper {
@@ -14,6 +14,7 @@ public final class Paper {
 
     public static synchronized void image() {
         images++;
+        text.append("[image]\n");
     }
 
     public static synchronized String text() {
