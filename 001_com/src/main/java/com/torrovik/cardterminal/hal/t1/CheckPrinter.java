@@ -185,13 +185,14 @@ public class CheckPrinter implements BaseCheckPrinter {
                 String[] splitString;
                 for (Pair<State, StringBuilder> pair : strList) {
                     int groupFontSize = fontSizes.get(strList.indexOf(pair));
-                    if (images.get(strList.indexOf(pair)) != null) {
+                    Bitmap groupImage = images.get(strList.indexOf(pair));
+                    if (groupImage != null) {
                         // The text rendered so far is queued before the image, in receipt order.
                         if (strList.indexOf(pair) > 0) {
                             printer.addRuiImage(printTemplate.getPrintBitmap(), 0);
                             printTemplate.clear();
                         }
-                        printer.addRuiImage(images.get(strList.indexOf(pair)), 0);
+                        printer.addRuiImage(groupImage, 0);
                     }
                     // Splitting on the newlines added above gives one text row per input line.
                     splitString = pair.second.toString().split("\n");
